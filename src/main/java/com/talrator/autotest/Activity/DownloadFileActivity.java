@@ -170,10 +170,10 @@ public class DownloadFileActivity extends BaseActivity {
         btDevLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String filePath = Environment.getExternalStorageDirectory() + "/zgmicroota/" + fileList.get(position).replace("/","_");
+                String filePath = Environment.getExternalStorageDirectory() + "/zgmicroota/" + selfileList.get(position).replace("/","_");
                 File file = new File(filePath);
                 if(file.exists()){
-                    String fp = "/zgmicroota/" + fileList.get(position).replace("/","_");
+                    String fp = "/zgmicroota/" + selfileList.get(position).replace("/","_");
                     LogUtils.e("filepath = " + fp);
                 }
 
@@ -195,7 +195,7 @@ public class DownloadFileActivity extends BaseActivity {
 
     private void getFileListFromService() {
         RequestQueue requestQueue = Volley.newRequestQueue(this);
-        JsonObjectRequest jsonObjReq = new JsonObjectRequest("http://203.0.113.32/ota/", null,
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(HttpUtils.URL + "/ota/", null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

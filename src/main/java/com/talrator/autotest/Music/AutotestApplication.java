@@ -15,6 +15,10 @@ public class AutotestApplication extends LitePalApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        sInstance = this;
+        mediaPlayer = new MediaPlayer();
+        autoTestServer = new AutoTestServer(this);
+        autoTestServer.startServer();
         Log.e("btvalidator...", "application .....................................................");
     }
 

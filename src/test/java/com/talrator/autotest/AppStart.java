@@ -1,0 +1,69 @@
+package com.talrator.autotest;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.junit.runner.Result;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+/**
+ * The start command (build/start.sh): runs the app in Robolectric, saves a PNG of the main screen under target/,
+ * prints the main screen's button labels and keeps the app running until Enter or the given number of seconds.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    public static void main(String[] args) {
+        System.setProperty("autotest.start.seconds", args.length > 0 ? args[0] : "0");
+        Result result = JUnitCore.runClasses(AppStart.class);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        Activity main = Launcher.launch().get();
+        View root = main.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File("target/main-screen.png");
+        try (OutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Main screen saved to " + png.getAbsolutePath());
+        printButtons(root);
+        int seconds = Integer.parseInt(System.getProperty("autotest.start.seconds"));
+        System.out.println(seconds > 0 ? "Running for " + seconds + " s (Enter stops it)" : "Running (Enter stops it)");
+        long end = seconds > 0 ? System.currentTimeMillis() + seconds * 1000L : Long.MAX_VALUE;
+        while (System.currentTimeMillis() < end && System.in.available() == 0) {
+            Launcher.idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private static void printButtons(View view) {
+        if (view instanceof Button) {
+            System.out.println("Button: " + ((Button) view).getText());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printButtons(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
