@@ -315,6 +315,7 @@ public class AutoTestServiceImpl implements AutoTestService.Iface, BTUtils.BTOpe
                 return otaRes;
             }
         }
+        otaHelper.startOTA(macaddr, this, false, 110);
         otaRes = 4;
         return otaRes;
     }
