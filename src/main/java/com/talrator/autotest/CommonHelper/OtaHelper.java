@@ -1028,7 +1028,12 @@ public class OtaHelper {
 
     public void cancelOTAUpgrade() {
         if (writeCharacteristic == null) {
-            Toast.makeText(context, "Unable to get WriteCharacteristic", Toast.LENGTH_LONG).show();
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(context, "Unable to get WriteCharacteristic", Toast.LENGTH_LONG).show();
+                }
+            });
             return;
         }
         userCancel = true;
