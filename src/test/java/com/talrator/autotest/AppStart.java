@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.talrator.autotest.stubs.AppServer;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -17,6 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 
 /**
@@ -27,8 +30,12 @@ import java.io.OutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws IOException {
         System.setProperty("autotest.start.seconds", args.length > 0 ? args[0] : "0");
+        // The server stand-in, on a free port (8080, the default address, may serve other runs on this machine).
+        AppServer server = AppServer.start(new File("stubs/server"), 0);
+        System.setProperty("autotest.server.url", server.url());
+        System.out.println("Server stand-in at " + server.url() + " serving " + server.folder());
         Result result = JUnitCore.runClasses(AppStart.class);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
