@@ -12,6 +12,9 @@ import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.talrator.autotest.stubs.ShadowPhoneMediaPlayer;
+import com.talrator.autotest.stubs.ShadowPhoneWifiManager;
+
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -30,6 +33,8 @@ public final class Launcher {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS | PackageManager.GET_SERVICES);
         shadowOf(app).grantPermissions(info.requestedPermissions);
+        ShadowPhoneMediaPlayer.setUp(app);
+        ShadowPhoneWifiManager.setUp(app);
         // Robolectric binds no service by itself: the system's part, creating a bound service and handing on its binder.
         for (ServiceInfo service : info.services) {
             Intent intent = new Intent().setClassName(app, service.name);

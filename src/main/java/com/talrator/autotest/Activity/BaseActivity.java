@@ -18,7 +18,7 @@ import com.talrator.autotest.databinding.ActionBarTitleBinding;
 /**
  * Puts the action_bar_title layout in the action bar (its back button finishes the screen) and
  * hands the bar to setAcktionBar. Bluetooth ACL connect/disconnect broadcasts reach
- * getConnctBroadcast / getDisconnctBroadcast on the main thread while the screen exists.
+ * getConnctBroadcast / getDisconnctBroadcast on the main thread while the screen is started.
  */
 public class BaseActivity extends AppCompatActivity {
 
@@ -50,6 +50,14 @@ public class BaseActivity extends AppCompatActivity {
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             setAcktionBar(actionBar);
         }
+    }
+
+    /**
+     * Only the screen in view listens, so one disconnect writes one row, not one per screen in the back stack.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
         filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         registerReceiver(aclReceiver, filter);
@@ -74,8 +82,8 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onDestroy() {
+    protected void onStop() {
         unregisterReceiver(aclReceiver);
-        super.onDestroy();
+        super.onStop();
     }
 }

@@ -294,9 +294,11 @@ public class MusicActivity extends BaseActivity implements RadioGroup.OnCheckedC
                 statusHintTV.setText("未播放");
             }
             // Keeps only the part after the last '/', e.g. "/storage/emulated/0/talrator/a.mp3"
-            // becomes "a.mp3". Expects currentPlayIndex to point inside mp3Files.
+            // becomes "a.mp3". Only once a track has played, as in onServiceConnected.
+            if (Constants.currentPlayIndex >= 0) {
             currentMusic = mp3Files.get(Constants.currentPlayIndex).getAudioName().substring(mp3Files.get(Constants.currentPlayIndex).getAudioName().lastIndexOf("/") + 1);
             operationLogTV.setText(format.format(System.currentTimeMillis()) + "  play " + currentMusic);
+            }
             // Only the single mode is restored here; otherwise the binder keeps whatever mode it
             // holds.
             if (sharedPreferences.getBoolean("play_mode_single", false)) {

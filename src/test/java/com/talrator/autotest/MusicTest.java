@@ -1,0 +1,230 @@
+package com.talrator.autotest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.media.AudioManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.Button;
+import android.widget.RadioButton;
+
+import com.talrator.autotest.AppLog.OperationLog;
+import com.talrator.autotest.CommonHelper.Constants;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.litepal.LitePal;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MusicTest {
+
+    private Activity main;
+    private Activity music;
+
+    @Before
+    public void start() throws Exception {
+        Constants.currentPlayIndex = -1; // statics of the app start over with its process
+        Constants.currentPage = 0;
+        main = Launcher.launch().get();
+    }
+
+    /** Valid WAV files (8 kHz, 8-bit mono, silent) of the given length in <external storage>/talrator/. */
+    public static void tracks(int first, int last, int millis) throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "talrator");
+        dir.mkdirs();
+        for (int n = first; n <= last; n++) {
+            int size = millis * 8;
+            ByteBuffer wav = ByteBuffer.allocate(44 + size).order(ByteOrder.LITTLE_ENDIAN);
+            wav.put("RIFF".getBytes()).putInt(36 + size).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                    .putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
+                    .put("data".getBytes()).putInt(size);
+            Files.write(new File(dir, "track" + n + ".wav").toPath(), wav.array());
+        }
+    }
+
+    private ActivityController<? extends Activity> openMusic() throws Exception {
+        ActivityController<? extends Activity> screen = Screens.open(main, R.id.music_button_id);
+        music = screen.get();
+        return screen;
+    }
+
+    private List<String> names() {
+        return Screens.column(music, R.id.list_music_id, R.id.music_name_id);
+    }
+
+    private Button row(int i) {
+        return Screens.rows(music, R.id.list_music_id).get(i).findViewById(R.id.music_btn_id);
+    }
+
+    private void click(int id) {
+        music.findViewById(id).performClick();
+        Launcher.idle();
+    }
+
+    private String status() {
+        return Screens.text(music, R.id.play_status_id);
+    }
+
+    private String log() {
+        return Screens.text(music, R.id.audio_operation_log_id);
+    }
+
+    @Test
+    public void musicListPlaysPausesResumesNextAndVolume() throws Exception {
+        tracks(1, 7, 30000);
+        openMusic();
+        List<String> page1 = names();
+        assertEquals(5, page1.size());
+        click(R.id.page_btn2);
+        List<String> all = new ArrayList<>(page1);
+        all.addAll(names());
+        assertEquals(7, new HashSet<>(all).size());
+        click(R.id.page_btn1);
+
+        row(0).performClick();
+        Launcher.idle();
+        assertEquals("播放中", status());
+        assertTrue(log(), log().endsWith("  play " + page1.get(0)));
+        assertEquals("暂停", row(0).getText());
+        row(0).performClick();
+        Launcher.idle();
+        assertEquals("暂停播放", status());
+        assertTrue(log().endsWith("  music pause"));
+        assertEquals("播放", row(0).getText());
+        row(0).performClick();
+        Launcher.idle();
+        assertEquals("播放中", status());
+        assertTrue(log().endsWith("  music continues to play"));
+
+        click(R.id.next_id);
+        assertTrue(log().endsWith("  play " + page1.get(1)));
+        assertEquals("播放", row(0).getText());
+        assertEquals("暂停", row(1).getText());
+
+        AudioManager audio = (AudioManager) music.getSystemService(Context.AUDIO_SERVICE);
+        int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        click(R.id.volume_up_id);
+        assertEquals(volume + 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        click(R.id.volume_down_id);
+        click(R.id.volume_down_id);
+        assertEquals(volume - 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        List<String> saved = new ArrayList<>();
+        for (OperationLog row : LitePal.findAll(OperationLog.class)) {
+            if ("music".equals(row.getModule())) {
+                saved.add(row.getLogstr());
+            }
+        }
+        assertEquals(List.of("click the play button", "play " + page1.get(0), "music pause",
+                "music continues to play", "click the next button", "play " + page1.get(1)), saved);
+    }
+
+    @Test
+    public void headsetKeysAndBluetoothDisconnectDriveMediaService() throws Exception {
+        tracks(1, 3, 30000);
+        openMusic();
+        List<String> names = names();
+        row(0).performClick();
+        Launcher.idle();
+        key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE);
+        assertEquals("播放中", status());
+        key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PAUSE);
+        assertEquals("暂停播放", status());
+        key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY);
+        assertEquals("播放中", status());
+        assertEquals("暂停", row(0).getText());
+        key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT);
+        assertTrue(log(), log().endsWith("  play " + names.get(1)));
+        assertEquals("暂停", row(1).getText());
+
+        bluetooth(BluetoothAdapter.STATE_CONNECTED);
+        assertEquals("播放中", status());
+        bluetooth(BluetoothAdapter.STATE_DISCONNECTED);
+        assertEquals("暂停播放", status());
+        assertEquals("播放", row(1).getText());
+    }
+
+    /** A headset key as the system hands it: to a new instance of the manifest's media-button receiver. */
+    private void key(int action, int code) throws Exception {
+        Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+        for (ResolveInfo receiver : music.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            Object instance = Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance();
+            ((BroadcastReceiver) instance).onReceive(music.getApplicationContext(), new Intent(intent)
+                    .setClassName(music, receiver.activityInfo.name).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, code)));
+        }
+        Launcher.idle();
+    }
+
+    private void bluetooth(int state) {
+        music.sendBroadcast(new Intent(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, state));
+        Launcher.idle();
+    }
+
+    @Test
+    public void aPageNeedsAFileOfItsOwnAndTheListIsReadAgainOnReturn() throws Exception {
+        tracks(1, 5, 1000);
+        ActivityController<? extends Activity> screen = openMusic();
+        click(R.id.page_btn2);
+        assertEquals("没有数据", ShadowToast.getTextOfLatestToast());
+        assertFalse(music.findViewById(R.id.page_btn1).isEnabled());
+        assertEquals(5, names().size());
+        tracks(6, 6, 1000);
+        screen.pause().resume();
+        Launcher.idle();
+        click(R.id.page_btn2);
+        assertFalse(music.findViewById(R.id.page_btn2).isEnabled());
+        assertEquals(1, names().size());
+    }
+
+    @Test
+    public void inOrderWrapsAndRunsOnAtTheEndSingleRepeatsAndIsKeptAcrossStarts() throws Exception {
+        tracks(1, 6, 1000);
+        ActivityController<? extends Activity> screen = openMusic();
+        List<String> page1 = names();
+        click(R.id.page_btn2);
+        String last = names().get(0);
+        row(0).performClick();
+        Launcher.idle();
+        assertTrue(log().endsWith("  play " + last));
+        click(R.id.next_id);
+        assertTrue(log().endsWith("  play " + page1.get(0)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000)); // the track ends; the next follows
+        Launcher.idle();
+        assertTrue(log(), log().endsWith("  play " + page1.get(1)));
+
+        click(R.id.radioButton_sigle);
+        click(R.id.next_id);
+        assertTrue(log().endsWith("  click the next button"));
+        assertEquals(1, Constants.currentPlayIndex);
+        assertEquals("播放中", status());
+        screen.pause().stop().destroy();
+        openMusic();
+        assertTrue(((RadioButton) music.findViewById(R.id.radioButton_sigle)).isChecked());
+        click(R.id.page_btn1);
+        assertEquals("暂停", row(1).getText());
+    }
+}
