@@ -19,8 +19,8 @@ import java.io.RandomAccessFile;
  * ShadowMediaPlayer: setUp makes any existing file the app hands a MediaPlayer accepted, playing (in the looper's
  * clock) for the duration read from the file: a WAV file's data size over its byte rate, any other file its size at
  * 128 kbit/s. A file that does not exist is refused, as setDataSource refuses it. A player that holds no file yet
- * answers getDuration with 0, as Android's does, where Robolectric's throws. Registered in robolectric.properties,
- * set up by Launcher.launch.
+ * has no duration: getDuration answers 0 (Android logs an error there), where Robolectric's throws. Registered in
+ * robolectric.properties, set up by Launcher.launch.
  */
 @Implements(MediaPlayer.class)
 public class ShadowPhoneMediaPlayer extends ShadowMediaPlayer {
