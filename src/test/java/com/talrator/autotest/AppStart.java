@@ -15,6 +15,8 @@ import org.junit.runner.Result;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.talrator.autotest.stubs.Speaker;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -38,6 +40,8 @@ public class AppStart {
 
     @Test
     public void run() throws Exception {
+        Speaker speaker = new Speaker("C4:30:18:5A:7E:21", "BT Speaker", 0x204F).powerOn();
+        System.out.println("Speaker on: " + speaker.getName() + " " + speaker.getAddress() + " (BLE scan, GATT)");
         Activity main = Launcher.launch().get();
         View root = main.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -55,6 +59,7 @@ public class AppStart {
             Launcher.idle();
             Thread.sleep(20);
         }
+        speaker.powerOff();
     }
 
     private static void printButtons(View view) {

@@ -1,0 +1,222 @@
+package com.talrator.autotest;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.talrator.autotest.AppLog.OperationLog;
+import com.talrator.autotest.CommonHelper.Constants;
+import com.talrator.autotest.stubs.Speaker;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.litepal.LitePal;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.List;
+
+/** The BLE screens against the stand-in speaker, each job from the main screen after connecting on BLE Connect. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp")
+public class BleScreensTest {
+    static final String ADDRESS = "C4:30:18:5A:7E:21";
+    static final String CONNECTED = "\u5df2\u8fde\u63a5\u6210\u529f";
+    Speaker speaker;
+    Activity main;
+
+    @Before
+    public void start() throws Exception {
+        speaker = new Speaker(ADDRESS, "BT Speaker", 0x204F).powerOn();
+        main = Launcher.launch().get();
+    }
+
+    @After
+    public void stop() throws Exception {
+        speaker.powerOff();
+    }
+
+    static Activity open(Activity main, int button) throws Exception {
+        main.findViewById(button).performClick();
+        return Launcher.start(shadowOf(main).getNextStartedActivity()).get();
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    static void waitForText(Activity screen, int id, String expected) throws InterruptedException {
+        Launcher.waitFor(() -> text(screen, id).equals(expected), 5000);
+    }
+
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(Constants.preferenceName, Context.MODE_PRIVATE);
+    }
+
+    /** BLE Connect: scan, tap the speaker's row, connect. */
+    Activity connect() throws Exception {
+        Activity scan = open(main, R.id.ble_scan_id);
+        scan.findViewById(R.id.ble_scan_id).performClick();
+        ListView list = scan.findViewById(R.id.list_btdev_id);
+        Launcher.waitFor(() -> list.getAdapter().getCount() > 0, 5000);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        scan.findViewById(R.id.ble_connect_id).performClick();
+        waitForText(scan, R.id.gatt_status_id, CONNECTED);
+        return scan;
+    }
+
+    int gattState() {
+        BluetoothManager manager = (BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE);
+        return manager.getConnectionState(speaker.device(), BluetoothProfile.GATT);
+    }
+
+    @Test
+    public void scanListsTheSpeakerAndConnectsAndDisconnects() throws Exception {
+        Activity scan = open(main, R.id.ble_scan_id);
+        scan.findViewById(R.id.ble_scan_id).performClick();
+        ListView list = scan.findViewById(R.id.list_btdev_id);
+        Launcher.waitFor(() -> list.getAdapter().getCount() > 0, 5000);
+        Thread.sleep(300);
+        Launcher.idle();
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("BT Speaker", ((TextView) row.findViewById(R.id.bt_dev_name_id)).getText().toString());
+        assertEquals(ADDRESS, ((TextView) row.findViewById(R.id.bt_dev_mac_id)).getText().toString());
+        assertEquals("Ble", ((TextView) row.findViewById(R.id.bt_dev_type_id)).getText().toString());
+
+        list.performItemClick(row, 0, 0);
+        assertEquals(ADDRESS, text(scan, R.id.device_mac_id));
+        assertFalse(prefs().getString("PID", "").isEmpty());
+
+        scan.findViewById(R.id.ble_connect_id).performClick();
+        waitForText(scan, R.id.gatt_status_id, CONNECTED);
+        assertEquals(ADDRESS, prefs().getString("SEL_BLE_MAC", ""));
+        assertEquals(BluetoothProfile.STATE_CONNECTED, gattState());
+
+        scan.findViewById(R.id.ble_disconnect_id).performClick();
+        waitForText(scan, R.id.gatt_status_id, "\u5df2\u65ad\u5f00\u6210\u529f");
+        assertEquals(BluetoothProfile.STATE_DISCONNECTED, gattState());
+    }
+
+    @Test
+    public void batteryShowsTheLevelWithoutTheChargingBit() throws Exception {
+        speaker.setBattery(50, true);
+        connect();
+        Activity screen = open(main, R.id.ble_battery_id);
+        assertTrue(screen.findViewById(R.id.bt_battery_id).isEnabled());
+        screen.findViewById(R.id.bt_battery_id).performClick();
+        waitForText(screen, R.id.stereo_result_id, "battery level 50%");
+        assertTrue(text(screen, R.id.stereo_operation_log_id).endsWith("  battery level 50%"));
+        assertTrue(logged("battery", "battery level 50%"));
+    }
+
+    static boolean logged(String module, String text) {
+        List<OperationLog> rows = LitePal.findAll(OperationLog.class);
+        return rows.stream().anyMatch(r -> module.equals(r.getModule()) && text.equals(r.getLogstr()));
+    }
+
+    /** Name screen (BLE or GATT): types the name, sends it and waits for the screen's "changed". */
+    static void rename(Activity main, int button, String name) throws Exception {
+        Activity screen = open(main, button);
+        Launcher.waitFor(() -> screen.findViewById(R.id.get_battery_id).isEnabled(), 5000);
+        ((TextView) screen.findViewById(R.id.bt_new_name_id)).setText(name);
+        screen.findViewById(R.id.get_battery_id).performClick();
+        waitForText(screen, R.id.stereo_result_id, "\u4fee\u6539\u6210\u529f");
+    }
+
+    @Test
+    public void nameCommandRenamesTheSpeaker() throws Exception {
+        connect();
+        rename(main, R.id.ble_devname_id, "Kitchen");
+        assertEquals("Kitchen", speaker.getName());
+    }
+
+    @Test
+    public void versionIsReadFromBytesThreeToFive() throws Exception {
+        connect();
+        Activity screen = open(main, R.id.ble_version_id);
+        screen.findViewById(R.id.get_version_id).performClick();
+        waitForText(screen, R.id.stereo_result_id, "v1.2.3");
+        assertEquals("v1.2.3", prefs().getString("version", ""));
+    }
+
+    static int[] bars(Activity screen) {
+        ListView list = screen.findViewById(R.id.list_eq_id);
+        int[] progress = new int[list.getChildCount()];
+        for (int i = 0; i < progress.length; i++) {
+            progress[i] = ((SeekBar) list.getChildAt(i).findViewById(R.id.progressBar_id)).getProgress();
+        }
+        return progress;
+    }
+
+    /** A finger on the bar: down, a move past the touch slop, up at the given progress. */
+    static void drag(SeekBar bar, int progress) {
+        float y = bar.getHeight() / 2f;
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * progress / 100f;
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    static Activity openEq(Activity main, int button) throws Exception {
+        Activity screen = open(main, button);
+        waitForText(screen, R.id.stereo_result_id, "\u83b7\u53d6EQ\u6210\u529f!");
+        // The rows come with the next frames the list draws.
+        Launcher.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+            return bars(screen).length == 3;
+        }, 2000);
+        return screen;
+    }
+
+    @Test
+    public void eqShowsTheCurrentBlockSetsABarAndResetsToThePreset() throws Exception {
+        connect();
+        Activity screen = openEq(main, R.id.ble_eq_id);
+        assertArrayEquals(new int[]{66, 50, 18}, bars(screen));
+        ListView list = screen.findViewById(R.id.list_eq_id);
+        drag(list.getChildAt(0).findViewById(R.id.progressBar_id), 84);
+        waitForText(screen, R.id.stereo_result_id, "\u8bbe\u7f6eEQ\u6210\u529f!");
+        assertArrayEquals(new int[]{2, 0, -2}, speaker.eqValues(1));
+
+        screen.findViewById(R.id.get_eq_id).performClick();
+        Launcher.waitFor(() -> speaker.eqValues(1)[0] == 0, 5000);
+        assertArrayEquals(speaker.eqValues(0), speaker.eqValues(1));
+        screen.finish();
+        assertArrayEquals(new int[]{50, 50, 50}, bars(openEq(main, R.id.ble_eq_id)));
+    }
+
+    @Test
+    public void eqReadsNegativeValuesFdToFf() throws Exception {
+        speaker.setEq(1, -3, -2, -1);
+        connect();
+        assertArrayEquals(new int[]{2, 18, 34}, bars(openEq(main, R.id.ble_eq_id)));
+    }
+
+    @Test
+    public void aNameOfMoreThanSixteenBytesIsCutToSixteen() throws Exception {
+        connect();
+        rename(main, R.id.ble_devname_id, "Living Room Speaker");
+        assertEquals("Living Room Spea", speaker.getName());
+    }
+}
