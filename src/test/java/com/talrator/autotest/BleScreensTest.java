@@ -189,21 +189,29 @@ public class BleScreensTest {
         return screen;
     }
 
-    @Test
-    public void eqShowsTheCurrentBlockSetsABarAndResetsToThePreset() throws Exception {
-        connect();
-        Activity screen = openEq(main, R.id.ble_eq_id);
+    /**
+     * EQ screen (BLE or GATT): the bars show the current block (+1, 0, -2); a bar dragged to the +2 mark is sent
+     * and kept by the speaker; reset sends the preset's values; a later read shows them.
+     */
+    static void eqJob(Activity main, Speaker speaker, int button, int bar, int[] afterDrag) throws Exception {
+        Activity screen = openEq(main, button);
         assertArrayEquals(new int[]{66, 50, 18}, bars(screen));
         ListView list = screen.findViewById(R.id.list_eq_id);
-        drag(list.getChildAt(0).findViewById(R.id.progressBar_id), 84);
+        drag(list.getChildAt(bar).findViewById(R.id.progressBar_id), 84);
         waitForText(screen, R.id.stereo_result_id, "\u8bbe\u7f6eEQ\u6210\u529f!");
-        assertArrayEquals(new int[]{2, 0, -2}, speaker.eqValues(1));
+        assertArrayEquals(afterDrag, speaker.eqValues(1));
 
         screen.findViewById(R.id.get_eq_id).performClick();
         Launcher.waitFor(() -> speaker.eqValues(1)[0] == 0, 5000);
         assertArrayEquals(speaker.eqValues(0), speaker.eqValues(1));
         screen.finish();
-        assertArrayEquals(new int[]{50, 50, 50}, bars(openEq(main, R.id.ble_eq_id)));
+        assertArrayEquals(new int[]{50, 50, 50}, bars(openEq(main, button)));
+    }
+
+    @Test
+    public void eqShowsTheCurrentBlockSetsABarAndResetsToThePreset() throws Exception {
+        connect();
+        eqJob(main, speaker, R.id.ble_eq_id, 0, new int[]{2, 0, -2});
     }
 
     @Test

@@ -161,7 +161,7 @@ public class GATTDeviceBatteryActivity extends BaseActivity {
         // Releases any earlier client first, so only one BluetoothGatt is held open by this
         // activity.
         close();
-        BluetoothDevice device = mBtAdapter.getRemoteDevice(btAddress);
+        BluetoothDevice device = mBtAdapter.getRemoteDevice(btAddress.toUpperCase());
         if (Build.VERSION.SDK_INT < 23) {
             LogUtils.e("requestConnect--");
             bluetoothGatt = device.connectGatt(this, false, mGattCallback);

@@ -1,0 +1,94 @@
+package com.talrator.autotest;
+
+import static com.talrator.autotest.BleScreensTest.open;
+import static com.talrator.autotest.BleScreensTest.waitForText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.CompoundButton;
+
+import com.talrator.autotest.stubs.Speaker;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The GATT-over-BR/EDR screens against the stand-in speaker, its address saved as SEL_BT_MAC. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp")
+public class GattScreensTest {
+    Speaker speaker;
+    Activity main;
+
+    @Before
+    public void start() throws Exception {
+        speaker = new Speaker(BleScreensTest.ADDRESS, "BT Speaker", 0x204F).powerOn();
+        BleScreensTest.prefs().edit().putString("SEL_BT_MAC", BleScreensTest.ADDRESS).commit();
+        main = Launcher.launch().get();
+    }
+
+    @After
+    public void stop() throws Exception {
+        speaker.powerOff();
+    }
+
+    /** Opens a screen and waits until it has connected and enabled notifications (its button turns on). */
+    Activity connected(int mainButton, int button) throws Exception {
+        Activity screen = open(main, mainButton);
+        Launcher.waitFor(() -> screen.findViewById(button).isEnabled(), 5000);
+        assertEquals(BleScreensTest.CONNECTED, BleScreensTest.text(screen, R.id.gatt_status_id));
+        return screen;
+    }
+
+    @Test
+    public void batteryOfASpeakerWhoseAddressWasSavedInLowerCase() throws Exception {
+        BleScreensTest.prefs().edit().putString("SEL_BT_MAC", BleScreensTest.ADDRESS.toLowerCase()).commit();
+        speaker.setBattery(35, false);
+        Activity screen = connected(R.id.gatt_battery_id, R.id.bt_battery_id);
+        screen.findViewById(R.id.bt_battery_id).performClick();
+        waitForText(screen, R.id.stereo_result_id, "battery level 35%");
+        assertTrue(BleScreensTest.logged("GATT", "battery level 35%"));
+    }
+
+    @Test
+    public void nameCommandRenamesTheSpeaker() throws Exception {
+        BleScreensTest.rename(main, R.id.gatt_devname_id, "Patio");
+        assertEquals("Patio", speaker.getName());
+    }
+
+    @Test
+    public void versionIsShownAndSaved() throws Exception {
+        Activity screen = connected(R.id.gatt_version_id, R.id.get_version_id);
+        screen.findViewById(R.id.get_version_id).performClick();
+        waitForText(screen, R.id.stereo_result_id, "v1.2.3");
+        assertEquals("v1.2.3", BleScreensTest.prefs().getString("version", ""));
+    }
+
+    @Test
+    public void eqShowsTheCurrentBlockSetsABarAndResetsToThePreset() throws Exception {
+        BleScreensTest.eqJob(main, speaker, R.id.gatt_eq_id, 2, new int[]{1, 0, 2});
+    }
+
+    @Test
+    public void toneIsQueriedOnConnectAndTheSwitchTurnsItOffAndOn() throws Exception {
+        speaker.setTone(true);
+        Activity screen = open(main, R.id.gatt_tone_id);
+        CompoundButton toneSwitch = screen.findViewById(R.id.set_tone_id);
+        waitForText(screen, R.id.stereo_result_id, "tone on");
+        assertTrue(toneSwitch.isChecked());
+
+        toneSwitch.performClick();
+        waitForText(screen, R.id.stereo_result_id, "tone off");
+        assertFalse(speaker.isToneOn());
+        assertFalse(toneSwitch.isChecked());
+
+        toneSwitch.performClick();
+        waitForText(screen, R.id.stereo_result_id, "tone on");
+        assertTrue(speaker.isToneOn());
+    }
+}
