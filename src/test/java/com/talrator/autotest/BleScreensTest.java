@@ -81,6 +81,7 @@ public class BleScreensTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         scan.findViewById(R.id.ble_connect_id).performClick();
         waitForText(scan, R.id.gatt_status_id, CONNECTED);
+        Launcher.waitFor(speaker::isNotifying, 5000);
         return scan;
     }
 
@@ -135,9 +136,9 @@ public class BleScreensTest {
     }
 
     /** Name screen (BLE or GATT): types the name, sends it and waits for the screen's "changed". */
-    static void rename(Activity main, int button, String name) throws Exception {
+    static void rename(Activity main, Speaker speaker, int button, String name) throws Exception {
         Activity screen = open(main, button);
-        Launcher.waitFor(() -> screen.findViewById(R.id.get_battery_id).isEnabled(), 5000);
+        Launcher.waitFor(() -> screen.findViewById(R.id.get_battery_id).isEnabled() && speaker.isNotifying(), 5000);
         ((TextView) screen.findViewById(R.id.bt_new_name_id)).setText(name);
         screen.findViewById(R.id.get_battery_id).performClick();
         waitForText(screen, R.id.stereo_result_id, "\u4fee\u6539\u6210\u529f");
@@ -146,7 +147,7 @@ public class BleScreensTest {
     @Test
     public void nameCommandRenamesTheSpeaker() throws Exception {
         connect();
-        rename(main, R.id.ble_devname_id, "Kitchen");
+        rename(main, speaker, R.id.ble_devname_id, "Kitchen");
         assertEquals("Kitchen", speaker.getName());
     }
 
@@ -224,7 +225,7 @@ public class BleScreensTest {
     @Test
     public void aNameOfMoreThanSixteenBytesIsCutToSixteen() throws Exception {
         connect();
-        rename(main, R.id.ble_devname_id, "Living Room Speaker");
+        rename(main, speaker, R.id.ble_devname_id, "Living Room Speaker");
         assertEquals("Living Room Spea", speaker.getName());
     }
 }

@@ -37,11 +37,11 @@ public class GattScreensTest {
         speaker.powerOff();
     }
 
-    /** Opens a screen and waits until it has connected and enabled notifications (its button turns on). */
-    Activity connected(int mainButton, int button) throws Exception {
+    /** Opens a screen and waits until it shows the connection and the speaker's notifications are on. */
+    Activity connected(int mainButton) throws Exception {
         Activity screen = open(main, mainButton);
-        Launcher.waitFor(() -> screen.findViewById(button).isEnabled(), 5000);
-        assertEquals(BleScreensTest.CONNECTED, BleScreensTest.text(screen, R.id.gatt_status_id));
+        waitForText(screen, R.id.gatt_status_id, BleScreensTest.CONNECTED);
+        Launcher.waitFor(speaker::isNotifying, 5000);
         return screen;
     }
 
@@ -49,7 +49,7 @@ public class GattScreensTest {
     public void batteryOfASpeakerWhoseAddressWasSavedInLowerCase() throws Exception {
         BleScreensTest.prefs().edit().putString("SEL_BT_MAC", BleScreensTest.ADDRESS.toLowerCase()).commit();
         speaker.setBattery(35, false);
-        Activity screen = connected(R.id.gatt_battery_id, R.id.bt_battery_id);
+        Activity screen = connected(R.id.gatt_battery_id);
         screen.findViewById(R.id.bt_battery_id).performClick();
         waitForText(screen, R.id.stereo_result_id, "battery level 35%");
         assertTrue(BleScreensTest.logged("GATT", "battery level 35%"));
@@ -57,13 +57,13 @@ public class GattScreensTest {
 
     @Test
     public void nameCommandRenamesTheSpeaker() throws Exception {
-        BleScreensTest.rename(main, R.id.gatt_devname_id, "Patio");
+        BleScreensTest.rename(main, speaker, R.id.gatt_devname_id, "Patio");
         assertEquals("Patio", speaker.getName());
     }
 
     @Test
     public void versionIsShownAndSaved() throws Exception {
-        Activity screen = connected(R.id.gatt_version_id, R.id.get_version_id);
+        Activity screen = connected(R.id.gatt_version_id);
         screen.findViewById(R.id.get_version_id).performClick();
         waitForText(screen, R.id.stereo_result_id, "v1.2.3");
         assertEquals("v1.2.3", BleScreensTest.prefs().getString("version", ""));

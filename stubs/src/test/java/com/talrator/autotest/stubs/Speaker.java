@@ -98,6 +98,11 @@ public class Speaker {
         return currentEq;
     }
 
+    /** True once a connected phone has turned on its notifications (written the CCCD): it can hear the answers. */
+    public boolean isNotifying() {
+        return links.stream().anyMatch(link -> link.isUp() && link.notifying);
+    }
+
     public boolean isToneOn() {
         return tone;
     }
