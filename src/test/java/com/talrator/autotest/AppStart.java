@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.talrator.autotest.stubs.AppServer;
+import com.talrator.autotest.stubs.Speaker;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -16,8 +17,6 @@ import org.junit.runner.notification.Failure;
 import org.junit.runner.Result;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-
-import com.talrator.autotest.stubs.Speaker;
 
 import java.io.File;
 import java.io.FileOutputStream;
