@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.talrator.autotest.stubs.SpeakerClassic;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -38,6 +40,7 @@ public class AppStart {
 
     @Test
     public void run() throws Exception {
+        SpeakerClassic.install();
         Activity main = Launcher.launch().get();
         View root = main.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

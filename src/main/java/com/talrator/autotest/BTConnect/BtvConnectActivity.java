@@ -191,9 +191,14 @@ public class BtvConnectActivity extends BaseActivity implements SimpleAdapter.It
                         // restart discovery (counts 0 and 1), and the check at 60 s (count 2,
                         // 40000 > 30000) stops the timer.
                         if (searchCount * 20 * 1000 > scan_period * 1000) {  //scan period elapsed
-                            if (!isFoundDevice) {
-                                btStatusTV.setText("未搜索到");
-                            }
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (!isFoundDevice) {
+                                        btStatusTV.setText("未搜索到");
+                                    }
+                                }
+                            });
                             reSearchTask.cancel();
                             reSearchTimer.cancel();
                             reSearchTask = null;

@@ -154,7 +154,12 @@ public class GattTestConnectActivity extends BaseActivity {
                 // On status 133 the handle is neither closed nor cleared and no reconnect follows,
                 // so the loop stops. The next start closes it in requestConnect.
                 if (status == 133) {
-                    operationLogTV.setText("设备断开，错误码：" + status);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            operationLogTV.setText("设备断开，错误码：" + status);
+                        }
+                    });
                 } else {
                     // Closing before reconnecting gives every cycle a fresh BluetoothGatt.
                     gatt.close();

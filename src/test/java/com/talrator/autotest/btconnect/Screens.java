@@ -1,0 +1,120 @@
+package com.talrator.autotest.btconnect;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.talrator.autotest.AppLog.OperationLog;
+import com.talrator.autotest.BTConnect.BtItemBean;
+import com.talrator.autotest.BTConnect.SimpleAdapter;
+import com.talrator.autotest.CommonHelper.Constants;
+import com.talrator.autotest.Launcher;
+import com.talrator.autotest.R;
+import com.talrator.autotest.stubs.SpeakerClassic;
+
+import org.litepal.LitePal;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Test helper: opens a screen from the main screen and reads what the Bluetooth screens show. */
+final class Screens {
+
+    static ActivityController<? extends Activity> controller;
+
+    private Screens() {
+    }
+
+    static Activity open(int button) throws Exception {
+        Activity main = Launcher.launch().get();
+        main.findViewById(button).performClick();
+        controller = Launcher.start(shadowOf(main).getNextStartedActivity());
+        return controller.get();
+    }
+
+    /** Closes the screen opened last, as the back button does (its timers and loops stop). */
+    static void close() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            controller = null;
+        }
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    /** A finger's tap: pressed, released, and the click the release posts. */
+    static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        Launcher.idle();
+    }
+
+    static SimpleAdapter list(Activity screen, boolean paired) {
+        return (SimpleAdapter) ((RecyclerView) screen.findViewById(
+                paired ? R.id.recycler_view_paired : R.id.recycler_view_use)).getAdapter();
+    }
+
+    /** The speaker's row: "P<state>" in the paired list, "U<state>" in the found list, "" in neither. */
+    static String row(Activity screen) {
+        String row = "";
+        for (boolean paired : new boolean[]{true, false}) {
+            for (BtItemBean bean : list(screen, paired).getData()) {
+                if (bean.getBluetoothDevice().getAddress().equals(SpeakerClassic.ADDRESS)) {
+                    row += (paired ? "P" : "U") + bean.getState();
+                }
+            }
+        }
+        return row;
+    }
+
+    /** The label the lists show on the first row. */
+    static String label(Activity screen, boolean paired) {
+        RecyclerView list = screen.findViewById(paired ? R.id.recycler_view_paired : R.id.recycler_view_use);
+        return ((TextView) list.getChildAt(0).findViewById(R.id.txt_link_tips)).getText().toString();
+    }
+
+    /** Records each new state of the speaker's row as the lists change. */
+    static List<String> watchRow(Activity screen) {
+        List<String> seen = new ArrayList<>();
+        RecyclerView.AdapterDataObserver observer = new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                String now = row(screen);
+                if (!now.isEmpty() && (seen.isEmpty() || !seen.get(seen.size() - 1).equals(now))) {
+                    seen.add(now);
+                }
+            }
+        };
+        list(screen, true).registerAdapterDataObserver(observer);
+        list(screen, false).registerAdapterDataObserver(observer);
+        return seen;
+    }
+
+    static String pid(Context context) {
+        return context.getSharedPreferences(Constants.preferenceName, Context.MODE_PRIVATE).getString("PID", null);
+    }
+
+    static List<String> logs() {
+        List<String> logs = new ArrayList<>();
+        for (OperationLog log : LitePal.findAll(OperationLog.class)) {
+            logs.add(log.getModule() + ": " + log.getLogstr());
+        }
+        return logs;
+    }
+}
