@@ -95,7 +95,7 @@ public final class SpeakerClassic {
     /** As install, and the phone paired it earlier: it is among the adapter's bonded devices. */
     public static BluetoothDevice installPaired() {
         BluetoothDevice device = install();
-        setBonded(device, BluetoothDevice.BOND_BONDED);
+        bond(device, BluetoothDevice.BOND_BONDED);
         return device;
     }
 
@@ -156,8 +156,17 @@ public final class SpeakerClassic {
         return true;
     }
 
+    /** The bond state changes, with its broadcast. */
     private static void setBonded(BluetoothDevice device, int bond) {
         int previous = device.getBondState();
+        bond(device, bond);
+        send(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, bond)
+                .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, previous));
+    }
+
+    /** The device's bond state and the adapter's bonded set. */
+    private static void bond(BluetoothDevice device, int bond) {
         shadowOf(device).setBondState(bond);
         Set<BluetoothDevice> bonded = new HashSet<>();
         if (adapter().getBondedDevices() != null) {
@@ -169,9 +178,6 @@ public final class SpeakerClassic {
             bonded.remove(device);
         }
         shadowOf(adapter()).setBondedDevices(bonded);
-        send(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
-                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, bond)
-                .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, previous));
     }
 
     /** A profile's connect: refused unbonded or forbidden; CONNECTING, then CONNECTED when the device pages back
