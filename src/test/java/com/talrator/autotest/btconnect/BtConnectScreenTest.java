@@ -122,8 +122,12 @@ public class BtConnectScreenTest {
         type(screen, R.id.scan_period_id, "0");
         screen.findViewById(R.id.bt_search_id).performClick();
         assertEquals("正在搜索", text(screen, R.id.bt_status_id));
-        // the screen re-searches every 20 s; with a period of 0 the second check (40 s) gives up
-        Launcher.waitFor(() -> text(screen, R.id.bt_status_id).equals("未搜索到"), 50000);
+        // the screen's timer re-searches at 20 s; with a period of 0 its check at 40 s gives up, and hands the
+        // text to the main thread
+        Thread.sleep(42000);
+        assertEquals("正在搜索", text(screen, R.id.bt_status_id));
+        Launcher.idle();
+        assertEquals("未搜索到", text(screen, R.id.bt_status_id));
         assertEquals("", row(screen));
     }
 }

@@ -180,8 +180,10 @@ public final class SpeakerClassic {
         shadowOf(adapter()).setBondedDevices(bonded);
     }
 
-    /** A profile's connect: refused unbonded or forbidden; CONNECTING, then CONNECTED when the device pages back
-     * with the profile among its UUIDs, else DISCONNECTED. */
+    /**
+     * A profile's connect: refused unbonded or forbidden; CONNECTING, then CONNECTED when the device pages back
+     * with the profile among its UUIDs, else DISCONNECTED.
+     */
     static boolean connect(int profile, BluetoothDevice device) {
         if (!adapter().isEnabled() || device.getBondState() != BluetoothDevice.BOND_BONDED
                 || (profile == BluetoothProfile.A2DP && policy(device) == BluetoothProfile.CONNECTION_POLICY_FORBIDDEN)) {
@@ -257,8 +259,10 @@ public final class SpeakerClassic {
         }
     }
 
-    /** Moves a profile link on when it is still in the state the step expects; the ACL link comes up with the
-     * first connected profile and goes down with the last. */
+    /**
+     * Moves a profile link on when it is still in the state the step expects; the ACL link comes up with the
+     * first connected profile and goes down with the last.
+     */
     private static void move(int profile, BluetoothDevice device, int from, int to) {
         if (state(profile, device) != from) {
             return;
@@ -288,7 +292,10 @@ public final class SpeakerClassic {
         return false;
     }
 
-    /** GATT client connect (either transport): connected when the speaker is there, else status 133. */
+    /**
+     * GATT client connect (either transport): connected when the speaker is there, else status 133. Only the link:
+     * its services and commands are the speaker's GATT side, which may take this interceptor over.
+     */
     private static void answerGatt(BluetoothGatt gatt) {
         GATT_THREAD.execute(() -> {
             ShadowBluetoothGatt shadow = shadowOf(gatt);
