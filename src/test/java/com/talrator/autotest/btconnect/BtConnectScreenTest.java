@@ -52,6 +52,7 @@ public class BtConnectScreenTest {
         type(screen, R.id.bt_address_id, SpeakerClassic.ADDRESS);
         screen.findViewById(R.id.bt_search_id).performClick();
         Launcher.waitFor(() -> text(screen, R.id.bt_status_id).equals("已搜索到"), 2000);
+        assertEquals("00:11:22:33:44:55    Speaker", Screens.shown(screen, false, R.id.txt_wifi_name));
 
         screen.findViewById(R.id.bt_conn_id).performClick();
         Launcher.waitFor(() -> rows.contains("P4"), 2000);

@@ -83,10 +83,15 @@ final class Screens {
         return row;
     }
 
-    /** The label the lists show on the first row. */
+    /** The state label a list shows on its first row. */
     static String label(Activity screen, boolean paired) {
+        return shown(screen, paired, R.id.txt_link_tips);
+    }
+
+    /** A text a list shows on its first row. */
+    static String shown(Activity screen, boolean paired, int id) {
         RecyclerView list = screen.findViewById(paired ? R.id.recycler_view_paired : R.id.recycler_view_use);
-        return ((TextView) list.getChildAt(0).findViewById(R.id.txt_link_tips)).getText().toString();
+        return ((TextView) list.getChildAt(0).findViewById(id)).getText().toString();
     }
 
     /** Records each new state of the speaker's row as the lists change. */
