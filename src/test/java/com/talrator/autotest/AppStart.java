@@ -9,6 +9,7 @@ import android.widget.Button;
 
 import com.talrator.autotest.stubs.AppServer;
 import com.talrator.autotest.stubs.Speaker;
+import com.talrator.autotest.stubs.SpeakerClassic;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -46,8 +47,10 @@ public class AppStart {
 
     @Test
     public void run() throws Exception {
-        Speaker speaker = new Speaker("C4:30:18:5A:7E:21", "BT Speaker", 0x204F).powerOn();
-        System.out.println("Speaker on: " + speaker.getName() + " " + speaker.getAddress() + " (BLE scan, GATT)");
+        // One speaker: its classic side (inquiry, pairing, A2DP/headset), then its GATT side on the same address.
+        SpeakerClassic.install();
+        Speaker speaker = new Speaker(SpeakerClassic.ADDRESS, SpeakerClassic.NAME, 0x204F).powerOn();
+        System.out.println("Speaker on: " + speaker.getName() + " " + speaker.getAddress() + " (BLE scan, GATT, classic)");
         Activity main = Launcher.launch().get();
         View root = main.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
