@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,12 +23,11 @@ public class ThriftBleTest {
         AutoTestService.Client client = ThriftExampleClient.connect("127.0.0.1");
         client.startBleScan();
         Launcher.waitFor(() -> !results(client).isEmpty(), 5000);
-        client.stopBleScan();
-        List<ZGScanResult> found = client.getBleScanResult();
-        assertEquals(new ZGScanResult("BT Speaker", "C4:30:18:5A:7E:21"), found.get(0));
         Thread.sleep(300);
-        Launcher.idle();
-        assertEquals(found.size(), client.getBleScanResult().size());
+        client.stopBleScan();
+        // The scan asks for first matches: the speaker is listed once, however often it advertises.
+        assertEquals(Collections.singletonList(new ZGScanResult("BT Speaker", "C4:30:18:5A:7E:21")),
+                client.getBleScanResult());
         speaker.powerOff();
         ThriftExampleClient.close(client);
     }

@@ -15,10 +15,12 @@ import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowBluetoothManager;
 
 import java.io.ByteArrayOutputStream;
@@ -29,10 +31,13 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
@@ -69,6 +74,8 @@ public class Speaker {
     private final Map<Integer, int[]> eq = new TreeMap<>();
     private final List<Link> links = new CopyOnWriteArrayList<>();
     private ScheduledExecutorService radio;
+    /** The scans told of a first match already. */
+    private final Set<ScanCallback> toldScans = Collections.newSetFromMap(new WeakHashMap<>());
 
     public Speaker(String address, String name, int modelId) {
         this.address = address;
@@ -177,8 +184,17 @@ public class Speaker {
             }
             ScanRecord record = ScanRecord.parseFromBytes(scanRecord());
             ScanResult result = new ScanResult(device(), record, -55, SystemClock.elapsedRealtimeNanos());
-            for (ScanCallback callback : new ArrayList<>(shadowOf(scanner).getScanCallbacks())) {
-                callback.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(shadowOf(scanner).getActiveScans())) {
+                ScanCallback callback = scan.scanCallback();
+                boolean matches = scan.scanFilters().isEmpty()
+                        || scan.scanFilters().stream().anyMatch(filter -> filter.matches(result));
+                int type = scan.scanSettings() == null ? ScanSettings.CALLBACK_TYPE_ALL_MATCHES
+                        : scan.scanSettings().getCallbackType();
+                // The phone's stack reports a first match once to each scan, every advertisement otherwise.
+                if (callback != null && matches && ((type & ScanSettings.CALLBACK_TYPE_FIRST_MATCH) == 0
+                        || toldScans.add(callback))) {
+                    callback.onScanResult(type, result);
+                }
             }
         } catch (RuntimeException e) {
             // The scanner's lists changed under us (the app started or stopped a scan): next advertisement.
