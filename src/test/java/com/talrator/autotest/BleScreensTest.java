@@ -191,14 +191,15 @@ public class BleScreensTest {
     }
 
     /**
-     * EQ screen (BLE or GATT): the bars show the current block (+1, 0, -2); a bar dragged to the +2 mark is sent
+     * EQ screen (BLE or GATT): the bars show the current block (+1, 0, -2); a bar dragged to a mark is sent
      * and kept by the speaker; reset sends the preset's values; a later read shows them.
      */
-    static void eqJob(Activity main, Speaker speaker, int button, int bar, int[] afterDrag) throws Exception {
+    static void eqJob(Activity main, Speaker speaker, int button, int bar, int mark, int[] afterDrag)
+            throws Exception {
         Activity screen = openEq(main, button);
         assertArrayEquals(new int[]{66, 50, 18}, bars(screen));
         ListView list = screen.findViewById(R.id.list_eq_id);
-        drag(list.getChildAt(bar).findViewById(R.id.progressBar_id), 84);
+        drag(list.getChildAt(bar).findViewById(R.id.progressBar_id), mark);
         waitForText(screen, R.id.stereo_result_id, "\u8bbe\u7f6eEQ\u6210\u529f!");
         assertArrayEquals(afterDrag, speaker.eqValues(1));
 
@@ -212,14 +213,19 @@ public class BleScreensTest {
     @Test
     public void eqShowsTheCurrentBlockSetsABarAndResetsToThePreset() throws Exception {
         connect();
-        eqJob(main, speaker, R.id.ble_eq_id, 0, new int[]{2, 0, -2});
+        eqJob(main, speaker, R.id.ble_eq_id, 0, 84, new int[]{2, 0, -2});
     }
 
     @Test
-    public void eqReadsNegativeValuesFdToFf() throws Exception {
+    public void eqReadsAndSendsNegativeValuesFdToFf() throws Exception {
         speaker.setEq(1, -3, -2, -1);
         connect();
-        assertArrayEquals(new int[]{2, 18, 34}, bars(openEq(main, R.id.ble_eq_id)));
+        Activity screen = openEq(main, R.id.ble_eq_id);
+        assertArrayEquals(new int[]{2, 18, 34}, bars(screen));
+        // The -3 mark, where the -1 bar is dragged, is sent as FD.
+        drag(((ListView) screen.findViewById(R.id.list_eq_id)).getChildAt(2).findViewById(R.id.progressBar_id), 2);
+        Launcher.waitFor(() -> speaker.eqValues(1)[2] != -1, 5000);
+        assertArrayEquals(new int[]{-3, -2, -3}, speaker.eqValues(1));
     }
 
     @Test

@@ -71,7 +71,7 @@ public class GattScreensTest {
 
     @Test
     public void eqShowsTheCurrentBlockSetsABarAndResetsToThePreset() throws Exception {
-        BleScreensTest.eqJob(main, speaker, R.id.gatt_eq_id, 2, new int[]{1, 0, 2});
+        BleScreensTest.eqJob(main, speaker, R.id.gatt_eq_id, 2, 2, new int[]{1, 0, -3});
     }
 
     @Test

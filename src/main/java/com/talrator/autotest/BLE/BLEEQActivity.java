@@ -474,7 +474,8 @@ public class BLEEQActivity extends BaseActivity implements BleUtils.BleConnectCa
      */
     private int getProgress(SeekBar seekBar) {
         // Snaps to the mark whose band contains the progress. With scope 3 the step is 16 and the
-        // thresholds are 92, 76, 60, 44, 28, 12 and -4, so 80 snaps to 84 and 5 snaps to 4.
+        // thresholds are 92, 76, 60, 44, 28, 12 and -4, so 80 snaps to 82 and 5 snaps to 2: the
+        // marks 50 + value * 16 that valueChangeProgress gives.
         int scope = EQ_parameter_scope;
         int scopeValue = 100 / (2 * scope);
         double jusoverride = scopeValue / 2.0;
@@ -483,7 +484,7 @@ public class BLEEQActivity extends BaseActivity implements BleUtils.BleConnectCa
             double onSeekbarChangeValueSun = 100 - jusoverride - 1 * i * scopeValue;
             int seekbarScopeValue = (100 / (scope * 2));
             if (onProgressChangedValue >= onSeekbarChangeValueSun) {
-                value = 100 - i * (100 / (scope * 2));
+                value = 50 + (scope - i) * (100 / (scope * 2));
                 break;
             }
         }

@@ -757,14 +757,14 @@ public class GATTEQActivity extends BaseActivity {
             return eq_change_value;
 	}
 	private int getProgress(SeekBar seekBar) {
-		// Snaps the last raw progress to a tick, counting down from 100 in steps of 100/(2*scope).
-		// Each tick takes values from half a step below it. With scope 3, raw 75 fails 92 and 76
-		// and passes 60, so it returns 68. Values below every threshold return 50.
+		// Snaps the last raw progress to a tick 50 + value * 100/(2*scope), counting down from the
+		// top one. Each tick takes values from about half a step below it. With scope 3, raw 75
+		// fails 92 and 76 and passes 60, so it returns 66. Values below every threshold return 50.
 		int rulerCount = (100 / (EQ_parameter_scope*2));
 		double rulerNumberWidth = 1.0*rulerCount/2;
 		for(int i=0;i<(EQ_parameter_scope*2+1);i++) {
 			if (onProgressChangedValue>=(100-rulerNumberWidth-i*rulerCount)){
-				return 100-i*(100 / (EQ_parameter_scope*2));
+				return 50+(EQ_parameter_scope-i)*(100 / (EQ_parameter_scope*2));
 			}		
 		}
 		return 50;
