@@ -32,6 +32,9 @@ public class ShadowPhoneA2dp extends ShadowBluetoothA2dp {
     /** Priority 0 forbids connecting, 100 allows it (the policy values the priorities map to). */
     @Implementation
     protected boolean setPriority(BluetoothDevice device, int priority) {
+        if (device == null) {
+            return false;
+        }
         SpeakerClassic.setPolicy(device, priority <= 0 ? BluetoothProfile.CONNECTION_POLICY_FORBIDDEN
                 : BluetoothProfile.CONNECTION_POLICY_ALLOWED);
         return true;

@@ -185,7 +185,8 @@ public final class SpeakerClassic {
      * with the profile among its UUIDs, else DISCONNECTED.
      */
     static boolean connect(int profile, BluetoothDevice device) {
-        if (!adapter().isEnabled() || device.getBondState() != BluetoothDevice.BOND_BONDED
+        // As a phone's profile service, a call without a device is refused.
+        if (device == null || !adapter().isEnabled() || device.getBondState() != BluetoothDevice.BOND_BONDED
                 || (profile == BluetoothProfile.A2DP && policy(device) == BluetoothProfile.CONNECTION_POLICY_FORBIDDEN)) {
             return false;
         }
@@ -202,6 +203,9 @@ public final class SpeakerClassic {
     }
 
     static boolean disconnect(int profile, BluetoothDevice device) {
+        if (device == null) {
+            return false;
+        }
         int now = state(profile, device);
         if (now != BluetoothProfile.STATE_CONNECTED && now != BluetoothProfile.STATE_CONNECTING) {
             return false;
