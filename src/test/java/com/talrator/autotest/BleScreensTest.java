@@ -56,12 +56,11 @@ public class BleScreensTest {
     }
 
     static Activity open(Activity main, int button) throws Exception {
-        main.findViewById(button).performClick();
-        return Launcher.start(shadowOf(main).getNextStartedActivity()).get();
+        return Screens.open(main, button).get();
     }
 
     static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        return Screens.text(screen, id);
     }
 
     static void waitForText(Activity screen, int id, String expected) throws InterruptedException {

@@ -1,7 +1,5 @@
 package com.talrator.autotest.btconnect;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Context;
 import android.os.SystemClock;
@@ -35,9 +33,7 @@ final class Screens {
     }
 
     static Activity open(int button) throws Exception {
-        Activity main = Launcher.launch().get();
-        main.findViewById(button).performClick();
-        controller = Launcher.start(shadowOf(main).getNextStartedActivity());
+        controller = com.talrator.autotest.Screens.open(Launcher.launch().get(), button);
         return controller.get();
     }
 
@@ -50,7 +46,7 @@ final class Screens {
     }
 
     static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        return com.talrator.autotest.Screens.text(screen, id);
     }
 
     static void type(Activity screen, int id, String text) {
