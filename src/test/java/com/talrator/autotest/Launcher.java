@@ -15,14 +15,22 @@ import android.os.Looper;
 import com.talrator.autotest.stubs.ShadowPhoneMediaPlayer;
 import com.talrator.autotest.stubs.ShadowPhoneWifiManager;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 /** Starts the app as Android does: the Application named in the manifest, then its launcher activity. */
 public final class Launcher {
+
+    /** The app's running services by class name, for the Application that started them. */
+    private static final Map<String, ServiceController<? extends Service>> SERVICES = new HashMap<>();
+    private static Application owner;
+    private static int startId;
 
     private Launcher() {
     }
@@ -38,8 +46,7 @@ public final class Launcher {
         // Robolectric binds no service by itself: the system's part, creating a bound service and handing on its binder.
         for (ServiceInfo service : info.services) {
             Intent intent = new Intent().setClassName(app, service.name);
-            Class<? extends Service> type = Class.forName(service.name).asSubclass(Service.class);
-            IBinder binder = Robolectric.buildService(type, intent).create().get().onBind(intent);
+            IBinder binder = service(intent).get().onBind(intent);
             if (binder != null) {
                 shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
             }
@@ -69,8 +76,33 @@ public final class Launcher {
         }
     }
 
-    /** Runs what is due on the main looper. */
+    /** Runs what is due on the main looper, and hands each service the app started its start command. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            service(started).withIntent(started).startCommand(0, ++startId);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The system's part for a service: created when it is not running, then kept for its binds and starts. */
+    private static ServiceController<? extends Service> service(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (app != owner) {
+            owner = app;
+            SERVICES.clear();
+        }
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> running = SERVICES.get(name);
+        if (running == null || shadowOf(running.get()).isStoppedBySelf()) {
+            try {
+                running = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            SERVICES.put(name, running);
+        }
+        return running;
     }
 }

@@ -24,7 +24,6 @@ import androidx.fragment.app.FragmentActivity;
 import com.talrator.autotest.AppLog.LogUtils;
 import com.talrator.autotest.CommonHelper.Constants;
 import com.talrator.autotest.CommonHelper.HttpUtils;
-import com.talrator.autotest.CommonHelper.UpdateLogService;
 import com.talrator.autotest.Launcher;
 import com.talrator.autotest.R;
 import com.talrator.autotest.View.UpdateUtils;
@@ -36,7 +35,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -213,10 +211,6 @@ public class ServerScreensTest {
         Files.write(other.toPath(), "kept".getBytes());
 
         main = Launcher.launch().get();
-        Intent started = shadowOf(app()).getNextStartedService();
-        assertEquals(UpdateLogService.class.getName(), started.getComponent().getClassName());
-        // The system's part: create the service and hand it the start.
-        Robolectric.buildService(UpdateLogService.class, started).create().startCommand(0, 1);
         Launcher.waitFor(() -> !old.exists() && !week.exists(), 5000);
         assertTrue(almost.exists());
         assertTrue(other.exists());
