@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,10 +15,12 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.RadioButton;
 
 import com.talrator.autotest.AppLog.OperationLog;
 import com.talrator.autotest.CommonHelper.Constants;
+import com.talrator.autotest.stubs.SpeakerClassic;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -160,10 +161,16 @@ public class MusicTest {
         assertTrue(log(), log().endsWith("  play " + names.get(1)));
         assertEquals("暂停", row(1).getText());
 
-        bluetooth(BluetoothAdapter.STATE_CONNECTED);
+        // The speaker connected and then disconnected on BT Connect, as a user does while the music plays.
+        SpeakerClassic.installPaired();
+        Activity connect = Screens.open(main, R.id.gatt_scan_id).get();
+        ((EditText) connect.findViewById(R.id.bt_address_id)).setText(SpeakerClassic.ADDRESS);
+        connect.findViewById(R.id.bt_conn_id).performClick();
+        Launcher.waitFor(() -> LitePal.findAll(OperationLog.class).stream().anyMatch(r -> "BT connect".equals(r.getLogstr())),
+                2000);
         assertEquals("播放中", status());
-        bluetooth(BluetoothAdapter.STATE_DISCONNECTED);
-        assertEquals("暂停播放", status());
+        connect.findViewById(R.id.bt_disconn_id).performClick();
+        Launcher.waitFor(() -> status().equals("暂停播放"), 2000);
         assertEquals("播放", row(1).getText());
     }
 
@@ -175,12 +182,6 @@ public class MusicTest {
             ((BroadcastReceiver) instance).onReceive(music.getApplicationContext(), new Intent(intent)
                     .setClassName(music, receiver.activityInfo.name).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, code)));
         }
-        Launcher.idle();
-    }
-
-    private void bluetooth(int state) {
-        music.sendBroadcast(new Intent(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED)
-                .putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, state));
         Launcher.idle();
     }
 

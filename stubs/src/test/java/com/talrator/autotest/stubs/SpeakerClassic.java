@@ -264,8 +264,8 @@ public final class SpeakerClassic {
     }
 
     /**
-     * Moves a profile link on when it is still in the state the step expects; the ACL link comes up with the
-     * first connected profile and goes down with the last.
+     * Moves a profile link on when it is still in the state the step expects; the ACL link, and with it the
+     * adapter's connection state, comes up with the first connected profile and goes down with the last.
      */
     private static void move(int profile, BluetoothDevice device, int from, int to) {
         if (state(profile, device) != from) {
@@ -273,14 +273,23 @@ public final class SpeakerClassic {
         }
         boolean wasUp = aclUp(device);
         state().links.put(profile + "/" + device.getAddress(), to);
-        if (to == BluetoothProfile.STATE_CONNECTED && !wasUp) {
+        boolean isUp = aclUp(device);
+        if (isUp && !wasUp) {
             send(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
         }
         String action = profile == BluetoothProfile.A2DP ? BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED
                 : BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED;
         send(new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
                 .putExtra(BluetoothProfile.EXTRA_STATE, to).putExtra(BluetoothProfile.EXTRA_PREVIOUS_STATE, from));
-        if (wasUp && !aclUp(device)) {
+        if (isUp != wasUp) {
+            send(new Intent(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED)
+                    .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                    .putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE,
+                            isUp ? BluetoothAdapter.STATE_CONNECTED : BluetoothAdapter.STATE_DISCONNECTED)
+                    .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_CONNECTION_STATE,
+                            isUp ? BluetoothAdapter.STATE_DISCONNECTED : BluetoothAdapter.STATE_CONNECTED));
+        }
+        if (wasUp && !isUp) {
             send(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
         }
     }
@@ -301,17 +310,24 @@ public final class SpeakerClassic {
      * its services and commands are the speaker's GATT side, which may take this interceptor over.
      */
     private static void answerGatt(BluetoothGatt gatt) {
-        GATT_THREAD.execute(() -> {
-            ShadowBluetoothGatt shadow = shadowOf(gatt);
-            if (shadow.isClosed()) {
-                return;
-            }
-            if (answers(gatt.getDevice())) {
-                shadow.notifyConnection(ADDRESS);
-            } else {
-                shadow.getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
-            }
-        });
+        GATT_THREAD.execute(() -> answerGatt(gatt, answers(gatt.getDevice())));
+    }
+
+    /** A GATT connect to a device that is away (the GATT side switched off): status 133, as the stack gives up. */
+    static void refuseGatt(BluetoothGatt gatt) {
+        GATT_THREAD.execute(() -> answerGatt(gatt, false));
+    }
+
+    private static void answerGatt(BluetoothGatt gatt, boolean present) {
+        ShadowBluetoothGatt shadow = shadowOf(gatt);
+        if (shadow.isClosed()) {
+            return;
+        }
+        if (present) {
+            shadow.notifyConnection(ADDRESS);
+        } else {
+            shadow.getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+        }
     }
 
     static void post(Runnable step) {
