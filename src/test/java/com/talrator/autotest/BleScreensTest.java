@@ -84,6 +84,20 @@ public class BleScreensTest {
         return scan;
     }
 
+    @Test
+    public void aConnectToASwitchedOffSpeakerEndsAfterTheRetriesWithError133() throws Exception {
+        Speaker off = new Speaker("C4:30:18:5A:7E:22", "Off", 0x204F).powerOn();
+        off.powerOff();
+        Activity scan = open(main, R.id.ble_scan_id);
+        ((TextView) scan.findViewById(R.id.device_mac_id)).setText(off.getAddress());
+        scan.findViewById(R.id.ble_connect_id).performClick();
+        Launcher.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the app's retries, 1.5 s apart
+            return text(scan, R.id.gatt_status_id).equals("\u9519\u8bef\u7801\uff1a133");
+        }, 10000);
+        assertEquals(6, shadowOf(off.device()).getBluetoothGatts().size());
+    }
+
     int gattState() {
         BluetoothManager manager = (BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE);
         return manager.getConnectionState(speaker.device(), BluetoothProfile.GATT);

@@ -142,7 +142,7 @@ public class Speaker {
         return this;
     }
 
-    /** Switches it off: links drop (the phone reports the disconnection) and advertising stops. */
+    /** Switches it off: links drop (the phone reports the disconnection), advertising stops, connects get 133. */
     public void powerOff() throws InterruptedException {
         radio.submit(() -> {
             for (Link link : links) {
@@ -153,7 +153,7 @@ public class Speaker {
         });
         radio.shutdown();
         radio.awaitTermination(2, TimeUnit.SECONDS);
-        shadowOf(device()).setGattConnectionInterceptor(null);
+        shadowOf(device()).setGattConnectionInterceptor(SpeakerClassic::refuseGatt);
     }
 
     /** The scan record: flags, the 128-bit service UUID, manufacturer data with the model id, then the name. */
