@@ -31,6 +31,7 @@ import org.litepal.LitePal;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
@@ -246,5 +247,18 @@ public class BleScreensTest {
         connect();
         rename(main, speaker, R.id.ble_devname_id, "Living Room Speaker");
         assertEquals("Living Room Spea", speaker.getName());
+    }
+
+    @Test
+    public void aMistypedAddressIsRefusedAndALowerCaseOneOpensTheScreensAfterwards() throws Exception {
+        Activity scan = open(main, R.id.ble_scan_id);
+        ((TextView) scan.findViewById(R.id.device_mac_id)).setText("C4:30:18:5A:7E");
+        scan.findViewById(R.id.ble_connect_id).performClick();
+        assertEquals("\u8bf7\u586b\u5165\u6709\u6548\u7684mac\u5730\u5740", ShadowToast.getTextOfLatestToast());
+        ((TextView) scan.findViewById(R.id.device_mac_id)).setText(ADDRESS.toLowerCase());
+        scan.findViewById(R.id.ble_connect_id).performClick();
+        waitForText(scan, R.id.gatt_status_id, CONNECTED);
+        assertEquals("\u5df2\u8fde\u63a5", text(open(main, R.id.ble_scan_id), R.id.gatt_status_id));
+        assertEquals("\u5df2\u8fde\u63a5", text(open(main, R.id.ble_version_id), R.id.gatt_status_id));
     }
 }

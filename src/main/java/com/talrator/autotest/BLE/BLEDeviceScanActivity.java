@@ -1,5 +1,6 @@
 package com.talrator.autotest.BLE;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattDescriptor;
@@ -102,12 +103,16 @@ public class BLEDeviceScanActivity extends BaseActivity implements BleUtils.BleC
                     Toast.makeText(BLEDeviceScanActivity.this, "设备地址不能为空", Toast.LENGTH_SHORT).show();
                     return;
                 }
+                if (!BluetoothAdapter.checkBluetoothAddress(macAddressET.getText().toString().toUpperCase())) {
+                    Toast.makeText(BLEDeviceScanActivity.this, "请填入有效的mac地址", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 // The address is saved as soon as the request is made, before any connection
                 // result. commit writes it synchronously, so it is stored before this handler
                 // returns.
                 bleUtils.requestBleConnect(macAddressET.getText().toString(),BLEDeviceScanActivity.this);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                editor.putString("SEL_BLE_MAC",macAddressET.getText().toString());
+                editor.putString("SEL_BLE_MAC",macAddressET.getText().toString().toUpperCase());
                 editor.commit();
             }
         });
