@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
@@ -34,6 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 /** The BLE screens against the stand-in speaker, each job from the main screen after connecting on BLE Connect. */
@@ -260,5 +262,19 @@ public class BleScreensTest {
         waitForText(scan, R.id.gatt_status_id, CONNECTED);
         assertEquals("\u5df2\u8fde\u63a5", text(open(main, R.id.ble_scan_id), R.id.gatt_status_id));
         assertEquals("\u5df2\u8fde\u63a5", text(open(main, R.id.ble_version_id), R.id.gatt_status_id));
+    }
+
+    @Test
+    public void eqIsReadAfreshWhenTheAppReconnectsAfterTheSpeakerDroppedTheLink() throws Exception {
+        connect();
+        Activity screen = openEq(main, R.id.ble_eq_id);
+        speaker.setEq(1, 3, 3, 3);
+        List<BluetoothGatt> gatts = shadowOf(speaker.device()).getBluetoothGatts();
+        BluetoothGatt gatt = gatts.get(gatts.size() - 1);
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 19, BluetoothProfile.STATE_DISCONNECTED);
+        Launcher.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the app's retry, 1.5 s later
+            return Arrays.equals(new int[]{98, 98, 98}, bars(screen));
+        }, 10000);
     }
 }

@@ -256,12 +256,14 @@ public class BLEEQActivity extends BaseActivity implements BleUtils.BleConnectCa
         String hexString = Constants.encodeHexStr(packetData);
         Log.e("btvalidator...", "receive data = " + hexString);
 
-        // Frames are appended to recieve_eq_value, and parsing starts once it holds at least 42
-        // hex characters (21 bytes).
+        // Frames are appended to recieve_eq_value, and parsing starts once it holds the whole
+        // reply: 3 header bytes plus the length in byte 2 (2 blocks of 3 parameters: 42 hex
+        // characters). The buffer is then emptied for the next reply.
         if (hexString.startsWith("aa6d") || hexString.startsWith("03")) {
             recieve_eq_value = recieve_eq_value + hexString;
         }
-        if ((hexString.startsWith("aa6d") || hexString.startsWith("03")) && recieve_eq_value.length() >= 42) {
+        if ((hexString.startsWith("aa6d") || hexString.startsWith("03")) && recieve_eq_value.length() >= 6
+                && recieve_eq_value.length() >= (Integer.parseInt(recieve_eq_value.substring(2 * 2, 3 * 2), 16) + 3) * 2) {
             int value = 0;
             // Header layout: byte 2 is the payload length, byte 3 is the parameter scope, byte 4
             // is the current EQ id and byte 6 is the parameter count. The blocks start at byte 5.
@@ -275,6 +277,7 @@ public class BLEEQActivity extends BaseActivity implements BleUtils.BleConnectCa
             EQ_Parameter_count = Integer.parseInt(eq_len, 16);
 
             final String all_eq = recieve_eq_value.substring(5 * 2, recieve_eq_value.length());
+            recieve_eq_value = "";
             // Each block is count*2+2 bytes. For example, length 26 with five parameters gives
             // (26-2)/12 = 2 blocks. eqCount must be non-zero, or the next division throws
             // ArithmeticException.
