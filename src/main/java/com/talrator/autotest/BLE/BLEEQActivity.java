@@ -299,11 +299,11 @@ public class BLEEQActivity extends BaseActivity implements BleUtils.BleConnectCa
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    initEQView();
                     ResultTV.setText("\u83b7\u53d6EQ\u6210\u529f!");
                     eqListAdapter.notifyDataSetChanged();
                 }
             });
-            initEQView();
         }
 
         // Either acknowledgement pattern anywhere in the frame counts as a successful write.
