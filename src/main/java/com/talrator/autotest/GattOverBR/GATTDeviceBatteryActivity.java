@@ -200,10 +200,9 @@ public class GATTDeviceBatteryActivity extends BaseActivity {
                             LogUtils.saveLog(GATTDeviceBatteryActivity.this, true, true, System.currentTimeMillis(), "connected !!!");
                         }
                     });
-                    // Repeats until the stack accepts the discovery request. Results arrive in
-                    // onServicesDiscovered.
-                    while (!bluetoothGatt.discoverServices()) {
-                    }
+                    // Results arrive in onServicesDiscovered. A refused request is reported there
+                    // as a failed discovery: asking again cannot succeed.
+                    if (!gatt.discoverServices()) onServicesDiscovered(gatt, BluetoothGatt.GATT_FAILURE);
                 } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -285,13 +284,11 @@ public class GATTDeviceBatteryActivity extends BaseActivity {
                             gatt.setCharacteristicNotification(notifyCharacteristic, true);
                             BluetoothGattDescriptor descriptor = notifyCharacteristic.getDescriptor(Constants.DESCRIPTOR_CONFIG);
                             if (descriptor != null) {
-                                // Both loops retry until the call returns true. writeDescriptor
-                                // returning true means the request was queued, and
-                                // onDescriptorWrite follows.
+                                // writeDescriptor returning true means the request was queued,
+                                // and onDescriptorWrite follows.
                                 while (!descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
                                 }
-                                while (!gatt.writeDescriptor(descriptor)) {
-                                }
+                                gatt.writeDescriptor(descriptor);
                             } else {
                                 runOnUiThread(new Runnable() {
                                     @Override

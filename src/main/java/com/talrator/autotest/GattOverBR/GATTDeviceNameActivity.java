@@ -89,9 +89,8 @@ public class GATTDeviceNameActivity extends BaseActivity {
                             LogUtils.saveLog(GATTDeviceNameActivity.this, true, true,System.currentTimeMillis(), " connected !!!");
                         }
                     });
-                    while (bluetoothGatt.discoverServices() == false) {
-
-                    }
+                    // A refused request is reported as a failed discovery: asking again cannot succeed.
+                    if (!gatt.discoverServices()) onServicesDiscovered(gatt, BluetoothGatt.GATT_FAILURE);
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -192,8 +191,7 @@ public class GATTDeviceNameActivity extends BaseActivity {
                         if (descriptor != null) {
                             while (descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) == false) {
                             }
-                            while (gatt.writeDescriptor(descriptor) == false) {
-                            }
+                            gatt.writeDescriptor(descriptor);
                         } else {
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -296,10 +294,9 @@ public class GATTDeviceNameActivity extends BaseActivity {
                     setButtonStatus(true);
                 }
             });
-            // After the descriptor write, an MTU of 100 is requested. The granted value is only
-            // logged in onMtuChanged.
-            while (gatt.requestMtu(100) == false) {
-            }
+            // After the descriptor write, an MTU of 100 is requested once. The granted value is
+            // only logged in onMtuChanged.
+            gatt.requestMtu(100);
         }
 
         @Override

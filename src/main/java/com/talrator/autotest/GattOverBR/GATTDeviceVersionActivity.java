@@ -211,10 +211,9 @@ public class GATTDeviceVersionActivity extends BaseActivity {
                         }
                     });
 
-                    // This retries until the stack accepts the request, and the callback thread
-                    // stays here until then.
-                    while (!bluetoothGatt.discoverServices()) {
-                    }
+                    // A refused request is reported as a failed discovery: asking again cannot
+                    // succeed.
+                    if (!gatt.discoverServices()) onServicesDiscovered(gatt, BluetoothGatt.GATT_FAILURE);
                 }else if (newState == BluetoothProfile.STATE_DISCONNECTED){
                     GATTDeviceVersionActivity.this.runOnUiThread(new Runnable() {
                         @Override
@@ -312,8 +311,7 @@ public class GATTDeviceVersionActivity extends BaseActivity {
                         if (descriptor != null) {
                             while (!descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
                             }
-                            while (!gatt.writeDescriptor(descriptor)) {
-                            }
+                            gatt.writeDescriptor(descriptor);
                         } else {
                             GATTDeviceVersionActivity.this.runOnUiThread(new Runnable() {
                                 @Override

@@ -89,10 +89,8 @@ public class GATTEQActivity extends BaseActivity {
 		
 		public void requestMTU(int mtu) {
 	        if (bluetoothGatt != null) {
-	            // Retries with no delay or limit until the stack accepts the request, blocking the
-	            // calling thread.
-	            while (!bluetoothGatt.requestMtu(mtu)) {
-	            }
+	            // Asked once: a refused request cannot succeed while this callback thread waits.
+	            bluetoothGatt.requestMtu(mtu);
 	        }
 	    }
 	    private void getEQ() {
@@ -273,9 +271,8 @@ public class GATTEQActivity extends BaseActivity {
 									" connected !!!");
 						}
 					});
-					// start discovering services
-					while (!bluetoothGatt.discoverServices()) {
-					}
+					// start discovering services; a refused request is reported as a failed discovery
+					if (!gatt.discoverServices()) onServicesDiscovered(gatt, BluetoothGatt.GATT_FAILURE);
 
 				} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 					runOnUiThread(new Runnable() {
@@ -378,8 +375,7 @@ public class GATTEQActivity extends BaseActivity {
 						if (descriptor != null) {
 							while (!descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
 							}
-							while (!gatt.writeDescriptor(descriptor)) {
-							}
+							gatt.writeDescriptor(descriptor);
 
 						} else {
 							runOnUiThread(new Runnable() {

@@ -264,7 +264,7 @@ public class GATTStereoActivity extends BaseActivity {
                             LogUtils.saveLog(GATTStereoActivity.this, true, true, System.currentTimeMillis(), " connected !!!");
                         }
                     });
-                    while (!bluetoothGatt.discoverServices()) ;
+                    if (!gatt.discoverServices()) onServicesDiscovered(gatt, BluetoothGatt.GATT_FAILURE);
                 }
                 //断开连接
                 else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
@@ -353,7 +353,7 @@ public class GATTStereoActivity extends BaseActivity {
                         if (descriptor != null) {
                             while (!descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) ;
                             //并写入指定的Descriptor，启用通知
-                            while (!gatt.writeDescriptor(descriptor)) ;
+                            gatt.writeDescriptor(descriptor);
                         } else {
                             runOnUiThread(new Runnable() {
                                 @Override

@@ -75,13 +75,9 @@ public class GATTToneActivity extends BaseActivity {
                         }
                     });
 
-                    // Repeats the request until the stack accepts it. The discovery result arrives
-                    // later in onServicesDiscovered.
-                    while (true) {
-                        if (bluetoothGatt.discoverServices()) {
-                            break;
-                        }
-                    }
+                    // The discovery result arrives later in onServicesDiscovered. A refused request
+                    // is reported there as a failed discovery: asking again cannot succeed.
+                    if (!gatt.discoverServices()) onServicesDiscovered(gatt, BluetoothGatt.GATT_FAILURE);
 
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 
@@ -183,17 +179,13 @@ public class GATTToneActivity extends BaseActivity {
 
                         BluetoothGattDescriptor localBluetoothGattDescriptor = notifyCharacteristic.getDescriptor(Constants.DESCRIPTOR_CONFIG);
                         if (localBluetoothGattDescriptor != null) {
-                            // Each call is retried until it reports acceptance. The descriptor
-                            // write completes in onDescriptorWrite.
+                            // The descriptor write completes in onDescriptorWrite.
                             while (true) {
                                 if (localBluetoothGattDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE))
                                     break;
                             }
 
-                            while (true) {
-                                if (gatt.writeDescriptor(localBluetoothGattDescriptor))
-                                    break;
-                            }
+                            gatt.writeDescriptor(localBluetoothGattDescriptor);
 
                         } else {
                             runOnUiThread(new Runnable() {
