@@ -70,6 +70,14 @@ public class GattScreensTest {
     }
 
     @Test
+    public void aSpeakerWithOnlyTheAlternateUuidsGivesItsVersionAndTakesANewName() throws Exception {
+        speaker.alternateUuids();
+        versionIsShownAndSaved();
+        BleScreensTest.rename(main, speaker, R.id.gatt_devname_id, "Porch");
+        assertEquals("Porch", speaker.getName());
+    }
+
+    @Test
     public void eqShowsTheCurrentBlockSetsABarAndResetsToThePreset() throws Exception {
         BleScreensTest.eqJob(main, speaker, R.id.gatt_eq_id, 2, 2, new int[]{1, 0, -3});
     }

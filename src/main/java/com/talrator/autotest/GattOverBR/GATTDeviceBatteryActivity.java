@@ -244,16 +244,18 @@ public class GATTDeviceBatteryActivity extends BaseActivity {
             super.onServicesDiscovered(gatt, status);
             LogUtils.e("onServicesDiscovered---");
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                boolean hasWrite = false;
-                boolean hasNotify = false;
                 UUID uuid = null;
                 for (BluetoothGattService myservice : gatt.getServices()) {
                     LogUtils.e("myservice=================" + myservice.getUuid());
+                    // Picks the first service that itself holds both characteristics, under the
+                    // primary or the workaround UUIDs.
+                    boolean hasWrite = false;
+                    boolean hasNotify = false;
                     for (BluetoothGattCharacteristic mychara : myservice.getCharacteristics()) {
-                        if (mychara.getUuid().equals(Constants.CHARACTERISTIC_WRITE_UUID)) {
+                        if (mychara.getUuid().equals(Constants.CHARACTERISTIC_WRITE_UUID) || mychara.getUuid().equals(Constants.CHARACTERISTIC_WRITE_WORKAROUND)) {
                             hasWrite = true;
                         }
-                        if (mychara.getUuid().equals(Constants.CHARACTERISTIC_NOTIFY_UUID)) {
+                        if (mychara.getUuid().equals(Constants.CHARACTERISTIC_NOTIFY_UUID) || mychara.getUuid().equals(Constants.CHARACTERISTIC_NOTIFY_WORKAROUND)) {
                             hasNotify = true;
                         }
                     }
@@ -356,8 +358,9 @@ public class GATTDeviceBatteryActivity extends BaseActivity {
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             super.onCharacteristicChanged(gatt, characteristic);
             Log.e("btvalidator...", "onCharacteristicChanged ......");
-            // Only notifications from the primary notify UUID are parsed.
-            if (Constants.CHARACTERISTIC_NOTIFY_UUID.equals(characteristic.getUuid())) {
+            // Only notifications from the notify characteristic (primary or workaround UUID) are
+            // parsed.
+            if (Constants.CHARACTERISTIC_NOTIFY_UUID.equals(characteristic.getUuid()) || Constants.CHARACTERISTIC_NOTIFY_WORKAROUND.equals(characteristic.getUuid())) {
                 final byte[] data = characteristic.getValue();
                 String recStr = encodeHexStr(data);
                 LogUtils.e("command = " + recStr);

@@ -134,22 +134,22 @@ public class GATTDeviceNameActivity extends BaseActivity {
             super.onServicesDiscovered(gatt, status);
             LogUtils.e("onServicesDiscovered---");
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                boolean writeCharacFlag = false;
-                boolean notifyCharacFlag = false;
                 UUID serviceUUID = null;
                 for (BluetoothGattService service : gatt.getServices()) {
+                    boolean writeCharacFlag = false;
+                    boolean notifyCharacFlag = false;
                     List<BluetoothGattCharacteristic> characteristics = service.getCharacteristics();
                     for (BluetoothGattCharacteristic characteristic : characteristics) {
-                        if (characteristic.getUuid().equals(Constants.CHARACTERISTIC_WRITE_UUID)) {
+                        if (characteristic.getUuid().equals(Constants.CHARACTERISTIC_WRITE_UUID) || characteristic.getUuid().equals(Constants.CHARACTERISTIC_WRITE_WORKAROUND)) {
                             writeCharacFlag = true;
                         }
-                        if (characteristic.getUuid().equals(Constants.CHARACTERISTIC_NOTIFY_UUID)) {
+                        if (characteristic.getUuid().equals(Constants.CHARACTERISTIC_NOTIFY_UUID) || characteristic.getUuid().equals(Constants.CHARACTERISTIC_NOTIFY_WORKAROUND)) {
                             notifyCharacFlag = true;
                         }
                     }
 
-                    // The loop stops at the first service at which both the write and the notify
-                    // UUIDs have been seen.
+                    // The loop stops at the first service that itself holds both a write and a
+                    // notify characteristic, under the primary or the WORKAROUND UUIDs.
                     if (writeCharacFlag && notifyCharacFlag) {
                         LogUtils.e("myservice-----------------" + service.getUuid());
                         serviceUUID = UUID.fromString(service.getUuid().toString());
@@ -250,9 +250,9 @@ public class GATTDeviceNameActivity extends BaseActivity {
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             super.onCharacteristicChanged(gatt, characteristic);
             Log.e("btvalidator...", "onCharacteristicChanged ......");
-            // Only notifications from CHARACTERISTIC_NOTIFY_UUID are parsed. Other characteristics
-            // are ignored.
-            if (Constants.CHARACTERISTIC_NOTIFY_UUID.equals(characteristic.getUuid())) {
+            // Only notifications from the notify characteristic (primary or WORKAROUND UUID) are
+            // parsed. Other characteristics are ignored.
+            if (Constants.CHARACTERISTIC_NOTIFY_UUID.equals(characteristic.getUuid()) || Constants.CHARACTERISTIC_NOTIFY_WORKAROUND.equals(characteristic.getUuid())) {
                 final byte[] values = characteristic.getValue();
                 final String recvStr = encodeHexStr(values);
                 parseData(recvStr);

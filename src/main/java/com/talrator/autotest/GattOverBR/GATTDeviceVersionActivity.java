@@ -261,14 +261,16 @@ public class GATTDeviceVersionActivity extends BaseActivity {
             // 0 is BluetoothGatt.GATT_SUCCESS.
             if (status == 0) {
                 UUID myUUID = null;//取出符合条件的service
-                boolean findWriteChara = false;
-                boolean findNotifyChara = false;
                 for (BluetoothGattService service : gatt.getServices()) {
+                    // The service itself must hold both characteristics, under the main or the
+                    // workaround UUIDs.
+                    boolean findWriteChara = false;
+                    boolean findNotifyChara = false;
                     for (BluetoothGattCharacteristic charac : service.getCharacteristics()) {
-                        if (charac.getUuid().equals(Constants.CHARACTERISTIC_WRITE_UUID)) {
+                        if (charac.getUuid().equals(Constants.CHARACTERISTIC_WRITE_UUID) || charac.getUuid().equals(Constants.CHARACTERISTIC_WRITE_WORKAROUND)) {
                             findWriteChara = true;
                         }
-                        if (charac.getUuid().equals(Constants.CHARACTERISTIC_NOTIFY_UUID)) {
+                        if (charac.getUuid().equals(Constants.CHARACTERISTIC_NOTIFY_UUID) || charac.getUuid().equals(Constants.CHARACTERISTIC_NOTIFY_WORKAROUND)) {
                             findNotifyChara = true;
                         }
                     }
@@ -368,9 +370,8 @@ public class GATTDeviceVersionActivity extends BaseActivity {
                                             BluetoothGattCharacteristic characteristic) {
             super.onCharacteristicChanged(gatt, characteristic);
             LogUtils.e("onCharacteristicChanged---");
-            // Only the main notify UUID is matched here, even when notifications were enabled on
-            // the workaround characteristic.
-            if (Constants.CHARACTERISTIC_NOTIFY_UUID.equals(characteristic.getUuid())) {
+            // The main and the workaround notify UUIDs are matched, as either may have been enabled.
+            if (Constants.CHARACTERISTIC_NOTIFY_UUID.equals(characteristic.getUuid()) || Constants.CHARACTERISTIC_NOTIFY_WORKAROUND.equals(characteristic.getUuid())) {
                 byte[] value = characteristic.getValue();
                 String receive = encodeHexStr(value);
                 Log.e("btvalidator...", "receive == " + receive);

@@ -320,19 +320,19 @@ public class GATTEQActivity extends BaseActivity {
 			super.onServicesDiscovered(gatt, status);
 			LogUtils.e("onServicesDiscovered---");
 			if (status == BluetoothGatt.GATT_SUCCESS) {
-				boolean isableservice1 = false, isableservice2 = false;
 				UUID myuuid = null;
 				for (BluetoothGattService tempservice : gatt.getServices()) {
+					boolean isableservice1 = false, isableservice2 = false;
 					for (BluetoothGattCharacteristic characteristic : tempservice.getCharacteristics()) {
-						if (characteristic.getUuid().equals(Constants.CHARACTERISTIC_WRITE_UUID)) {
+						if (characteristic.getUuid().equals(Constants.CHARACTERISTIC_WRITE_UUID) || characteristic.getUuid().equals(Constants.CHARACTERISTIC_WRITE_WORKAROUND)) {
 							isableservice1 = true;
 						}
-						if (characteristic.getUuid().equals(Constants.CHARACTERISTIC_NOTIFY_UUID)) {
+						if (characteristic.getUuid().equals(Constants.CHARACTERISTIC_NOTIFY_UUID) || characteristic.getUuid().equals(Constants.CHARACTERISTIC_NOTIFY_WORKAROUND)) {
 							isableservice2 = true;
 						}
 					}
-					// The service search stops at the first service after which both the write and
-					// notify UUIDs have been seen.
+					// The service search stops at the first service that itself holds both a write
+					// and a notify characteristic (primary or alternate UUIDs).
 					if (isableservice1 && isableservice2) {
 						LogUtils.e("myservice-----------------" + tempservice.getUuid());
 						myuuid = UUID.fromString(tempservice.getUuid().toString());
@@ -440,7 +440,7 @@ public class GATTEQActivity extends BaseActivity {
 		public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 			super.onCharacteristicChanged(gatt, characteristic);
 			Log.e(TAG, "onCharacteristicChanged");
-			if (Constants.CHARACTERISTIC_NOTIFY_UUID.equals(characteristic.getUuid())) {
+			if (Constants.CHARACTERISTIC_NOTIFY_UUID.equals(characteristic.getUuid()) || Constants.CHARACTERISTIC_NOTIFY_WORKAROUND.equals(characteristic.getUuid())) {
 				final byte[] messages = characteristic.getValue();
 				String resultString = encodeHexStr(messages);
 

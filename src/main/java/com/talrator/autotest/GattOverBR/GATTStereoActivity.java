@@ -305,14 +305,14 @@ public class GATTStereoActivity extends BaseActivity {
             LogUtils.e("onServicesDiscovered---");
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 UUID serviceUUID = null;
-                boolean myservice=false,myNotify=false;
                 //获取服务
                 for(BluetoothGattService myservic:gatt.getServices()){
+                    boolean myservice=false,myNotify=false;
                     for(BluetoothGattCharacteristic characteristic : myservic.getCharacteristics()){
-                        if (characteristic.getUuid().equals(Constants.CHARACTERISTIC_WRITE_UUID)) {
+                        if (characteristic.getUuid().equals(Constants.CHARACTERISTIC_WRITE_UUID) || characteristic.getUuid().equals(Constants.CHARACTERISTIC_WRITE_WORKAROUND)) {
                             myservice=true;
                         }
-                        if (characteristic.getUuid().equals(Constants.CHARACTERISTIC_NOTIFY_UUID)) {
+                        if (characteristic.getUuid().equals(Constants.CHARACTERISTIC_NOTIFY_UUID) || characteristic.getUuid().equals(Constants.CHARACTERISTIC_NOTIFY_WORKAROUND)) {
                             myNotify=true;
                         }
                     }
@@ -409,7 +409,7 @@ public class GATTStereoActivity extends BaseActivity {
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             super.onCharacteristicChanged(gatt, characteristic);
-            if (Constants.CHARACTERISTIC_NOTIFY_UUID.equals(characteristic.getUuid())) {
+            if (Constants.CHARACTERISTIC_NOTIFY_UUID.equals(characteristic.getUuid()) || Constants.CHARACTERISTIC_NOTIFY_WORKAROUND.equals(characteristic.getUuid())) {
                 byte[] data = characteristic.getValue();
                 String revData = encodeHexStr(data).toLowerCase();
                 parseData(revData);

@@ -119,19 +119,20 @@ public class GATTToneActivity extends BaseActivity {
             super.onServicesDiscovered(gatt, status);
             LogUtils.e("onServicesDiscovered---");
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                boolean writeFlag = false;
-                boolean notifyFlag = false;
                 UUID myServiceUUID = null;
-                // Takes the first service after which both the write and notify UUIDs have been
-                // seen, and records its UUID for the lookup below.
+                // Takes the first service that itself holds both a write and a notify
+                // characteristic (primary or alternate UUIDs), and records its UUID for the
+                // lookup below.
                 for (BluetoothGattService myService : gatt.getServices()) {
+                    boolean writeFlag = false;
+                    boolean notifyFlag = false;
                     for (BluetoothGattCharacteristic myCharacteristic : myService.getCharacteristics()) {
                         LogUtils.e("myCharacteristic---" + myCharacteristic.getUuid());
-                        if (myCharacteristic.getUuid().equals(Constants.CHARACTERISTIC_WRITE_UUID)) {
+                        if (myCharacteristic.getUuid().equals(Constants.CHARACTERISTIC_WRITE_UUID) || myCharacteristic.getUuid().equals(Constants.CHARACTERISTIC_WRITE_WORKAROUND)) {
                             writeFlag = true;
                         }
 
-                        if (myCharacteristic.getUuid().equals(Constants.CHARACTERISTIC_NOTIFY_UUID)) {
+                        if (myCharacteristic.getUuid().equals(Constants.CHARACTERISTIC_NOTIFY_UUID) || myCharacteristic.getUuid().equals(Constants.CHARACTERISTIC_NOTIFY_WORKAROUND)) {
                             notifyFlag = true;
                         }
 
@@ -245,9 +246,9 @@ public class GATTToneActivity extends BaseActivity {
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             super.onCharacteristicChanged(gatt, characteristic);
-            // Only notifications from CHARACTERISTIC_NOTIFY_UUID are parsed. Values from any other
-            // characteristic are ignored here.
-            if (Constants.CHARACTERISTIC_NOTIFY_UUID.equals(characteristic.getUuid())) {
+            // Only notifications from the notify characteristic (primary or alternate UUID) are
+            // parsed. Values from any other characteristic are ignored here.
+            if (Constants.CHARACTERISTIC_NOTIFY_UUID.equals(characteristic.getUuid()) || Constants.CHARACTERISTIC_NOTIFY_WORKAROUND.equals(characteristic.getUuid())) {
                 byte[] tempData = characteristic.getValue();
                 final String str = encodeHexStr(tempData);
                 Log.e("btvalidator...", "onCharacteristicChanged ......" + str);

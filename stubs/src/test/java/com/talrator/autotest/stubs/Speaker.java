@@ -59,6 +59,9 @@ public class Speaker {
     public static final UUID NOTIFY = UUID.fromString("65786365-6c70-6f69-6e74-2e636f6d0001");
     public static final UUID WRITE = UUID.fromString("65786365-6c70-6f69-6e74-2e636f6d0002");
     public static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    /** The alternate write and notify UUIDs the app also looks for (its WORKAROUND ones). */
+    public static final UUID ALT_NOTIFY = UUID.fromString("02006d6f-632e-746e-696f-706c65637865");
+    public static final UUID ALT_WRITE = UUID.fromString("01006d6f-632e-746e-696f-706c65637865");
     private static final int EQ_SCOPE = 3;
     private static final int[] EQ_TAGS = {1, 2, 3};
 
@@ -72,6 +75,8 @@ public class Speaker {
     private final int currentEq = 1;
     /** EQ block id -> value of each tag (0..3, or -3..-1 sent as FD..FF); block 0 is the preset, 1 the user's. */
     private final Map<Integer, int[]> eq = new TreeMap<>();
+    private volatile UUID notifyUuid = NOTIFY;
+    private volatile UUID writeUuid = WRITE;
     private final List<Link> links = new CopyOnWriteArrayList<>();
     private ScheduledExecutorService radio;
     /** The scans told of a first match already. */
@@ -127,6 +132,13 @@ public class Speaker {
         synchronized (this) {
             eq.put(block, values.clone());
         }
+    }
+
+    /** From the next connection on, its write and notify characteristics carry the alternate UUIDs only. */
+    public Speaker alternateUuids() {
+        notifyUuid = ALT_NOTIFY;
+        writeUuid = ALT_WRITE;
+        return this;
     }
 
     /** Switches the speaker on: it accepts GATT connections and advertises every 100 ms. */
@@ -201,14 +213,14 @@ public class Speaker {
         }
     }
 
-    private static BluetoothGattService newService() {
+    private BluetoothGattService newService() {
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(NOTIFY,
+        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(notifyUuid,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
         notify.addDescriptor(new BluetoothGattDescriptor(CCCD,
                 BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(notify);
-        service.addCharacteristic(new BluetoothGattCharacteristic(WRITE,
+        service.addCharacteristic(new BluetoothGattCharacteristic(writeUuid,
                 BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE));
         return service;
     }
@@ -217,7 +229,7 @@ public class Speaker {
         Link link = new Link(gatt, shadowOf(gatt).getGattCallback());
         links.add(link);
         BluetoothGattService service = newService();
-        link.notify = service.getCharacteristic(NOTIFY);
+        link.notify = service.getCharacteristic(notifyUuid);
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).allowCharacteristicNotification(link.notify);
         shadowOf(gatt).setGattCallback(link);
@@ -387,7 +399,7 @@ public class Speaker {
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
             byte[] command = characteristic.getValue() == null ? new byte[0] : characteristic.getValue().clone();
-            boolean toSpeaker = WRITE.equals(characteristic.getUuid());
+            boolean toSpeaker = writeUuid.equals(characteristic.getUuid());
             app.onCharacteristicWrite(g, characteristic, status);
             if (!toSpeaker) {
                 return;
