@@ -2,6 +2,7 @@ package com.talrator.autotest;
 
 import static com.talrator.autotest.BleScreensTest.open;
 import static com.talrator.autotest.BleScreensTest.waitForText;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -80,6 +81,15 @@ public class GattScreensTest {
     @Test
     public void eqShowsTheCurrentBlockSetsABarAndResetsToThePreset() throws Exception {
         BleScreensTest.eqJob(main, speaker, R.id.gatt_eq_id, 2, 2, new int[]{1, 0, -3});
+    }
+
+    @Test
+    public void eqButtonOnASpeakerWithoutAPresetResendsTheCurrentBlock() throws Exception {
+        speaker.removeEq(0);
+        Activity screen = BleScreensTest.openEq(main, R.id.gatt_eq_id);
+        screen.findViewById(R.id.get_eq_id).performClick();
+        waitForText(screen, R.id.stereo_result_id, "\u8bbe\u7f6eEQ\u6210\u529f!");
+        assertArrayEquals(new int[]{1, 0, -2}, speaker.eqValues(1));
     }
 
     @Test

@@ -114,7 +114,8 @@ public class GATTEQActivity extends BaseActivity {
 	            @Override
 	            public void run() {
 	            	int eq_hex_data = EQ_Parameter_count * 2 +2;
-	            	if(setDefalutEQ) {
+	            	// A reply without a default record leaves the current gains as they are.
+	            	if(setDefalutEQ && Defalut_EQ != null) {
 	            		LogUtils.e("setDefalutEQ---");
 	            		for(int i=0;i<eqitemInfos.size();i++) {
 	            			// Default gains are read from the same offsets as the current record's

@@ -134,6 +134,11 @@ public class Speaker {
         }
     }
 
+    /** Drops an EQ block: the speaker reports and accepts it no more. */
+    public synchronized void removeEq(int block) {
+        eq.remove(block);
+    }
+
     /** From the next connection on, its write and notify characteristics carry the alternate UUIDs only. */
     public Speaker alternateUuids() {
         notifyUuid = ALT_NOTIFY;
