@@ -178,16 +178,17 @@ public class GATTEQActivity extends BaseActivity {
 					// The parameter count is byte 1 of the record. Gains start at byte 3 and are
 					// spaced 2 bytes apart.
 					EQ_Parameter_count =Integer.parseInt(Current_EQ.substring(2,4),16);
-					eqListAdapter.clear();
-					for (int i=0;i<EQ_Parameter_count;i++) {
-						eqListAdapter.addItem(Current_EQ.substring(6 + i * 4, 8 + i * 4));
-					}
-		LogUtils.e("EQ_Parameter_count--" + EQ_Parameter_count+"--eqitemInfos"+eqitemInfos);
-					// The list is refreshed on the UI thread because this runs from the GATT
-					// callback.
+					final String record = Current_EQ;
+					// The list's data is changed and refreshed on the UI thread because this runs
+					// from the GATT callback.
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							eqListAdapter.clear();
+							for (int i=0;i<EQ_Parameter_count;i++) {
+								eqListAdapter.addItem(record.substring(6 + i * 4, 8 + i * 4));
+							}
+							LogUtils.e("EQ_Parameter_count--" + EQ_Parameter_count+"--eqitemInfos"+eqitemInfos);
 							eqListAdapter.notifyDataSetChanged();
 						}
 					});
