@@ -17,7 +17,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The GATT-over-BR/EDR screens against the stand-in speaker, its address saved as SEL_BT_MAC. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,5 +112,22 @@ public class GattScreensTest {
         toneSwitch.performClick();
         waitForText(screen, R.id.stereo_result_id, "tone on");
         assertTrue(speaker.isToneOn());
+    }
+
+    @Test
+    public void closingTheToneScreenRightAfterAToggleSendsNoLateQuery() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            ActivityController<? extends Activity> tone = Screens.open(main, R.id.gatt_tone_id);
+            waitForText(tone.get(), R.id.stereo_result_id, "tone off");
+            tone.get().findViewById(R.id.set_tone_id).performClick();
+            tone.pause().stop().destroy();
+            Thread.sleep(1500); // the query the toggle schedules 1 s later
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(List.of(), crashes);
     }
 }

@@ -350,13 +350,17 @@ public class GATTToneActivity extends BaseActivity {
 
     /**
      * Sends the query command AA 65. The answer comes back as a notification starting with aa6601.
+     * Nothing is sent once the link has dropped or the screen is gone (the fields are cleared).
      */
     private void getTone() {
         byte[] value = new byte[]{(byte) 0xAA, (byte) 0x65};
         LogUtils.e("setValue---" + encodeHexStr(value));
-        writeCharacteristic.setValue(value);
-        writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-        bluetoothGatt.writeCharacteristic(writeCharacteristic);
+        BluetoothGatt gatt = bluetoothGatt;
+        BluetoothGattCharacteristic characteristic = writeCharacteristic;
+        if (gatt == null || characteristic == null) return;
+        characteristic.setValue(value);
+        characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+        gatt.writeCharacteristic(characteristic);
     }
 
     @Override
