@@ -398,11 +398,8 @@ public class GATTDeviceVersionActivity extends BaseActivity {
                                 LogUtils.saveLog(GATTDeviceVersionActivity.this,true,false,System.currentTimeMillis(),"Failed to get device version !!!");
                             }
                         });
-                        // With these "0" fallbacks, a short reply still produces "v0.0.0", which
-                        // is saved and shown after the failure message.
-                        debug = "0";
-                        release = "0";
-                        func = "0" ;
+                        // A short reply shows the failure only; the saved version is kept.
+                        return;
                     }
                     String ver = "v" + Integer.parseInt(func, 16) + "."
                             + Integer.parseInt(debug, 16) + "." + Integer.parseInt(release, 16);
