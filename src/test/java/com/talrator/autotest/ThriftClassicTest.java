@@ -3,6 +3,7 @@ package com.talrator.autotest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 
@@ -27,7 +28,7 @@ public class ThriftClassicTest {
     @Test
     public void scanPairConnectAndDisconnectTheSpeaker() throws Exception {
         BluetoothDevice speaker = SpeakerClassic.install();
-        Launcher.launch();
+        Activity main = Launcher.launch().get();
         AutoTestService.Client client = ThriftExampleClient.connect("127.0.0.1");
         BTUtils phone = BTUtils.getInstance(RuntimeEnvironment.getApplication());
 
@@ -48,6 +49,10 @@ public class ThriftClassicTest {
 
         // A device that does not answer: the pairing fails, and connectBT says so.
         assertEquals(1, (int) whileIdling(() -> client.connectBT("00:11:22:33:44:66")));
+
+        // The GATT OTA screen closes its A2DP proxy as it goes; the stand-in stack then tells the service's too.
+        Screens.open(main, R.id.gatt_ota_id).pause().stop().destroy();
+        assertEquals(0, (int) whileIdling(() -> client.disconnectBT(SpeakerClassic.ADDRESS)));
         ThriftExampleClient.close(client);
     }
 

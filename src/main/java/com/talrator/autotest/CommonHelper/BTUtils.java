@@ -109,8 +109,8 @@ public class BTUtils {
                     // pairing requests are left to the system
 
                 } else if (action.equals(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)) {
-                    // A2DP events are not filtered by address. Disconnecting reports the device
-                    // from the intent, while connected and disconnected report btDevice.
+                    // A2DP events are not filtered by address; each reports the device from the
+                    // intent.
                     BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     int previousOperateState = intent.getIntExtra(BluetoothProfile.EXTRA_PREVIOUS_STATE, BluetoothProfile.STATE_DISCONNECTED);
                     int operateState = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED);
@@ -124,7 +124,7 @@ public class BTUtils {
 
                         if (btResultCallback != null) {
                             Log.e("btvalidator...", "btResultCallback.onBtConnected");
-                            btResultCallback.onBtConnected(btDevice);
+                            btResultCallback.onBtConnected(device);
                         }
 
                     } else if (operateState == BluetoothA2dp.STATE_DISCONNECTED) {
@@ -133,9 +133,9 @@ public class BTUtils {
                             // True means the link dropped from STATE_CONNECTING, so the connection
                             // attempt never completed.
                             if (previousOperateState == BluetoothA2dp.STATE_CONNECTING) {
-                                btResultCallback.onBtDisconnected(btDevice, true);
+                                btResultCallback.onBtDisconnected(device, true);
                             } else {
-                                btResultCallback.onBtDisconnected(btDevice, false);
+                                btResultCallback.onBtDisconnected(device, false);
                             }
                         }
 
@@ -242,7 +242,8 @@ public class BTUtils {
     /**
      * Discovery is stopped and A2DP disconnected while the proxy is still open. The proxies are
      * closed after that, and the receiver is removed last. After this, btAdapter is null, so
-     * startDiscovery and getRemoteDev throw NullPointerException.
+     * startDiscovery and getRemoteDev throw NullPointerException; when this is the shared
+     * instance, the next getInstance builds a new one.
      */
     public void destroyEverything() {
         stopDiscovery();
@@ -253,6 +254,9 @@ public class BTUtils {
             btAdapter = null;
         }
         unregisterReceiver();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     /**
@@ -354,16 +358,18 @@ public class BTUtils {
 
 
     /**
-     * The null checks only log and do not return.
+     * Without an A2DP proxy or a device, the link is reported as disconnected.
      */
     public int getBTConnectStatus(BluetoothDevice device) {
 
         if (mA2dp == null) {
             LogUtils.e("mA2dp == null");
+            return BluetoothProfile.STATE_DISCONNECTED;
         }
 
         if (device == null) {
             LogUtils.e("device == null");
+            return BluetoothProfile.STATE_DISCONNECTED;
         }
 
         int status = mA2dp.getConnectionState(device);
