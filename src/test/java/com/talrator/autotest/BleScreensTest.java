@@ -277,4 +277,17 @@ public class BleScreensTest {
             return Arrays.equals(new int[]{98, 98, 98}, bars(screen));
         }, 10000);
     }
+
+    // ---- BLE links that go wrong, and the BLE OTA screen's firmware folder ----
+
+    @Test
+    public void bleOtaClosesWhenTheFirmwareFolderHoldsTwoBinFiles() throws Exception {
+        java.io.File folder = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "zgmicroota");
+        folder.mkdirs();
+        java.nio.file.Files.write(new java.io.File(folder, "a.bin").toPath(), new byte[16]);
+        java.nio.file.Files.write(new java.io.File(folder, "b.bin").toPath(), new byte[16]);
+        assertTrue(open(main, R.id.ble_ota_id).isFinishing());
+        assertEquals("zgmicroota\u6587\u4ef6\u5939\u53ea\u80fd\u6709\u4e00\u4e2abin\u6587\u4ef6",
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
 }

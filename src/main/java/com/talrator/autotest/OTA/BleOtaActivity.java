@@ -58,6 +58,8 @@ public class BleOtaActivity extends BaseActivity implements BleCommonResultCallb
     enum UPGRADE_MODE {SINGLE, LOOP;}
 
     private SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+    // Runs the LOOP mode's delayed next rounds; what it still holds is dropped in onDestroy.
+    private Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -221,15 +223,14 @@ public class BleOtaActivity extends BaseActivity implements BleCommonResultCallb
             subFile = new File[0];
         }
         int n = 0;
-        // Only the first ".bin" file is taken (name trimmed, any case). listFiles gives no order,
-        // so with several files the choice is not predictable.
+        // Every ".bin" file is counted (name trimmed, any case); with more than one the screen
+        // says so and closes.
         for (int i = 0; i < subFile.length; i++) {
             if (!subFile[i].isDirectory()) {
                 String filepath = subFile[i].getAbsolutePath();
                 if (filepath.trim().toLowerCase().endsWith(".bin")) {
                     otafilepath.setText(filepath);
                     n++;
-                    break;
                 }
             }
         }
@@ -292,6 +293,7 @@ public class BleOtaActivity extends BaseActivity implements BleCommonResultCallb
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         bleUtils.stopBleScan();
         bleUtils.closeBle();
         otaHelper.onDestroy();
@@ -347,7 +349,7 @@ public class BleOtaActivity extends BaseActivity implements BleCommonResultCallb
                                     operationLogTV.setText(format.format(System.currentTimeMillis()) + "  Upgrade failed  !!!");
                                     LogUtils.saveLog(BleOtaActivity.this, true, true, System.currentTimeMillis(), "Upgrade failed  !!!");
                                 } else {
-                                    otaStatusTV.setText("升级成功");
+                                    otaStatusTV.setText("升级失败2");
                                 }
                             }
                         });
@@ -355,9 +357,8 @@ public class BleOtaActivity extends BaseActivity implements BleCommonResultCallb
                         failCnt++;
                         if (otaMode == UPGRADE_MODE.LOOP) {
                             cntStatisticsTV.setText("成功" + successCnt + "次; 失败" + failCnt + "次");
-                            // The no-argument Handler binds to the current thread's Looper, here
-                            // the main thread, so the delayed retry also runs on it.
-                            Handler handler = new Handler();
+                            // The screen's handler is bound to the main thread's Looper, so the
+                            // delayed retry also runs on it.
                             handler.postDelayed(new Runnable() {
                                 public void run() {
                                     // The mode is read again after the 3 s delay, so switching to
@@ -408,7 +409,6 @@ public class BleOtaActivity extends BaseActivity implements BleCommonResultCallb
                                 LogUtils.saveLog(BleOtaActivity.this, true, true, System.currentTimeMillis(), "Upgrade success  !!!");
                             }
                         });
-                        Handler handler = new Handler();
                         // The next loop round starts 115 000 ms (115 s) after a success, and only
                         // if the mode is still LOOP when the delay ends.
                         handler.postDelayed(new Runnable() {
