@@ -281,6 +281,27 @@ public class BleScreensTest {
     // ---- BLE links that go wrong, and the BLE OTA screen's firmware folder ----
 
     @Test
+    public void aSpeakerWhoseServicesCannotBeDiscoveredGoesOnAdvertisingAfterTheConnect() throws Exception {
+        Speaker bare = new Speaker("C4:30:18:5A:7E:23", "Bare", 0x204F).withoutGattService().powerOn();
+        Activity scan = open(main, R.id.ble_scan_id);
+        ((TextView) scan.findViewById(R.id.device_mac_id)).setText(bare.getAddress());
+        scan.findViewById(R.id.ble_connect_id).performClick();
+        waitForText(scan, R.id.gatt_status_id, CONNECTED);
+        scan.findViewById(R.id.ble_scan_id).performClick();
+        Launcher.waitFor(() -> Screens.column(scan, R.id.list_btdev_id, R.id.bt_dev_name_id).contains("Bare"), 5000);
+        bare.powerOff();
+    }
+
+    @Test
+    public void aSendAfterTheLinkTimedOutSaysThereIsNothingToWriteTo() throws Exception {
+        connect();
+        Activity screen = open(main, R.id.ble_battery_id);
+        speaker.dropLinks(8);
+        screen.findViewById(R.id.bt_battery_id).performClick();
+        assertEquals("writeCharacteristic is null", text(screen, R.id.stereo_result_id));
+    }
+
+    @Test
     public void bleOtaClosesWhenTheFirmwareFolderHoldsTwoBinFiles() throws Exception {
         java.io.File folder = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "zgmicroota");
         folder.mkdirs();

@@ -300,7 +300,7 @@ public class BleUtils {
                             }
                         }
                     });
-                    while (!bluetoothGatt.discoverServices()) ;//Step 2: Connect successfully, connect the service
+                    bluetoothGatt.discoverServices();//Step 2: Connect successfully, connect the service
                 } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
                     handler.post(new Runnable() {
                         @Override
@@ -319,7 +319,11 @@ public class BleUtils {
                     return;
                 }
             } else {//Step 3: Connection failed
+                // As on a disconnect, the client and its characteristics go with the link.
                 gatt.close();
+                bluetoothGatt = null;
+                writeCharacteristic = null;
+                notifyCharacteristic = null;
                 // Status 8 is reported after 1 s with no retry and leaves current_cnt unchanged.
                 if (status == 8) {
                     handler.postDelayed(new Runnable() {
@@ -368,6 +372,8 @@ public class BleUtils {
                 // Picks the first service whose characteristics include both the write UUID and
                 // the notify UUID.
                 for (BluetoothGattService iter_service : gatt.getServices()) {
+                    isMcuService = false;
+                    isNotifyChar = false;
                     for (BluetoothGattCharacteristic iter_characteristic : iter_service.getCharacteristics()) {
                         if (iter_characteristic.getUuid().equals(Constants.CHARACTERISTIC_WRITE_UUID)) {
                             isMcuService = true;
@@ -410,9 +416,8 @@ public class BleUtils {
                             while (!descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)){
                                 //设置通知特性值
                             }
-                            while (!gatt.writeDescriptor(descriptor)){
-                                //此函数执行成功后 调用 回调函数：onDescriptorWrite
-                            }
+                            //此函数执行成功后 调用 回调函数：onDescriptorWrite
+                            gatt.writeDescriptor(descriptor);
 
                         } else {
                             LogUtils.e("descriptor == null");

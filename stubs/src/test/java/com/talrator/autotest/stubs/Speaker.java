@@ -78,6 +78,7 @@ public class Speaker {
     private volatile UUID notifyUuid = NOTIFY;
     private volatile UUID writeUuid = WRITE;
     private final List<Link> links = new CopyOnWriteArrayList<>();
+    private volatile boolean gattService = true;
     private ScheduledExecutorService radio;
     /** The scans told of a first match already. */
     private final Set<ScanCallback> toldScans = Collections.newSetFromMap(new WeakHashMap<>());
@@ -144,6 +145,23 @@ public class Speaker {
         notifyUuid = ALT_NOTIFY;
         writeUuid = ALT_WRITE;
         return this;
+    }
+
+    /** Its GATT service is not up: links come up, but the phone's stack can start no service discovery on them. */
+    public Speaker withoutGattService() {
+        gattService = false;
+        return this;
+    }
+
+    /** Its links drop with the given status, as the phone's stack reports a lost link (8: the link timed out). */
+    public void dropLinks(int status) throws Exception {
+        radio.submit(() -> {
+            for (Link link : links) {
+                if (link.isUp()) {
+                    link.onConnectionStateChange(link.gatt, status, BluetoothProfile.STATE_DISCONNECTED);
+                }
+            }
+        }).get();
     }
 
     /** Switches the speaker on: it accepts GATT connections and advertises every 100 ms. */
@@ -235,7 +253,9 @@ public class Speaker {
         links.add(link);
         BluetoothGattService service = newService();
         link.notify = service.getCharacteristic(notifyUuid);
-        shadowOf(gatt).addDiscoverableService(service);
+        if (gattService) {
+            shadowOf(gatt).addDiscoverableService(service);
+        }
         shadowOf(gatt).allowCharacteristicNotification(link.notify);
         shadowOf(gatt).setGattCallback(link);
         link.up = true;
