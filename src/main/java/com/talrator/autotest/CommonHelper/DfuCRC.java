@@ -72,7 +72,8 @@ public class DfuCRC {
     }
 
     /**
-     * Takes available() as the full length and reads it in one call. Returns -1 for a null stream
+     * Takes available() as the full length and reads until that many bytes have come or the
+     * stream ends. Returns -1 for a null stream
      * or an IOException; a real CRC is masked to 0..0xFFFFFFFF, so -1 never collides with one.
      */
     public static long fileCrc(InputStream inputStream) {
@@ -84,7 +85,11 @@ public class DfuCRC {
             byte[] buffer = new byte[size];
             //将文件中的内容读取到缓冲区中
             Log.e("btvalidator...","hahaha: size: "+size);
-            inputStream.read(buffer);
+            int read = 0;
+            int n;
+            while (read < size && (n = inputStream.read(buffer, read, size - read)) > 0) {
+                read += n;
+            }
             //返回crc校验结果
            return fileCrc(buffer);
         } catch (IOException e) {

@@ -59,7 +59,7 @@ public class OtaHelper {
     private int deviceThirdVersion;
 
     private boolean enableBp = true;
-    private boolean discoveryServiceFlag = true;
+    private volatile boolean discoveryServiceFlag = true;
 
 
     private boolean getCountFlag = false;
@@ -138,6 +138,9 @@ public class OtaHelper {
             throw new RuntimeException("the ota file does not exist");
         }
         try {
+            if (mRandomAccessFile != null) {
+                mRandomAccessFile.close();
+            }
             mRandomAccessFile = new RandomAccessFile(file, "");
             mFileLength = (int) mRandomAccessFile.length(); //设置 文件长度
         } catch (Exception e) {
@@ -379,13 +382,14 @@ public class OtaHelper {
                                     e.printStackTrace();
                                 }
                                 if (discoveryServiceFlag) {
-                                    while (!gatt.discoverServices())
-                                        ;
+                                    gatt.discoverServices();
                                 }
                             }
                         }
                     }).start();
                 } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
+                    // 连接断开，停止重复发现服务
+                    discoveryServiceFlag = false;
                     gatt.close();
                     /*
                      * 断开连接.
@@ -401,6 +405,7 @@ public class OtaHelper {
                 }
 
             } else {
+                discoveryServiceFlag = false;
                 gatt.close();
                 //未知错误
                 if (status == 8) {
@@ -506,6 +511,8 @@ public class OtaHelper {
                 boolean foundWrite = false;
                 boolean foundNotify = false;
                 for (BluetoothGattService gattService : gatt.getServices()) {
+                    foundWrite = false;
+                    foundNotify = false;
                     List<BluetoothGattCharacteristic> gattCharacteristics = gattService
                             .getCharacteristics();
                     for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
@@ -563,7 +570,9 @@ public class OtaHelper {
                         }
                         boolean successDescriptor;
                         while (!(successDescriptor = descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE))) ;
-                        while (successDescriptor && !gatt.writeDescriptor(descriptor)) ;
+                        if (successDescriptor) {
+                            gatt.writeDescriptor(descriptor);
+                        }
                     } else {
                         handler.postDelayed(new Runnable() {
                             @Override
@@ -920,7 +929,7 @@ public class OtaHelper {
         return mPackageCnt;
     }
 
-    private void startDFUUpgrade(int mmPackageIndex) {
+    private synchronized void startDFUUpgrade(int mmPackageIndex) {
         // 1 根据 mmPackageIndex 的索引准备升级的数据
         if (mmPackageIndex < 0 || mmPackageIndex >= mPackageCnt || userCancel) {
             return;
