@@ -87,6 +87,8 @@ public class GattOverEdrActivity extends BaseActivity implements BleCommonResult
      * across threads.
      */
     private SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+    // Runs the LOOP mode's delayed retries; what it still holds is dropped in onDestroy.
+    private Handler handler = new Handler();
 
 
     @Override
@@ -384,6 +386,7 @@ public class GattOverEdrActivity extends BaseActivity implements BleCommonResult
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         // Releases the OTA helper first, then the Bluetooth utilities.
         otaHelper.onDestroy();
         btUtils.destroyEverything();
@@ -420,7 +423,7 @@ public class GattOverEdrActivity extends BaseActivity implements BleCommonResult
 
                                 } else {
 
-                                    otaStatusTV.setText("升级成功");
+                                    otaStatusTV.setText("升级失败2");
                                 }
 
 
@@ -435,7 +438,7 @@ public class GattOverEdrActivity extends BaseActivity implements BleCommonResult
                             // LOOP mode retries 3000 ms after a failure. The mode is checked again
                             // when the delay ends, so unchecking the loop box during the wait
                             // cancels the retry.
-                            new Handler().postDelayed(new Runnable() {
+                            handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (otaMode == UPGRADE_MODE.LOOP) {
