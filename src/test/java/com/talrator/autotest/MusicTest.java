@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.os.Environment;
@@ -16,10 +18,12 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RadioButton;
 
 import com.talrator.autotest.AppLog.OperationLog;
 import com.talrator.autotest.CommonHelper.Constants;
+import com.talrator.autotest.Music.MediaService;
 import com.talrator.autotest.stubs.SpeakerClassic;
 
 import org.junit.Before;
@@ -227,5 +231,55 @@ public class MusicTest {
         assertTrue(((RadioButton) music.findViewById(R.id.radioButton_sigle)).isChecked());
         click(R.id.page_btn1);
         assertEquals("暂停", row(1).getText());
+    }
+
+    @Test
+    public void returningAfterThePlayingFileWasDeletedShowsTheListAndNextStartsOver() throws Exception {
+        tracks(1, 5, 30000);
+        ActivityController<? extends Activity> screen = openMusic();
+        String playing = names().get(4);
+        row(4).performClick();
+        Launcher.idle();
+        screen.pause();
+        new File(new File(Environment.getExternalStorageDirectory(), "talrator"), playing).delete();
+        screen.resume();
+        Launcher.idle();
+        assertEquals(4, names().size());
+        click(R.id.next_id);
+        assertTrue(log(), log().endsWith("  play " + names().get(0)));
+    }
+
+    @Test
+    public void aFileInPlaceOfTheMusicFolderShowsNoMediaFiles() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "talrator");
+        assertTrue(folder.delete());
+        Files.write(folder.toPath(), new byte[0]);
+        openMusic();
+        assertEquals("没有媒体文件", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, names().size());
+    }
+
+    @Test
+    public void aRowScrolledIntoViewPlaysItsOwnTrack() throws Exception {
+        tracks(1, 5, 30000);
+        openMusic();
+        ListView list = music.findViewById(R.id.list_music_id);
+        list.setSelection(4); // the short list shows one row at a time; scrolled back, it reuses an earlier row view
+        Launcher.idle();
+        list.setSelection(2);
+        Launcher.idle();
+        list.getChildAt(0).findViewById(R.id.music_btn_id).performClick();
+        Launcher.idle();
+        assertTrue(log(), log().endsWith("  play " + names().get(2)));
+    }
+
+    @Test
+    public void aPlayModeChosenWhileTheServiceIsGoneIsKept() throws Exception {
+        ActivityController<? extends Activity> screen = openMusic();
+        ((ServiceConnection) music).onServiceDisconnected(new ComponentName(music, MediaService.class)); // its process died
+        click(R.id.radioButton_sigle);
+        screen.pause().stop().destroy();
+        openMusic();
+        assertTrue(((RadioButton) music.findViewById(R.id.radioButton_sigle)).isChecked());
     }
 }

@@ -334,10 +334,11 @@ public class MediaService extends Service {
 				break;
 			case LOOP:                                                 //列表循环
 				// Wraps around the ends: with 5 tracks, next from 4 goes to 0 and previous from 0
-				// goes to 4. In a one-track list, next replays index 0.
-				if (Constants.currentPlayIndex == (myMusicList.size() - 1)) { // 如果当前歌曲是列表中的最后一首
+				// goes to 4; next from past the end (files deleted since) goes to 0. In a one-track
+				// list, next and previous replay index 0.
+				if (Constants.currentPlayIndex >= (myMusicList.size() - 1)) { // 如果当前歌曲是列表中的最后一首
 					if (click_next_or_previous == 1) {
-						Constants.currentPlayIndex = Constants.currentPlayIndex - 1; // 歌曲序号减一
+						Constants.currentPlayIndex = Math.max(Constants.currentPlayIndex - 1, 0); // 歌曲序号减一
 						newplay(Constants.currentPlayIndex);
 					} else if (click_next_or_previous == 2) {
 						Constants.currentPlayIndex = 0; // 指针指向第一首歌曲

@@ -294,8 +294,9 @@ public class MusicActivity extends BaseActivity implements RadioGroup.OnCheckedC
                 statusHintTV.setText("未播放");
             }
             // Keeps only the part after the last '/', e.g. "/storage/emulated/0/talrator/a.mp3"
-            // becomes "a.mp3". Only once a track has played, as in onServiceConnected.
-            if (Constants.currentPlayIndex >= 0) {
+            // becomes "a.mp3". Only once a track has played and while the list still reaches it, as
+            // in onServiceConnected.
+            if (Constants.currentPlayIndex >= 0 && Constants.currentPlayIndex < mp3Files.size()) {
             currentMusic = mp3Files.get(Constants.currentPlayIndex).getAudioName().substring(mp3Files.get(Constants.currentPlayIndex).getAudioName().lastIndexOf("/") + 1);
             operationLogTV.setText(format.format(System.currentTimeMillis()) + "  play " + currentMusic);
             }
@@ -335,7 +336,7 @@ public class MusicActivity extends BaseActivity implements RadioGroup.OnCheckedC
         File[] files = (new File(mPath)).listFiles();
         // The list is rebuilt from scratch, so entries for deleted files disappear.
         mp3Files.clear();
-        for (int i = 0; i < files.length; i++) {
+        for (int i = 0; files != null && i < files.length; i++) {
             // Subfolders are not scanned.
             if (!files[i].isDirectory()) {
                 String fileAbsolutePath = files[i].getAbsolutePath();
@@ -447,7 +448,7 @@ public class MusicActivity extends BaseActivity implements RadioGroup.OnCheckedC
         public View getView(final int i, View view, ViewGroup viewGroup) {
             ViewHolder viewHolder;
             // The ListView recycles views; the holder keeps the lookups and the click listener
-            // from the first inflation.
+            // from the first inflation, and the button's tag holds the row it shows now.
             if (view == null) {
                 view = mInflator.inflate(R.layout.list_service_music_item, null);
                 viewHolder = new ViewHolder();
@@ -457,6 +458,7 @@ public class MusicActivity extends BaseActivity implements RadioGroup.OnCheckedC
                 viewHolder.itemBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        int i = (Integer) v.getTag();
                         LogUtils.e("position = " + i);
                         if (myBinder == null) {
                             return;
@@ -484,6 +486,7 @@ public class MusicActivity extends BaseActivity implements RadioGroup.OnCheckedC
             } else {
                 viewHolder = (ViewHolder) view.getTag();
             }
+            viewHolder.itemBtn.setTag(i);
             // 暂停 shows only on the current track's row while it plays. Every other row, and every
             // row before the service connects, shows 播放.
             if (myBinder == null) {
@@ -515,12 +518,14 @@ public class MusicActivity extends BaseActivity implements RadioGroup.OnCheckedC
 
         switch (checkedId) {
             case R.id.radioButton_order:
-                myBinder.playMode = PlayModeEnum.LOOP;
+                if (myBinder != null)
+                    myBinder.playMode = PlayModeEnum.LOOP;
                 edit.putBoolean("play_mode_single", false);
                 edit.commit();
                 break;
             case R.id.radioButton_sigle:
-                myBinder.playMode = PlayModeEnum.SINGLE;
+                if (myBinder != null)
+                    myBinder.playMode = PlayModeEnum.SINGLE;
                 edit.putBoolean("play_mode_single", true);
                 edit.commit();
                 break;
@@ -562,7 +567,7 @@ public class MusicActivity extends BaseActivity implements RadioGroup.OnCheckedC
             //传送音频列表
             myBinder.initlist(mp3Files);
             //音频播放过时，显示当前播放的音频
-            if (Constants.currentPlayIndex >= 0) {
+            if (Constants.currentPlayIndex >= 0 && Constants.currentPlayIndex < mp3Files.size()) {
                 currentMusic = mp3Files.get(Constants.currentPlayIndex).getAudioName().substring(mp3Files.get(Constants.currentPlayIndex).getAudioName().lastIndexOf("/") + 1);
                 operationLogTV.setText(format.format(System.currentTimeMillis()) + "  play " + currentMusic);
             }
