@@ -2,6 +2,7 @@ package com.talrator.autotest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -33,6 +35,7 @@ import org.litepal.LitePal;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -281,5 +284,34 @@ public class MusicTest {
         screen.pause().stop().destroy();
         openMusic();
         assertTrue(((RadioButton) music.findViewById(R.id.radioButton_sigle)).isChecked());
+    }
+
+    @Test
+    public void focusLentForAWhileComesBackAndAfterADuckTheVolumeIsFullAgain() throws Exception {
+        tracks(1, 2, 30000);
+        openMusic();
+        row(0).performClick();
+        Launcher.idle();
+        AudioManager audio = (AudioManager) music.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager.OnAudioFocusChangeListener app = shadowOf(audio).getLastAudioFocusRequest().listener;
+        focus(app, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT); // a notification sound
+        assertEquals("暂停播放", status());
+        assertNull(shadowOf(audio).getLastAbandonedAudioFocusListener()); // still held, so the system hands it back
+        focus(app, AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals("播放中", status());
+
+        focus(app, AudioManager.AUDIOFOCUS_LOSS); // another player takes over
+        row(1).performClick();
+        Launcher.idle();
+        focus(app, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        focus(app, AudioManager.AUDIOFOCUS_GAIN);
+        MediaPlayer player = ReflectionHelpers.getField(ReflectionHelpers.getField(app, "mContext"), "mediaPlayer");
+        assertEquals(1.0f, shadowOf(player).getLeftVolume(), 0);
+    }
+
+    /** A focus change as the system hands it to the app's listener. */
+    private void focus(AudioManager.OnAudioFocusChangeListener app, int change) {
+        app.onAudioFocusChange(change);
+        Launcher.idle();
     }
 }

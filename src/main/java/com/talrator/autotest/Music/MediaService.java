@@ -92,12 +92,11 @@ public class MediaService extends Service {
 
 	@Override
 	public void onDestroy() {
-		// Focus is abandoned here only if still playing, because pause and stop have already given
-		// it up otherwise.
+		// Focus is abandoned here too: a pause for a transient focus loss keeps it.
 		if (mediaPlayer.isPlaying()) {
 			mediaPlayer.stop();
-			am.abandonAudioFocus();
 		}
+		am.abandonAudioFocus();
 		mediaPlayer.release();
 		mediaPlayer = null;
 		service_running = false;
@@ -122,7 +121,11 @@ public class MediaService extends Service {
 	public Callback getCallback() {
 		return callback;
 	}
-	public void musicPause() {
+	/**
+	 * A pause for a transient focus loss keeps focus (abandonFocus false), so the system hands it
+	 * back with a focus gain.
+	 */
+	public void musicPause(boolean abandonFocus) {
 		
 		LogUtils.e("musicPause--");
 		// Pause does nothing unless playing or resumed, so repeated pause requests do not abandon
@@ -131,7 +134,8 @@ public class MediaService extends Service {
 			return;
 
 		mediaPlayer.pause();	
-		am.abandonAudioFocus();
+		if (abandonFocus)
+			am.abandonAudioFocus();
 		state = STATE_PAUSE;
 		Intent intent_download = new Intent(
 				"org.crazyit.action.UPDATE_ACTION");
@@ -296,7 +300,7 @@ public class MediaService extends Service {
 		}
 		
 		public void pause() {
-			musicPause();
+			musicPause(true);
 		}
 
 		public void resumePlay() {
@@ -401,20 +405,22 @@ public class MediaService extends Service {
 				Log.d(TAG, "AUDIOFOCUS_GAIN");
 				if (am.requestAudioFocus() && isPausedByFocusLossTransient) {
 					mediaPlayer.start();
+					startThread();
 					state = STATE_RESUME_PLAYING;
 					Intent intent_download = new Intent(
 							"org.crazyit.action.UPDATE_ACTION");
 					intent_download.putExtra("playState", state);
 					sendBroadcast(intent_download); // 广播通知更新状态
-					// Restores full volume after a duck to 0.5.
-					mediaPlayer.setVolume(1.0f, 1.0f);
 				}
+				// Restores full volume after a duck to 0.5, whether or not playback resumes.
+				mediaPlayer.setVolume(1.0f, 1.0f);
 				break;
 			case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
 				Log.d(TAG, "AUDIOFOCUS_LOSS_TRANSIENT");
-				// Set before pausing so the next focus gain resumes playback.
+				// Set before pausing so the next focus gain resumes playback; focus is kept for that
+				// gain to arrive.
 				isPausedByFocusLossTransient = true;
-				musicPause();
+				musicPause(false);
 				break;
 			case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
 				Log.d(TAG, "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
@@ -441,7 +447,7 @@ public class MediaService extends Service {
 				nextMusic();
 				break;
 			case KeyEvent.KEYCODE_MEDIA_PAUSE:
-				musicPause();
+				musicPause(true);
 				break;
 			case KeyEvent.KEYCODE_MEDIA_PLAY:
 				musicPlay();
