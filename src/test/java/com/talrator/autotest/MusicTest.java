@@ -220,7 +220,9 @@ public class MusicTest {
         assertTrue(log().endsWith("  play " + last));
         click(R.id.next_id);
         assertTrue(log().endsWith("  play " + page1.get(0)));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000)); // the track ends; the next follows
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000)); // the track ends; the next follows 2 s on
+        assertTrue(log(), log().endsWith("  play " + page1.get(0)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         Launcher.idle();
         assertTrue(log(), log().endsWith("  play " + page1.get(1)));
 

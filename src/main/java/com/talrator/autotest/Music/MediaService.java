@@ -11,7 +11,9 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 import android.view.KeyEvent;
 
@@ -44,6 +46,7 @@ public class MediaService extends Service {
 	private ControlAudioReceiver controlAudioReceiver;
 	private AudioFocusReceiver audioFocusReceiver;
 	private ComponentName componentName;
+	private Handler handler = new Handler(Looper.getMainLooper());
 	
 	@Override
 	public void onCreate() {
@@ -97,6 +100,7 @@ public class MediaService extends Service {
 			mediaPlayer.stop();
 		}
 		am.abandonAudioFocus();
+		handler.removeCallbacksAndMessages(null);
 		mediaPlayer.release();
 		mediaPlayer = null;
 		service_running = false;
@@ -268,10 +272,10 @@ public class MediaService extends Service {
 						// 当歌曲播放完成后，自动发送广播，使自动播放下一首功能一直循环
 						if (!mediaPlayer.isPlaying()) {
 
-								try {
-									// Leaves a 2 s gap between tracks by blocking the thread that
-									// delivers the completion callback.
-									Thread.sleep(2000);
+								// Leaves a 2 s gap between tracks, posted so that the thread that
+								// delivers the completion callback is not blocked meanwhile.
+								handler.postDelayed(new Runnable() {
+								public void run() {
 									MyBinder.this.setPlayMode();
 									Intent i = new Intent(
 											"org.crazyit.action.UPDATE_ACTION");
@@ -280,9 +284,8 @@ public class MediaService extends Service {
 									i.putExtra("update", Constants.currentPlayIndex);
 									sendBroadcast(i );
 									LogUtils.e("自动播放新歌曲了");
-								} catch (InterruptedException e) {
-									e.printStackTrace();
-								} 
+								}
+								}, 2000);
 								
 						}
 					}
