@@ -120,7 +120,8 @@ public class AutoTestServiceImpl implements AutoTestService.Iface, BTUtils.BTOpe
 
     @Override
     public int connectBT(String macaddr) throws TException {
-        latchConn = new CountDownLatch(1);
+        // Awaited through a local: the callbacks clear the field, maybe before the await.
+        CountDownLatch latch = latchConn = new CountDownLatch(1);
         btConnres = -1;
         stopBTScan();
         BluetoothDevice device = btUtils.getRemoteDev(macaddr);
@@ -137,7 +138,7 @@ public class AutoTestServiceImpl implements AutoTestService.Iface, BTUtils.BTOpe
         }
         try {
             Log.e("btvalidator...", "等待连接结果。。。。。。");
-            latchConn.await();
+            latch.await();
         } catch (InterruptedException e) {
             Log.e("btvalidator...", "等待连接结果 异常。。。。。。");
             e.printStackTrace();
@@ -148,7 +149,7 @@ public class AutoTestServiceImpl implements AutoTestService.Iface, BTUtils.BTOpe
 
     @Override
     public int disconnectBT(String macaddr) throws TException {
-        latchDisConn = new CountDownLatch(1);
+        CountDownLatch latch = latchDisConn = new CountDownLatch(1);
         btDisconnres = -1;
         stopBTScan();
         BluetoothDevice device = btUtils.getRemoteDev(macaddr);
@@ -156,7 +157,7 @@ public class AutoTestServiceImpl implements AutoTestService.Iface, BTUtils.BTOpe
             btUtils.disConnectA2dp(device);
             try {
                 Log.e("btvalidator...", "等待断开结果。。。。。。");
-                latchDisConn.await();
+                latch.await();
             } catch (InterruptedException e) {
                 Log.e("btvalidator...", "等待断开结果 异常。。。。。。");
                 e.printStackTrace();
