@@ -114,11 +114,9 @@ public class BtTestConnectActivity extends BaseActivity implements SimpleAdapter
                     // reporting "AA:BB:..".
                     if(item.getBluetoothDevice().getAddress().toLowerCase().equals(currentDeviceMac.getText().toString().toLowerCase())) {
                         isPared = true;
-                        // A device already picked from a list is kept here, so the paired entry
-                        // matching the typed address is used only when nothing was picked before.
-                        if(bluetoothDevice == null) {
-                            bluetoothDevice = item.getBluetoothDevice();
-                        }
+                        // The paired entry matching the typed address replaces a device picked
+                        // from a list before, so the test toggles the device whose address is typed.
+                        bluetoothDevice = item.getBluetoothDevice();
                         break;
                     }
                 }

@@ -158,6 +158,11 @@ public class BtvConnectActivity extends BaseActivity implements SimpleAdapter.It
                 if (editable.toString().trim().length() == 17) {
                     saveStringInfoToPres("SEL_BT_MAC", currentDeviceMac.getText().toString());
                 }
+                // A held device that no longer matches the address is dropped, so the buttons
+                // look up the device whose address is typed.
+                if (bluetoothDevice != null && !bluetoothDevice.getAddress().equalsIgnoreCase(editable.toString())) {
+                    bluetoothDevice = null;
+                }
             }
         });
 
@@ -413,8 +418,8 @@ public class BtvConnectActivity extends BaseActivity implements SimpleAdapter.It
                     return;
                 }
 
-                // The lookup runs only when no device is held, so an earlier selection takes
-                // priority over the typed address.
+                // The lookup runs only when no device is held; a held device has the typed address,
+                // so one picked from the discovered list is used as well.
                 if (bluetoothDevice == null) {
                     for (BtItemBean bean : mPairedAdapter.getData()) {
                         if (bean.getBluetoothDevice().getAddress().toLowerCase().equals(currentDeviceMac.getText().toString().toLowerCase())) {

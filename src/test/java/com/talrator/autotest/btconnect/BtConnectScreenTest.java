@@ -116,6 +116,12 @@ public class BtConnectScreenTest {
         assertEquals("P2", row(screen));
     }
 
+    @Test
+    public void connectActsOnTheTypedAddressNotOnARowTappedBefore() throws Exception {
+        List<String> rows = Screens.connectTypedAfterTappingAnother(R.id.gatt_scan_id);
+        Launcher.waitFor(() -> rows.contains("P4"), 2000);
+    }
+
     @Test(timeout = 60000)
     public void aSearchThatFindsNothingEndsWithTheNotFoundText() throws Exception {
         Activity screen = open(R.id.gatt_scan_id);

@@ -1,6 +1,10 @@
 package com.talrator.autotest.btconnect;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,7 +26,9 @@ import org.litepal.LitePal;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** Test helper: opens a screen from the main screen and reads what the Bluetooth screens show. */
 final class Screens {
@@ -77,6 +83,32 @@ final class Screens {
             }
         }
         return row;
+    }
+
+    /**
+     * With the speaker and a second, switched-off speaker paired, taps the second one's row, then types the
+     * speaker's address and presses connect; the speaker row's states from then on.
+     */
+    static List<String> connectTypedAfterTappingAnother(int button) throws Exception {
+        SpeakerClassic.installPaired();
+        BluetoothDevice other = SpeakerClassic.adapter().getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(other).setBluetoothClass(new BluetoothClass(SpeakerClassic.DEVICE_CLASS));
+        shadowOf(other).setBondState(BluetoothDevice.BOND_BONDED);
+        Set<BluetoothDevice> bonded = new HashSet<>(SpeakerClassic.adapter().getBondedDevices());
+        bonded.add(other);
+        shadowOf(SpeakerClassic.adapter()).setBondedDevices(bonded);
+        Activity screen = open(button);
+        List<String> rows = watchRow(screen);
+        RecyclerView list = screen.findViewById(R.id.recycler_view_paired);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((TextView) list.getChildAt(i).findViewById(R.id.txt_wifi_name)).getText().toString()
+                    .startsWith(other.getAddress())) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        type(screen, R.id.bt_address_id, SpeakerClassic.ADDRESS);
+        screen.findViewById(R.id.bt_conn_id).performClick();
+        return rows;
     }
 
     /** The state label a list shows on its first row. */

@@ -57,6 +57,12 @@ public class StressScreensTest {
     }
 
     @Test
+    public void btStressTogglesTheTypedPairedDeviceNotARowTappedBefore() throws Exception {
+        List<String> rows = Screens.connectTypedAfterTappingAnother(R.id.bt_test_id);
+        Launcher.waitFor(() -> rows.contains("P4"), 3000);
+    }
+
+    @Test
     public void gattStressLoopsOverBrEdrUntilCancel() throws Exception {
         stress(R.id.gatt_test_id, BluetoothDevice.TRANSPORT_BREDR, "GATT");
     }
