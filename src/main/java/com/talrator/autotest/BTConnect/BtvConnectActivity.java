@@ -187,6 +187,11 @@ public class BtvConnectActivity extends BaseActivity implements SimpleAdapter.It
 
 
                 final int scan_period = Integer.parseInt(scan_period_TV.getText().toString());
+                // A timer left from an earlier press (still searching, or idle once the device was
+                // found) is stopped, so only this search's timer runs.
+                if (reSearchTimer != null) {
+                    reSearchTimer.cancel();
+                }
                 reSearchTask = new TimerTask() {
                     @Override
                     public void run() {

@@ -122,6 +122,19 @@ public class BtConnectScreenTest {
         Launcher.waitFor(() -> rows.contains("P4"), 2000);
     }
 
+    @Test
+    public void aSecondSearchPressReplacesTheFirstSearchsTimer() throws Exception {
+        Activity screen = open(R.id.gatt_scan_id);
+        type(screen, R.id.scan_period_id, "0");
+        screen.findViewById(R.id.bt_search_id).performClick();
+        screen.findViewById(R.id.bt_search_id).performClick();
+        // with a period of 0 one timer re-searches at 20 s and gives up at 40 s; with the first press's timer left
+        // running, the two share the count and give up at 20 s
+        Thread.sleep(21000);
+        Launcher.idle();
+        assertEquals("正在搜索", text(screen, R.id.bt_status_id));
+    }
+
     @Test(timeout = 60000)
     public void aSearchThatFindsNothingEndsWithTheNotFoundText() throws Exception {
         Activity screen = open(R.id.gatt_scan_id);
