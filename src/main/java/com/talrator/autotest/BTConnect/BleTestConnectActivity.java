@@ -82,6 +82,10 @@ public class BleTestConnectActivity  extends BaseActivity {
                     operationLogTV.setText("MAC 地址不能为空");
                     return;
                 }
+                if (!BluetoothAdapter.checkBluetoothAddress(btAddressET.getText().toString().toUpperCase())) {
+                    operationLogTV.setText("请填入有效的mac地址");
+                    return;
+                }
                 isCancelFlag = false;
                 requestConnect(btAddressET.getText().toString());
                 operationLogTV.setText("BLE连接/断开压力测试...");
@@ -136,8 +140,12 @@ public class BleTestConnectActivity  extends BaseActivity {
             mBtAdapter = bluetoothManager.getAdapter();
         }
         // getRemoteDevice only accepts upper-case hex addresses and throws
-        // IllegalArgumentException on a malformed one, so lower-case input is normalised here.
+        // IllegalArgumentException on a malformed one, so lower-case input is normalised here and
+        // a malformed address (e.g. one edited during a test) is refused.
         mDeviceAddress = address.toUpperCase();
+        if (!BluetoothAdapter.checkBluetoothAddress(mDeviceAddress)) {
+            return false;
+        }
         BluetoothDevice device = mBtAdapter.getRemoteDevice(mDeviceAddress);
         if (bluetoothGatt != null) {
             bluetoothGatt.close();

@@ -87,6 +87,10 @@ public class GattTestConnectActivity extends BaseActivity {
                     operationLogTV.setText("MAC 地址不能为空");
                     return;
                 }
+                if (!BluetoothAdapter.checkBluetoothAddress(btAddressET.getText().toString().toUpperCase())) {
+                    operationLogTV.setText("请填入有效的mac地址");
+                    return;
+                }
                 // Cleared before connecting, so the first disconnect that is not 133 starts the
                 // next cycle.
                 isCancelFlag = false;
@@ -219,11 +223,15 @@ public class GattTestConnectActivity extends BaseActivity {
     }
 
     /**
-     * Returns false only when connectGatt returns null. The address is upper-cased because
-     * getRemoteDevice rejects lower-case hex digits.
+     * Returns false when the address is malformed (e.g. edited during a test), which
+     * getRemoteDevice would throw on, or when connectGatt returns null. The address is upper-cased
+     * because getRemoteDevice rejects lower-case hex digits.
      */
     private boolean requestConnect(String address) {
         mDeviceAddress = address.toUpperCase();
+        if (!BluetoothAdapter.checkBluetoothAddress(mDeviceAddress)) {
+            return false;
+        }
 
         if (mBtAdapter == null) {
             bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);

@@ -96,6 +96,17 @@ public class StressScreensTest {
     }
 
     @Test
+    public void bothGattStressScreensRefuseAMalformedAddress() throws Exception {
+        for (int button : new int[]{R.id.gatt_test_id, R.id.ble_test_id}) {
+            Activity screen = open(button);
+            type(screen, R.id.bt_address_id, "00:11:22:33:44");
+            screen.findViewById(R.id.bt_conn_id).performClick();
+            assertEquals("请填入有效的mac地址", text(screen, R.id.stereo_operation_log_id));
+            Screens.close();
+        }
+    }
+
+    @Test
     public void gattStressStopsAndShowsTheCodeWhenTheSpeakerDoesNotAnswer() throws Exception {
         ShadowPhoneBluetoothDevice speaker = Shadow.extract(SpeakerClassic.install());
         SpeakerClassic.switchOff();
