@@ -173,7 +173,7 @@ public class BleTestConnectActivity  extends BaseActivity {
         if (bluetoothGatt != null) {
             bluetoothGatt.disconnect();
         }
-        bluetoothGatt = null;
+        close();
     }
 
 
@@ -188,7 +188,7 @@ public class BleTestConnectActivity  extends BaseActivity {
                     // Holds the link for 100 ms before tearing it down. This sleep blocks the
                     // callback thread.
                     Thread.sleep(100);
-                    bluetoothGatt.disconnect();
+                    gatt.disconnect();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

@@ -150,13 +150,13 @@ public class GattTestConnectActivity extends BaseActivity {
                 // 连接成功后立即断开，循环压测
                 try {
                     Thread.sleep(100);
-                    bluetoothGatt.disconnect();
+                    gatt.disconnect();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 // On status 133 the handle is neither closed nor cleared and no reconnect follows,
-                // so the loop stops. The next start closes it in requestConnect.
+                // so the loop stops. The next start closes it in requestConnect, or onDestroy does.
                 if (status == 133) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -271,6 +271,6 @@ public class GattTestConnectActivity extends BaseActivity {
         if (bluetoothGatt != null) {
             bluetoothGatt.disconnect();
         }
-        bluetoothGatt = null;
+        close();
     }
 }

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The BT, GATT and BLE stress screens, with the stand-in speaker. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +104,27 @@ public class StressScreensTest {
             screen.findViewById(R.id.bt_conn_id).performClick();
             assertEquals("请填入有效的mac地址", text(screen, R.id.stereo_operation_log_id));
             Screens.close();
+        }
+    }
+
+    @Test
+    public void leavingTheBleStressScreenWhileTheLinkIsHeldCrashesNoThread() throws Exception {
+        ShadowPhoneBluetoothDevice speaker = Shadow.extract(SpeakerClassic.installPaired());
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            Activity screen = open(R.id.ble_test_id);
+            type(screen, R.id.bt_address_id, SpeakerClassic.ADDRESS);
+            screen.findViewById(R.id.bt_conn_id).performClick();
+            // the speaker's connected callback holds the link for 100 ms; the screen closes meanwhile
+            ShadowBluetoothGatt link = Shadow.extract(speaker.getBluetoothGatts().get(0));
+            Launcher.waitFor(link::isConnected, 2000);
+            Screens.close();
+            Thread.sleep(300);
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
         }
     }
 
