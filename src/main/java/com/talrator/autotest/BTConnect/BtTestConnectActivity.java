@@ -322,8 +322,8 @@ public class BtTestConnectActivity extends BaseActivity implements SimpleAdapter
                 btItemBean.setState(1);
             }
 
-            // Unlike the connect button, this match trims spaces but is case-sensitive.
-            if(dev.getAddress().trim().equals(currentDeviceMac.getText().toString().trim())) {
+            // Like the connect button, this match ignores case; it also trims spaces.
+            if(dev.getAddress().trim().equalsIgnoreCase(currentDeviceMac.getText().toString().trim())) {
                 btStatusTV.setText("已搜索到");
             }
             mUseAdapter.add(0, btItemBean);

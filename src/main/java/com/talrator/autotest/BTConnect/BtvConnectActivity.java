@@ -720,9 +720,9 @@ public class BtvConnectActivity extends BaseActivity implements SimpleAdapter.It
             } else if (dev.getBondState() == BluetoothDevice.BOND_BONDING) {
                 bean.setState(1);
             }
-            // Only a newly listed device is checked, with an exact case-sensitive match after
-            // trimming. A device already in the list never sets the found flag.
-            if (dev.getAddress().trim().equals(currentDeviceMac.getText().toString().trim())) {
+            // Only a newly listed device is checked, with a case-insensitive match after trimming.
+            // A device already in the list never sets the found flag.
+            if (dev.getAddress().trim().equalsIgnoreCase(currentDeviceMac.getText().toString().trim())) {
                 btStatusTV.setText("已搜索到");
                 isFoundDevice = true;
                 // Cancelling the task ends the periodic restarts and the final "not found" check,
