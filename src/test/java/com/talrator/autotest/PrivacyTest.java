@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -84,5 +85,24 @@ public class PrivacyTest {
         Launcher.idle();
         assertTrue(Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions)
                 .containsAll(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CALL_PHONE)));
+    }
+
+    @Test
+    public void anAgreementLeftWithBackShowsAgainAndBluetoothTurnedOnInThePromptGoesOnToPermissions() throws Exception {
+        Launcher.launch();
+        AlertDialog first = agreement();
+        first.onBackPressed();
+        assertFalse(first.isShowing());
+        bluetooth(false);
+        Activity main = Launcher.launch().get();
+        assertNotSame(first, agreement());
+        agreement().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Launcher.idle();
+        Intent enable = shadowOf(main).getNextStartedActivity();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        bluetooth(true);
+        shadowOf(main).receiveResult(enable, Activity.RESULT_OK, null);
+        assertTrue(Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.ACCESS_FINE_LOCATION));
     }
 }

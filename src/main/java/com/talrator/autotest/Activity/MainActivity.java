@@ -128,9 +128,6 @@ public class MainActivity extends BaseActivity {
 
         if (sharedPreferences.getBoolean("isFirstInstall", true)) {
             privacy_agreement();
-            SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putBoolean("isFirstInstall", false);
-            editor.commit();
         } else {
             prepare();
         }
@@ -196,6 +193,8 @@ public class MainActivity extends BaseActivity {
                         e.printStackTrace();
                     }
 
+                } else {
+                    response.close();
                 }
             }
         });
@@ -399,6 +398,10 @@ public class MainActivity extends BaseActivity {
         bulider.setPositiveButton("同意", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                // Only an agreement counts: a dialog left without a choice shows again at the next start.
+                SharedPreferences.Editor editor = sharedPreferences.edit();
+                editor.putBoolean("isFirstInstall", false);
+                editor.commit();
                 prepare();
             }
         });
@@ -423,6 +426,10 @@ public class MainActivity extends BaseActivity {
         if (requestCode == REQUEST_ENABLE_BT && resultCode == Activity.RESULT_CANCELED) {
             Toast.makeText(this, "You must turn Bluetooth on to use this app", Toast.LENGTH_LONG).show();
             return;
+        }
+        // Bluetooth is on now: asks for the permissions that are still missing.
+        if (requestCode == REQUEST_ENABLE_BT && resultCode == Activity.RESULT_OK) {
+            prepare();
         }
 
         super.onActivityResult(requestCode, resultCode, data);
