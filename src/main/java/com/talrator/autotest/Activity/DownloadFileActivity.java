@@ -366,7 +366,10 @@ public class DownloadFileActivity extends BaseActivity {
                 String savePath = Environment.getExternalStorageDirectory() + "/zgmicroota/";
                 InputStream is = null;
                 try {
-
+                    // An error status (not found, server error) brings no firmware to save.
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
                     is = response.body().byteStream();
                     long total = response.body().contentLength();
                     File file = new File(savePath, otaName);
@@ -389,6 +392,10 @@ public class DownloadFileActivity extends BaseActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.i("DOWNLOAD","download failed");
+                    // A file cut short by a dropped connection is not kept as a download.
+                    if (fos != null) {
+                        new File(savePath, otaName).delete();
+                    }
                     Message msg = Message.obtain();
                     msg.what = 100;
                     msg.obj = "下载失败！";

@@ -202,7 +202,7 @@ public class DownloadMusicActivity extends BaseActivity {
     /**
      * Expects a JSON object whose "music_name" value is a string holding a JSON array of file
      * names. An empty array keeps the previous list and posts no refresh. musicList is replaced on
-     * the OkHttp callback thread, and only the later message 100 tells the adapter.
+     * the UI thread, and the later message 100 tells the adapter.
      */
     private void getMusicListFromService(){
         String requestURL = HttpUtils.URL +"/music_file/";
@@ -222,10 +222,19 @@ public class DownloadMusicActivity extends BaseActivity {
 
                     JSONArray jsonArray = new JSONArray(music_name);
                     if(jsonArray.length() > 0){
-                        musicList.clear();
+                        final ArrayList<String> names = new ArrayList<>();
                         for(int i = 0;i<jsonArray.length();i++){
-                            musicList.add(jsonArray.getString(i));
+                            names.add(jsonArray.getString(i));
                         }
+                        // musicList backs the adapter, so it changes on the UI thread only; message
+                        // 100, queued behind this, then tells the adapter.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                musicList.clear();
+                                musicList.addAll(names);
+                            }
+                        });
                         Message message = Message.obtain();
                         message.what = 100;
                         handler.sendMessage(message);
@@ -335,6 +344,10 @@ public class DownloadMusicActivity extends BaseActivity {
 
                 String path = Environment.getExternalStorageDirectory() + "/talrator/";
                 try {
+                    // An error status (not found, server error) brings no audio to save.
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
                     is = response.body().byteStream();
                     long total = response.body().contentLength();
                     File file = new File(path, localPath);
@@ -361,6 +374,11 @@ public class DownloadMusicActivity extends BaseActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.i("DOWNLOAD","download failed");
+                    // A file cut short by a dropped connection is not kept as a download. fos is
+                    // set only once the name has passed the folder check.
+                    if (fos != null) {
+                        new File(path, localPath).delete();
+                    }
                     Message message = Message.obtain();
                     message.what = 100;
                     message.obj = "下载失败！";

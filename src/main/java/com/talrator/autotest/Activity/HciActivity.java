@@ -181,17 +181,31 @@ public class HciActivity extends BaseActivity {
                     String requestURL = HttpUtils.URL + "/upload_hci_log_fffile/";
                     String pid = sharedPreferences.getString("PID","");
                     String version = sharedPreferences.getString("version","");
-                    // The remote name is model_PID_version_file, for example "M1_12_1.0_a.log".
-                    // Missing preferences leave empty parts, as in "M1___a.log".
-                    boolean uploadResult = ClientUploadUtils.uploadFile(requestURL,Constants.getSystemModel()+"_"+pid+"_"+version+"_"+hciFile,path+"/"+hciFile);
-                    if (uploadResult){
-                        // The local copy is removed only after a successful upload. The folder is
-                        // then rescanned and the field replaced, and the adapter picks this up
-                        // because it reads hciFiles on each call.
-                        deleteSingleFile(hciFiles.get(i));
-                        hciFiles = getFiles();
-                        adapter.notifyDataSetChanged();
-                    }
+                    final String hciPath = hciFiles.get(i);
+                    // The upload waits for the server, so it runs off the UI thread; the list is
+                    // changed back on it.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // The remote name is model_PID_version_file, for example "M1_12_1.0_a.log".
+                            // Missing preferences leave empty parts, as in "M1___a.log".
+                            boolean uploadResult = ClientUploadUtils.uploadFile(requestURL,Constants.getSystemModel()+"_"+pid+"_"+version+"_"+hciFile,path+"/"+hciFile);
+                            if (uploadResult){
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        // The local copy is removed only after a successful upload.
+                                        // The folder is then rescanned and the field replaced, and
+                                        // the adapter picks this up because it reads hciFiles on
+                                        // each call.
+                                        deleteSingleFile(hciPath);
+                                        hciFiles = getFiles();
+                                        adapter.notifyDataSetChanged();
+                                    }
+                                });
+                            }
+                        }
+                    }).start();
                 }
 
             });

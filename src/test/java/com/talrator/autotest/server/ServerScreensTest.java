@@ -191,11 +191,40 @@ public class ServerScreensTest {
         int row = names(list).indexOf("hci_1.log");
         assertEquals("上传", button(list, row).getText().toString());
         button(list, row).performClick();
+        Launcher.waitFor(() -> !new File(logs, "hci_1.log").exists(), 5000);
 
         File received = server("hci_log/" + Constants.getSystemModel() + "___hci_1.log");
         assertEquals("hci snoop one", read(received));
         assertFalse(new File(logs, "hci_1.log").exists());
         assertEquals(Arrays.asList("hci_2.cfa"), names(list));
+    }
+
+    @Test
+    public void hciUploadLeavesTheScreenFreeWhileTheServerTakesItsTime() throws Exception {
+        File log = new File(storage, "log/bluetooth/hci.log");
+        log.getParentFile().mkdirs();
+        Files.write(log.toPath(), "hci".getBytes());
+        ListView hci = open(R.id.hci_btn_id).findViewById(R.id.hci_listView);
+        server.uploadDelay = 2000;
+        button(hci, 0).performClick();
+        assertTrue(log.exists());
+        Launcher.waitFor(() -> !log.exists() && hci.getCount() == 0, 5000);
+    }
+
+    @Test
+    public void aDownloadCutShortOrAnsweredWithNotFoundLeavesNoFile() throws Exception {
+        ListView ota = open(R.id.ota_file_id).findViewById(R.id.list_file_id);
+        ListView music = open(R.id.music_file_id).findViewById(R.id.list_service_music_id);
+        Launcher.waitFor(() -> ota.getChildCount() > 1 && music.getChildCount() > 1, 5000);
+        server.dropAfter = 10;
+        assertEquals("下载", download(ota, 0));
+        assertEquals("下载", download(music, 0));
+        server.dropAfter = -1;
+        assertTrue(server("ota/charge5/" + otaFiles("charge5").get(1).substring("charge5_".length())).delete());
+        assertTrue(server("music_file/" + names(music).get(1)).delete());
+        assertEquals("下载", download(ota, 1));
+        assertEquals("下载", download(music, 1));
+        assertEquals(0, new File(storage, "zgmicroota").list().length + new File(storage, "talrator").list().length);
     }
 
     @Test
@@ -279,6 +308,14 @@ public class ServerScreensTest {
         }
         main.findViewById(button).performClick();
         return Launcher.start(shadowOf(main).getNextStartedActivity()).get();
+    }
+
+    /** Taps the download button of a row as the list shows it; its label once the download has ended. */
+    private static String download(ListView list, int row) throws InterruptedException {
+        Button button = list.getChildAt(row).findViewById(R.id.music_btn_id);
+        button.performClick();
+        Launcher.waitFor(() -> !"下载中...".contentEquals(button.getText()), 5000);
+        return button.getText().toString();
     }
 
     private static Button button(ListView list, int row) {

@@ -45,6 +45,10 @@ public final class AppServer {
     private final HttpServer server;
     /** Request lines ("GET /ota/") in the order they were answered. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    /** 0 or more: each file answer breaks off after this many bytes, as a connection that drops. */
+    public volatile int dropAfter = -1;
+    /** Milliseconds an upload waits before it is stored and answered, as a slow network. */
+    public volatile long uploadDelay;
 
     private AppServer(File folder, int port) throws IOException {
         this.folder = folder.getCanonicalFile();
@@ -154,6 +158,11 @@ public final class AppServer {
 
     /** Stores each file part of a multipart/form-data body in hci_log/ under its own (base) name. */
     private void upload(HttpExchange ex) throws IOException {
+        try {
+            Thread.sleep(uploadDelay);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
         String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
         int b = type.indexOf("boundary=");
         byte[] body = readAll(ex.getRequestBody());
@@ -212,7 +221,7 @@ public final class AppServer {
         }
     }
 
-    private static void send(HttpExchange ex, File f) throws IOException {
+    private void send(HttpExchange ex, File f) throws IOException {
         if (f == null || !f.isFile()) {
             status(ex, 404);
             return;
@@ -220,6 +229,11 @@ public final class AppServer {
         ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
         ex.sendResponseHeaders(200, f.length());
         try (OutputStream out = ex.getResponseBody()) {
+            if (dropAfter >= 0) {
+                out.write(Files.readAllBytes(f.toPath()), 0, dropAfter);
+                out.flush();
+                throw new IOException("connection dropped");
+            }
             Files.copy(f.toPath(), out);
         }
     }
