@@ -83,15 +83,12 @@ public class WifiActivity extends BaseActivity {
         btDevLV.setAdapter(wifiListAdapter);
 
         // This listener is attached before initData runs, so initData's setChecked(true) also
-        // fires it. That turns Wi-Fi on and queues a refresh.
+        // fires it. That turns Wi-Fi on and refreshes a second later, once the radio is up.
         aSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     wifiManager.setWifiEnabled(true);
-                    Message message = Message.obtain();
-                    message.what =100;
-                    handler.sendMessage(message);
                     new Thread(){
                         @Override
                         public void run() {
@@ -101,6 +98,9 @@ public class WifiActivity extends BaseActivity {
                             } catch (InterruptedException exception) {
                                 exception.printStackTrace();
                             }
+                            Message message = Message.obtain();
+                            message.what =100;
+                            handler.sendMessage(message);
                         }
                     }.start();
 
@@ -118,7 +118,9 @@ public class WifiActivity extends BaseActivity {
         refreshBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                simulateScreenClick(600, 1200, 0);
+                Message message = Message.obtain();
+                message.what =100;
+                handler.sendMessage(message);
             }
         });
 
@@ -264,6 +266,10 @@ public class WifiActivity extends BaseActivity {
 
     private void changeWifi(String ssid, String password, boolean fuzzyMatch) {
         List<WifiConfiguration> exist = wifiManager.getConfiguredNetworks();
+        // While Wi-Fi is off the phone may give no saved networks, and then none is joined.
+        if (exist == null) {
+            return;
+        }
         for (WifiConfiguration config : exist) {
             String findSSID = config.SSID;
             // ssid includes its closing quote, so startsWith only matches configured SSIDs that
@@ -272,7 +278,10 @@ public class WifiActivity extends BaseActivity {
             boolean match = fuzzyMatch ? findSSID.startsWith(ssid) : findSSID.equals(ssid);
             if (match) {
                 if (!TextUtils.isEmpty(password)) {
-                    config.preSharedKey = "\"" + password + "\"";
+                    // password comes quoted, the form preSharedKey keeps; updateNetwork hands the
+                    // typed key to the phone before the network is joined with it.
+                    config.preSharedKey = password;
+                    wifiManager.updateNetwork(config);
                 }
                 wifiManager.disconnect();
                 // Kept so the disconnect button can disable this same network.
@@ -289,8 +298,8 @@ public class WifiActivity extends BaseActivity {
         public void handleMessage(android.os.Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                // Message 100 refreshes the fields and list on the main thread. Both the switch
-                // and the connect thread send it.
+                // Message 100 refreshes the fields and list on the main thread. The switch's and
+                // the connect button's threads and the refresh button send it.
                 case 100:
                     LogUtils.e("refreshData--");
                     refreshData();

@@ -64,6 +64,13 @@ public class ShadowPhoneWifiManager extends ShadowWifiManager {
         return isWifiEnabled() ? super.getScanResults() : new ArrayList<ScanResult>();
     }
 
+    /** As the phone's API allows, no saved networks (null) while Wi-Fi is off. */
+    @Implementation
+    @Override
+    protected List<WifiConfiguration> getConfiguredNetworks() {
+        return isWifiEnabled() ? super.getConfiguredNetworks() : null;
+    }
+
     @Implementation
     @Override
     protected boolean setWifiEnabled(boolean enabled) {
