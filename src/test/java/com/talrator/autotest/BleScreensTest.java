@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -34,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -303,12 +306,12 @@ public class BleScreensTest {
 
     @Test
     public void bleOtaClosesWhenTheFirmwareFolderHoldsTwoBinFiles() throws Exception {
-        java.io.File folder = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "zgmicroota");
+        File folder = new File(Environment.getExternalStorageDirectory(), "zgmicroota");
         folder.mkdirs();
-        java.nio.file.Files.write(new java.io.File(folder, "a.bin").toPath(), new byte[16]);
-        java.nio.file.Files.write(new java.io.File(folder, "b.bin").toPath(), new byte[16]);
+        Files.write(new File(folder, "a.bin").toPath(), new byte[16]);
+        Files.write(new File(folder, "b.bin").toPath(), new byte[16]);
         assertTrue(open(main, R.id.ble_ota_id).isFinishing());
         assertEquals("zgmicroota\u6587\u4ef6\u5939\u53ea\u80fd\u6709\u4e00\u4e2abin\u6587\u4ef6",
-                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+                ShadowToast.getTextOfLatestToast());
     }
 }
