@@ -12,7 +12,7 @@ public interface BleCommonResultCallback {
 
     void onMTUInfo(int mtu);
 
-    void onUpgradingInfo(int dataLength, long totalLength, int index, int currentPackage, int allPackages);
+    void onUpgradingInfo(int fileLength, long speed, int bytesSent, int packageCount, int packageIndex);
 
     void onUpgradeResult(OperationResult Result);
 
