@@ -204,9 +204,9 @@ public class BTUtils {
      */
     public interface BTOperateResult {
         /**
-         * x carries the scan RSSI, or 100 when the broadcast has none.
+         * rssi carries the scan RSSI, or 100 when the broadcast has none.
          */
-        void onBtScanResult(BluetoothDevice bluetoothDevice, BluetoothClass bluetoothClass, int x);
+        void onBtScanResult(BluetoothDevice bluetoothDevice, BluetoothClass bluetoothClass, int rssi);
 
         void onBtBonding(BluetoothDevice bluetoothDevice);
 
