@@ -293,14 +293,14 @@ public class Constants {
     }
 
     /**
-     * Going by the code, "hour" holds minutes and "minute" holds seconds. 3723456 ms gives
-     * "01h02m03s456ms". Hours never wrap, so 100 hours or more widens that field.
+     * 3723456 ms gives "01h02m03s456ms". Hours never wrap, so 100 hours or more widens that
+     * field.
      */
     public static String generateTime(long millis) {
         int seconds = (int) (millis / 1000);
-        int maxSec = (int) (millis%1000);
-        int minute = seconds % 60;
-        int hour = seconds / 60 % 60;
-        return String.format("%02dh%02dm%02ds%03dms", seconds / 3600, hour, minute, maxSec);
+        int millisOfSecond = (int) (millis%1000);
+        int secondOfMinute = seconds % 60;
+        int minuteOfHour = seconds / 60 % 60;
+        return String.format("%02dh%02dm%02ds%03dms", seconds / 3600, minuteOfHour, secondOfMinute, millisOfSecond);
     }
 }
