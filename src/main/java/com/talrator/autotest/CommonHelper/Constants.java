@@ -113,19 +113,19 @@ public class Constants {
      * replaces any earlier value.
      */
     public static void savePidFromAdv(byte[] data, Context context) {
-        String str = bytes2HexString(data);
+        String advHex = bytes2HexString(data);
         String pid = "";
-        if (str.contains("4F20") || str.contains("204F"))
+        if (advHex.contains("4F20") || advHex.contains("204F"))
             pid = "Flip6";
-        else if (str.contains("4020") || str.contains("2040"))
+        else if (advHex.contains("4020") || advHex.contains("2040"))
             pid = "Charge5";
-        else if (str.contains("2F20") || str.contains("202F"))
+        else if (advHex.contains("2F20") || advHex.contains("202F"))
             pid = "Xtreme3";
-        else if (str.contains("531F") || str.contains("1F53"))
+        else if (advHex.contains("531F") || advHex.contains("1F53"))
             pid = "Boombox2";
-        else if (str.contains("561F") || str.contains("1F56"))
+        else if (advHex.contains("561F") || advHex.contains("1F56"))
             pid = "PULSE4";
-        else if (str.contains("311F") || str.contains("1F31"))
+        else if (advHex.contains("311F") || advHex.contains("1F31"))
             pid = "Flip5";
         // commit() writes synchronously, so the value is stored before this method returns.
         SharedPreferences.Editor dleEditor = context.getSharedPreferences(Constants.preferenceName, Context.MODE_PRIVATE).edit();
