@@ -372,13 +372,11 @@ public class BTUtils {
             return BluetoothProfile.STATE_DISCONNECTED;
         }
 
-        int status = mA2dp.getConnectionState(device);
-        return status;
+        return mA2dp.getConnectionState(device);
     }
 
     public int getBondedStatus(BluetoothDevice device) {
-        int bondStatus = device.getBondState();
-        return bondStatus;
+        return device.getBondState();
     }
 
     /**

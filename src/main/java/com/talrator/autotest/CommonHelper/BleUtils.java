@@ -193,9 +193,7 @@ public class BleUtils {
      * zgmOnMtuChanged.
      */
     public boolean requestMtu(int mtu) {
-        boolean result;
-        result = bluetoothGatt.requestMtu(mtu);
-        return result;
+        return bluetoothGatt.requestMtu(mtu);
     }
 
     /**

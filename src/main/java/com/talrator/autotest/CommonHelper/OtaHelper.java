@@ -335,8 +335,7 @@ public class OtaHelper {
         try {
             stream = new FileInputStream(mPath);
             crcInt = (int) DfuCRC.fileCrc(stream);
-            byte[] arrays = BinaryHelper.int2ByteArray(crcInt);
-            return arrays;
+            return BinaryHelper.int2ByteArray(crcInt);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
