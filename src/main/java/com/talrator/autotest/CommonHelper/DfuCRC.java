@@ -107,7 +107,7 @@ public class DfuCRC {
             return -1;
         }
         try {
-            int size = (int) buffer.length + 4;
+            int size = buffer.length + 4;
             byte[] written_buffer = new byte[size];
 
             written_buffer[3] = (byte) 0xff;

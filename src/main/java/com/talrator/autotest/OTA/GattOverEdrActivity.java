@@ -104,7 +104,7 @@ public class GattOverEdrActivity extends BaseActivity implements BleCommonResult
     @Override
     protected void setAcktionBar(ActionBar actionBar) {
         super.setAcktionBar(actionBar);
-        TextView title = (TextView) actionBar.getCustomView().findViewById(R.id.actionbar_title);
+        TextView title = actionBar.getCustomView().findViewById(R.id.actionbar_title);
         title.setText("GATT OTA");
     }
 
