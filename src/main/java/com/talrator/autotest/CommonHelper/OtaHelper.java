@@ -604,7 +604,7 @@ public class OtaHelper {
         public void onMtuChanged(BluetoothGatt gatt, final int mtu, int status) {
             super.onMtuChanged(gatt, mtu, status);
             LogUtils.e("onMtuChanged--packageSize--" + mtu);
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 packageSize = mtu - 7;
             } else {
                 packageSize = 16;
