@@ -444,8 +444,8 @@ public class BleOtaActivity extends BaseActivity implements BleCommonResultCallb
                 // Example: 512 of 2048 bytes gives 0.25, so the bar shows 25. With filelen 0 the
                 // float division gives NaN (0/0) or Infinity, and the int cast turns those into 0
                 // and Integer.MAX_VALUE.
-                float e = (float) data_transferred / (float) filelen;
-                progressBar.setProgress((int) (e * 100));
+                float fraction = (float) data_transferred / (float) filelen;
+                progressBar.setProgress((int) (fraction * 100));
             }
         });
     }
