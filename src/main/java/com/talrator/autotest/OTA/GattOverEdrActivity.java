@@ -251,19 +251,19 @@ public class GattOverEdrActivity extends BaseActivity implements BleCommonResult
         // (case-insensitive) in listing order is shown as the upgrade file.
         String strFileFolder = Environment.getExternalStorageDirectory() + "/zgmicroota/";
         File file = new File(strFileFolder);
-        File[] array = file.listFiles();
+        File[] files = file.listFiles();
         // folder missing or unreadable
-        if (array == null) {
+        if (files == null) {
             return;
         }
         int binCount = 0;
-        for (int i = 0; i < array.length; i++) {
-            if (array[i].isDirectory()) {
+        for (int i = 0; i < files.length; i++) {
+            if (files[i].isDirectory()) {
                 continue;
             }
-            String fileName = array[i].getAbsolutePath();
-            if (fileName.trim().toLowerCase().endsWith(".bin")) {
-                otafilepath.setText(fileName);
+            String filePath = files[i].getAbsolutePath();
+            if (filePath.trim().toLowerCase().endsWith(".bin")) {
+                otafilepath.setText(filePath);
                 binCount = 1;
                 break;
             }
