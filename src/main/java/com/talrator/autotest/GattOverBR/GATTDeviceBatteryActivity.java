@@ -162,7 +162,7 @@ public class GATTDeviceBatteryActivity extends BaseActivity {
         // activity.
         close();
         BluetoothDevice device = mBtAdapter.getRemoteDevice(btAddress.toUpperCase());
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             LogUtils.e("requestConnect--");
             bluetoothGatt = device.connectGatt(this, false, mGattCallback);
         } else {

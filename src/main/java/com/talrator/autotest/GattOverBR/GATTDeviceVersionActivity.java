@@ -175,7 +175,7 @@ public class GATTDeviceVersionActivity extends BaseActivity {
         close();
         // Below API 23, connectGatt has no transport parameter and uses the default transport.
         // From API 23 on, BR/EDR is requested explicitly.
-        if(Build.VERSION.SDK_INT < 23){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
             LogUtils.e("requestConnect--1");
             bluetoothGatt = device.connectGatt(this, false, mGattCallback);
         }else{

@@ -234,7 +234,7 @@ public class GATTStereoActivity extends BaseActivity {
     private boolean requestConnect(String address) {
         final BluetoothDevice device = mBtAdapter.getRemoteDevice(address.toUpperCase());
         close();
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             LogUtils.e("requestConnect--");
             bluetoothGatt = device.connectGatt(GATTStereoActivity.this, false, mGattCallback);
 

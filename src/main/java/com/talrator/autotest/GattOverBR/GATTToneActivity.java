@@ -464,7 +464,7 @@ public class GATTToneActivity extends BaseActivity {
         close();
         // The transport-selecting connectGatt overload exists only from API 23. Below that the
         // default transport is used, and from 23 the connection is forced onto BR/EDR.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             LogUtils.e("requestConnect--");
             bluetoothGatt = bluetoothDevice.connectGatt(this, false, mGattCallback);
         } else {
