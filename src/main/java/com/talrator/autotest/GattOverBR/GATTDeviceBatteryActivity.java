@@ -169,7 +169,7 @@ public class GATTDeviceBatteryActivity extends BaseActivity {
             // Transport 1 is BluetoothDevice.TRANSPORT_BREDR, so GATT runs over the classic link.
             // This overload only exists from API 23, which is why older releases use the plain
             // call.
-            bluetoothGatt = device.connectGatt(this, false, mGattCallback, 1);
+            bluetoothGatt = device.connectGatt(this, false, mGattCallback, BluetoothDevice.TRANSPORT_BREDR);
         }
         // True only means the connect request was accepted. The actual result arrives later in
         // onConnectionStateChange.
