@@ -258,8 +258,7 @@ public class GATTDeviceVersionActivity extends BaseActivity {
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             super.onServicesDiscovered(gatt, status);
             LogUtils.e("onServicesDiscovered---");
-            // 0 is BluetoothGatt.GATT_SUCCESS.
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 UUID myUUID = null;//取出符合条件的service
                 for (BluetoothGattService service : gatt.getServices()) {
                     // The service itself must hold both characteristics, under the main or the
