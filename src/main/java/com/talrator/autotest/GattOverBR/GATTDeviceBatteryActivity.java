@@ -72,11 +72,11 @@ public class GATTDeviceBatteryActivity extends BaseActivity {
 
     private void initView() {
 
-        btAddressET = (EditText) findViewById(R.id.bt_address_id);
-        ResultTV = (EditText) findViewById(R.id.stereo_result_id);
-        gattStatusTV = (EditText) findViewById(R.id.gatt_status_id);
-        operationLogTV = (EditText) findViewById(R.id.stereo_operation_log_id);
-        btBatteryBtn = (Button) findViewById(R.id.bt_battery_id);
+        btAddressET = findViewById(R.id.bt_address_id);
+        ResultTV = findViewById(R.id.stereo_result_id);
+        gattStatusTV = findViewById(R.id.gatt_status_id);
+        operationLogTV = findViewById(R.id.stereo_operation_log_id);
+        btBatteryBtn = findViewById(R.id.bt_battery_id);
 
     }
 

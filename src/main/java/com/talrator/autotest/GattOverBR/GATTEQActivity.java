@@ -70,7 +70,7 @@ public class GATTEQActivity extends BaseActivity {
 	    @Override
 	    protected void setAcktionBar(ActionBar actionBar) {
 	    	super.setAcktionBar(actionBar);
-	    	TextView textView = (TextView) actionBar.getCustomView().findViewById(R.id.actionbar_title);
+	    	TextView textView = actionBar.getCustomView().findViewById(R.id.actionbar_title);
 	    	textView.setText("EQ");
 	    }
 
@@ -197,12 +197,12 @@ public class GATTEQActivity extends BaseActivity {
 	}
 
 	private void initView() {
-		btAddressET = (EditText) findViewById(R.id.bt_address_id);
-		ResultTV = (EditText) findViewById(R.id.stereo_result_id);
-		gattStatusTV = (EditText) findViewById(R.id.gatt_status_id);
-		operationLogTV = (EditText) findViewById(R.id.stereo_operation_log_id);
-		btEQBtn = (Button) findViewById(R.id.get_eq_id);
-		eqList = (ListView) findViewById(R.id.list_eq_id);
+		btAddressET = findViewById(R.id.bt_address_id);
+		ResultTV = findViewById(R.id.stereo_result_id);
+		gattStatusTV = findViewById(R.id.gatt_status_id);
+		operationLogTV = findViewById(R.id.stereo_operation_log_id);
+		btEQBtn = findViewById(R.id.get_eq_id);
+		eqList = findViewById(R.id.list_eq_id);
 		eqListAdapter = new EQListAdapter();
 		eqList.setAdapter(eqListAdapter);
 		 
@@ -622,8 +622,8 @@ public class GATTEQActivity extends BaseActivity {
             if (view == null) {
                 view = mInflator.inflate(R.layout.list_eq_item, null);
                 viewHolder = new EQViewHolder();
-                viewHolder.itemName = (TextView) view.findViewById(R.id.text_name);
-                viewHolder.seekBar = (RulerSeekBar) view.findViewById(R.id.progressBar_id);
+                viewHolder.itemName = view.findViewById(R.id.text_name);
+                viewHolder.seekBar = view.findViewById(R.id.progressBar_id);
         		view.setTag(viewHolder);            } else {
                 viewHolder = (EQViewHolder) view.getTag();
  

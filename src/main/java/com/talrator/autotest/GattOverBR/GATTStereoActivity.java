@@ -153,15 +153,15 @@ public class GATTStereoActivity extends BaseActivity {
     }
 
     private void initView() {
-        btAddressET = (EditText) findViewById(R.id.bt_address_id);
-        stereoResultTV = (EditText) findViewById(R.id.stereo_result_id);
-        gattStatusTV = (EditText) findViewById(R.id.gatt_status_id);
-        operationLogTV = (EditText) findViewById(R.id.stereo_operation_log_id);
-        setStereoBtn = (Button) findViewById(R.id.set_stereo_id);
-        setLeftBtn = (Button) findViewById(R.id.set_left_id);
-        setRightBtn = (Button) findViewById(R.id.set_right_id);
-        btInto1TONBtn = (Button) findViewById(R.id.get_battery_id);
-        btExit1TONBtn = (Button) findViewById(R.id.exit_1ton_id);
+        btAddressET = findViewById(R.id.bt_address_id);
+        stereoResultTV = findViewById(R.id.stereo_result_id);
+        gattStatusTV = findViewById(R.id.gatt_status_id);
+        operationLogTV = findViewById(R.id.stereo_operation_log_id);
+        setStereoBtn = findViewById(R.id.set_stereo_id);
+        setLeftBtn = findViewById(R.id.set_left_id);
+        setRightBtn = findViewById(R.id.set_right_id);
+        btInto1TONBtn = findViewById(R.id.get_battery_id);
+        btExit1TONBtn = findViewById(R.id.exit_1ton_id);
     }
 
     private void initListener() {
