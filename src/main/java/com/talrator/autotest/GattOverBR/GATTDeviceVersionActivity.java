@@ -40,7 +40,7 @@ public class GATTDeviceVersionActivity extends BaseActivity {
     private EditText btAddressET;//蓝牙地址
     private EditText ResultTV;//检验结果
     private EditText gattStatusTV;//gatt状态
-    private Button btBatteryBtn;//获取版本信息
+    private Button getVersionBtn;//获取版本信息
     private EditText operationLogTV;//操作日志
 
     private BluetoothAdapter mBtAdapter;
@@ -71,7 +71,7 @@ public class GATTDeviceVersionActivity extends BaseActivity {
         GATTDeviceVersionActivity.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                btBatteryBtn.setEnabled(status);
+                getVersionBtn.setEnabled(status);
             }
         });
     }
@@ -112,7 +112,7 @@ public class GATTDeviceVersionActivity extends BaseActivity {
         ResultTV = findViewById(R.id.stereo_result_id);
         gattStatusTV = findViewById(R.id.gatt_status_id);
         operationLogTV = findViewById(R.id.stereo_operation_log_id);
-        btBatteryBtn = findViewById(R.id.get_version_id);
+        getVersionBtn = findViewById(R.id.get_version_id);
     }
 
     private void initData() {
@@ -132,7 +132,7 @@ public class GATTDeviceVersionActivity extends BaseActivity {
     }
 
     private void initListener() {
-        btBatteryBtn.setOnClickListener(new View.OnClickListener() {
+        getVersionBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
