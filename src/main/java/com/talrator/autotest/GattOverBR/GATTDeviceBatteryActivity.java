@@ -417,9 +417,9 @@ public class GATTDeviceBatteryActivity extends BaseActivity {
             try {
                 // getConnectionState and isConnected are hidden framework methods, so they are
                 // reached through reflection. Any exception is caught below.
-                Method IsConnectedMethod = BluetoothAdapter.class.getDeclaredMethod("getConnectionState", (Class[]) null);
-                IsConnectedMethod.setAccessible(true);
-                int state = (int) IsConnectedMethod.invoke(mBluetoothAdapter, (Object[]) null);
+                Method getConnectionStateMethod = BluetoothAdapter.class.getDeclaredMethod("getConnectionState", (Class[]) null);
+                getConnectionStateMethod.setAccessible(true);
+                int state = (int) getConnectionStateMethod.invoke(mBluetoothAdapter, (Object[]) null);
 
                 if (state == BluetoothAdapter.STATE_CONNECTED) {
                     Log.d("test", "BluetoothAdapter.STATE_CONNECTED");
@@ -428,7 +428,7 @@ public class GATTDeviceBatteryActivity extends BaseActivity {
 
                     for (BluetoothDevice device : devices) {
                         Method isConnectedMethod = BluetoothDevice.class.getDeclaredMethod("isConnected", (Class[]) null);
-                        IsConnectedMethod.setAccessible(true);
+                        getConnectionStateMethod.setAccessible(true);
                         boolean isConnected = (boolean) isConnectedMethod.invoke(device, (Object[]) null);
                         if (isConnected) {
                             // only the first connected bonded device is checked
