@@ -324,18 +324,18 @@ public class GATTEQActivity extends BaseActivity {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				UUID myuuid = null;
 				for (BluetoothGattService tempservice : gatt.getServices()) {
-					boolean isableservice1 = false, isableservice2 = false;
+					boolean hasWrite = false, hasNotify = false;
 					for (BluetoothGattCharacteristic characteristic : tempservice.getCharacteristics()) {
 						if (characteristic.getUuid().equals(Constants.CHARACTERISTIC_WRITE_UUID) || characteristic.getUuid().equals(Constants.CHARACTERISTIC_WRITE_WORKAROUND)) {
-							isableservice1 = true;
+							hasWrite = true;
 						}
 						if (characteristic.getUuid().equals(Constants.CHARACTERISTIC_NOTIFY_UUID) || characteristic.getUuid().equals(Constants.CHARACTERISTIC_NOTIFY_WORKAROUND)) {
-							isableservice2 = true;
+							hasNotify = true;
 						}
 					}
 					// The service search stops at the first service that itself holds both a write
 					// and a notify characteristic (primary or alternate UUIDs).
-					if (isableservice1 && isableservice2) {
+					if (hasWrite && hasNotify) {
 						LogUtils.e("myservice-----------------" + tempservice.getUuid());
 						myuuid = UUID.fromString(tempservice.getUuid().toString());
 						break;

@@ -307,16 +307,16 @@ public class GATTStereoActivity extends BaseActivity {
                 UUID serviceUUID = null;
                 //获取服务
                 for(BluetoothGattService myservic:gatt.getServices()){
-                    boolean myservice=false,myNotify=false;
+                    boolean hasWrite=false,hasNotify=false;
                     for(BluetoothGattCharacteristic characteristic : myservic.getCharacteristics()){
                         if (characteristic.getUuid().equals(Constants.CHARACTERISTIC_WRITE_UUID) || characteristic.getUuid().equals(Constants.CHARACTERISTIC_WRITE_WORKAROUND)) {
-                            myservice=true;
+                            hasWrite=true;
                         }
                         if (characteristic.getUuid().equals(Constants.CHARACTERISTIC_NOTIFY_UUID) || characteristic.getUuid().equals(Constants.CHARACTERISTIC_NOTIFY_WORKAROUND)) {
-                            myNotify=true;
+                            hasNotify=true;
                         }
                     }
-                    if(myservice&&myNotify){
+                    if(hasWrite&&hasNotify){
                         LogUtils.e("myservice-----------------"+myservic.getUuid());
                         serviceUUID= UUID.fromString(myservic.getUuid().toString());
                         break;
