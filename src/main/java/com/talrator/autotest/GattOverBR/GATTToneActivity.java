@@ -178,15 +178,15 @@ public class GATTToneActivity extends BaseActivity {
                     if (notifyCharacteristic != null) {
                         gatt.setCharacteristicNotification(notifyCharacteristic, true);
 
-                        BluetoothGattDescriptor localBluetoothGattDescriptor = notifyCharacteristic.getDescriptor(Constants.DESCRIPTOR_CONFIG);
-                        if (localBluetoothGattDescriptor != null) {
+                        BluetoothGattDescriptor descriptor = notifyCharacteristic.getDescriptor(Constants.DESCRIPTOR_CONFIG);
+                        if (descriptor != null) {
                             // The descriptor write completes in onDescriptorWrite.
                             while (true) {
-                                if (localBluetoothGattDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE))
+                                if (descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE))
                                     break;
                             }
 
-                            gatt.writeDescriptor(localBluetoothGattDescriptor);
+                            gatt.writeDescriptor(descriptor);
 
                         } else {
                             runOnUiThread(new Runnable() {
@@ -250,19 +250,19 @@ public class GATTToneActivity extends BaseActivity {
             // parsed. Values from any other characteristic are ignored here.
             if (Constants.CHARACTERISTIC_NOTIFY_UUID.equals(characteristic.getUuid()) || Constants.CHARACTERISTIC_NOTIFY_WORKAROUND.equals(characteristic.getUuid())) {
                 byte[] tempData = characteristic.getValue();
-                final String str = encodeHexStr(tempData);
-                Log.e("btvalidator...", "onCharacteristicChanged ......" + str);
+                final String recvHex = encodeHexStr(tempData);
+                Log.e("btvalidator...", "onCharacteristicChanged ......" + recvHex);
 
                 // The reply to the query is matched by its hex prefix, and the digits after the
                 // first three bytes give the state. For example, bytes AA 66 01 01 become
                 // "aa660101", and substring(6) = "01" parses to 1, meaning tone on.
-                if (str.contains("aa6601")) {
+                if (recvHex.contains("aa6601")) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // Only 0 and 1 update the UI. Any other parsed value leaves the switch
                             // and toneStatus unchanged.
-                            int toneStatus = Integer.parseInt(str.substring(6, str.length()), 16);
+                            int toneStatus = Integer.parseInt(recvHex.substring(6, recvHex.length()), 16);
                             // 0: off
                             // 1: on
                             if (toneStatus == 0) {
