@@ -439,10 +439,10 @@ public class GATTDeviceNameActivity extends BaseActivity {
         // The output array is twice the input length, with one character per nibble.
         char[] out = new char[l << 1];
         int i = 0;
-        // i walks the input bytes, and i1 advances by two output characters per byte.
-        for (int i1 = 0; i < l; i++) {
-            out[i1++] = DIGITS[(0xF0 & data[i]) >>> 4];
-            out[i1++] = DIGITS[0x0F & data[i]];
+        // i walks the input bytes, and j advances by two output characters per byte.
+        for (int j = 0; i < l; i++) {
+            out[j++] = DIGITS[(0xF0 & data[i]) >>> 4];
+            out[j++] = DIGITS[0x0F & data[i]];
         }
         sb.append(out);
         return new String(sb);

@@ -76,12 +76,12 @@ public class GATTEQActivity extends BaseActivity {
 
 		private ArrayList<String> eqitemInfos = new ArrayList<String>();
 
-		private void setButtonStatus(final boolean b) {
+		private void setButtonStatus(final boolean enable) {
 				 
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						btEQBtn.setEnabled(b);
+						btEQBtn.setEnabled(enable);
 					}
 				});
 			  
@@ -725,8 +725,8 @@ public class GATTEQActivity extends BaseActivity {
 		String eq_change_value = "00";
 		 // Inverse of valueChangeProgress. With scope 3, progress 18 gives (18-50)/16 = -2, sent
 		 // as "fe". Offsets outside -3..3 become "00".
-		 int a = (value-50)/(100 / (EQ_parameter_scope*2));
-		 switch ( a) {
+		 int offset = (value-50)/(100 / (EQ_parameter_scope*2));
+		 switch ( offset) {
 			case 0:
 				eq_change_value = "00";
 				break;
