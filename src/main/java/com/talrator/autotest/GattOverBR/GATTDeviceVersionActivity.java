@@ -119,8 +119,7 @@ public class GATTDeviceVersionActivity extends BaseActivity {
 
         // The address comes from the "SEL_BT_MAC" preference. When it is empty, the screen only
         // shows a prompt, and the adapter and connection are never set up.
-        String bluetoothAddress = sharedPreferences.getString("SEL_BT_MAC", "");
-        btAddressET.setText(bluetoothAddress);
+        btAddressET.setText(sharedPreferences.getString("SEL_BT_MAC", ""));
         if (TextUtils.isEmpty(btAddressET.getText().toString())) {
             gattStatusTV.setText("请先连接设备");
             return;

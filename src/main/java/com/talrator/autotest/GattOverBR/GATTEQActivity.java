@@ -556,8 +556,7 @@ public class GATTEQActivity extends BaseActivity {
 		BluetoothDevice btDevice = mBtAdapter.getRemoteDevice(btMac.toUpperCase());
 		// Releases any previous client so that only one connection uses mGattCallback.
 		close();
-		int sdk = Build.VERSION.SDK_INT;
-		if (sdk < Build.VERSION_CODES.M) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			LogUtils.e("requestConnect--");
 			bluetoothGatt = btDevice.connectGatt(this, false, mGattCallback);
 		} else {
