@@ -72,11 +72,11 @@ public class GATTDeviceBatteryActivity extends BaseActivity {
 
     private void initView() {
 
-        btAddressET = (EditText) findViewById(R.id.bt_address_id);
-        ResultTV = (EditText) findViewById(R.id.stereo_result_id);
-        gattStatusTV = (EditText) findViewById(R.id.gatt_status_id);
-        operationLogTV = (EditText) findViewById(R.id.stereo_operation_log_id);
-        btBatteryBtn = (Button) findViewById(R.id.bt_battery_id);
+        btAddressET = findViewById(R.id.bt_address_id);
+        ResultTV = findViewById(R.id.stereo_result_id);
+        gattStatusTV = findViewById(R.id.gatt_status_id);
+        operationLogTV = findViewById(R.id.stereo_operation_log_id);
+        btBatteryBtn = findViewById(R.id.bt_battery_id);
 
     }
 
@@ -162,14 +162,14 @@ public class GATTDeviceBatteryActivity extends BaseActivity {
         // activity.
         close();
         BluetoothDevice device = mBtAdapter.getRemoteDevice(btAddress.toUpperCase());
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             LogUtils.e("requestConnect--");
             bluetoothGatt = device.connectGatt(this, false, mGattCallback);
         } else {
             // Transport 1 is BluetoothDevice.TRANSPORT_BREDR, so GATT runs over the classic link.
             // This overload only exists from API 23, which is why older releases use the plain
             // call.
-            bluetoothGatt = device.connectGatt(this, false, mGattCallback, 1);
+            bluetoothGatt = device.connectGatt(this, false, mGattCallback, BluetoothDevice.TRANSPORT_BREDR);
         }
         // True only means the connect request was accepted. The actual result arrives later in
         // onConnectionStateChange.
@@ -417,9 +417,9 @@ public class GATTDeviceBatteryActivity extends BaseActivity {
             try {
                 // getConnectionState and isConnected are hidden framework methods, so they are
                 // reached through reflection. Any exception is caught below.
-                Method IsConnectedMethod = BluetoothAdapter.class.getDeclaredMethod("getConnectionState", (Class[]) null);
-                IsConnectedMethod.setAccessible(true);
-                int state = (int) IsConnectedMethod.invoke(mBluetoothAdapter, (Object[]) null);
+                Method getConnectionStateMethod = BluetoothAdapter.class.getDeclaredMethod("getConnectionState", (Class[]) null);
+                getConnectionStateMethod.setAccessible(true);
+                int state = (int) getConnectionStateMethod.invoke(mBluetoothAdapter, (Object[]) null);
 
                 if (state == BluetoothAdapter.STATE_CONNECTED) {
                     Log.d("test", "BluetoothAdapter.STATE_CONNECTED");
@@ -428,7 +428,7 @@ public class GATTDeviceBatteryActivity extends BaseActivity {
 
                     for (BluetoothDevice device : devices) {
                         Method isConnectedMethod = BluetoothDevice.class.getDeclaredMethod("isConnected", (Class[]) null);
-                        IsConnectedMethod.setAccessible(true);
+                        getConnectionStateMethod.setAccessible(true);
                         boolean isConnected = (boolean) isConnectedMethod.invoke(device, (Object[]) null);
                         if (isConnected) {
                             // only the first connected bonded device is checked

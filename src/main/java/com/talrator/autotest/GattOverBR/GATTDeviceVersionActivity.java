@@ -40,7 +40,7 @@ public class GATTDeviceVersionActivity extends BaseActivity {
     private EditText btAddressET;//蓝牙地址
     private EditText ResultTV;//检验结果
     private EditText gattStatusTV;//gatt状态
-    private Button btBatteryBtn;//获取版本信息
+    private Button getVersionBtn;//获取版本信息
     private EditText operationLogTV;//操作日志
 
     private BluetoothAdapter mBtAdapter;
@@ -71,7 +71,7 @@ public class GATTDeviceVersionActivity extends BaseActivity {
         GATTDeviceVersionActivity.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                btBatteryBtn.setEnabled(status);
+                getVersionBtn.setEnabled(status);
             }
         });
     }
@@ -108,19 +108,18 @@ public class GATTDeviceVersionActivity extends BaseActivity {
     }
 
     private void initView() {
-        btAddressET = (EditText) findViewById(R.id.bt_address_id);
-        ResultTV = (EditText) findViewById(R.id.stereo_result_id);
-        gattStatusTV = (EditText) findViewById(R.id.gatt_status_id);
-        operationLogTV = (EditText) findViewById(R.id.stereo_operation_log_id);
-        btBatteryBtn = (Button) findViewById(R.id.get_version_id);
+        btAddressET = findViewById(R.id.bt_address_id);
+        ResultTV = findViewById(R.id.stereo_result_id);
+        gattStatusTV = findViewById(R.id.gatt_status_id);
+        operationLogTV = findViewById(R.id.stereo_operation_log_id);
+        getVersionBtn = findViewById(R.id.get_version_id);
     }
 
     private void initData() {
 
         // The address comes from the "SEL_BT_MAC" preference. When it is empty, the screen only
         // shows a prompt, and the adapter and connection are never set up.
-        String bluetoothAddress = sharedPreferences.getString("SEL_BT_MAC", "");
-        btAddressET.setText(bluetoothAddress);
+        btAddressET.setText(sharedPreferences.getString("SEL_BT_MAC", ""));
         if (TextUtils.isEmpty(btAddressET.getText().toString())) {
             gattStatusTV.setText("请先连接设备");
             return;
@@ -132,7 +131,7 @@ public class GATTDeviceVersionActivity extends BaseActivity {
     }
 
     private void initListener() {
-        btBatteryBtn.setOnClickListener(new View.OnClickListener() {
+        getVersionBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -175,7 +174,7 @@ public class GATTDeviceVersionActivity extends BaseActivity {
         close();
         // Below API 23, connectGatt has no transport parameter and uses the default transport.
         // From API 23 on, BR/EDR is requested explicitly.
-        if(Build.VERSION.SDK_INT < 23){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
             LogUtils.e("requestConnect--1");
             bluetoothGatt = device.connectGatt(this, false, mGattCallback);
         }else{
@@ -258,8 +257,7 @@ public class GATTDeviceVersionActivity extends BaseActivity {
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             super.onServicesDiscovered(gatt, status);
             LogUtils.e("onServicesDiscovered---");
-            // 0 is BluetoothGatt.GATT_SUCCESS.
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 UUID myUUID = null;//取出符合条件的service
                 for (BluetoothGattService service : gatt.getServices()) {
                     // The service itself must hold both characteristics, under the main or the

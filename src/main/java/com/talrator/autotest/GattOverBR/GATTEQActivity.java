@@ -70,18 +70,18 @@ public class GATTEQActivity extends BaseActivity {
 	    @Override
 	    protected void setAcktionBar(ActionBar actionBar) {
 	    	super.setAcktionBar(actionBar);
-	    	TextView textView = (TextView) actionBar.getCustomView().findViewById(R.id.actionbar_title);
+	    	TextView textView = actionBar.getCustomView().findViewById(R.id.actionbar_title);
 	    	textView.setText("EQ");
 	    }
 
 		private ArrayList<String> eqitemInfos = new ArrayList<String>();
 
-		private void setButtonStatus(final boolean b) {
+		private void setButtonStatus(final boolean enable) {
 				 
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						btEQBtn.setEnabled(b);
+						btEQBtn.setEnabled(enable);
 					}
 				});
 			  
@@ -197,12 +197,12 @@ public class GATTEQActivity extends BaseActivity {
 	}
 
 	private void initView() {
-		btAddressET = (EditText) findViewById(R.id.bt_address_id);
-		ResultTV = (EditText) findViewById(R.id.stereo_result_id);
-		gattStatusTV = (EditText) findViewById(R.id.gatt_status_id);
-		operationLogTV = (EditText) findViewById(R.id.stereo_operation_log_id);
-		btEQBtn = (Button) findViewById(R.id.get_eq_id);
-		eqList = (ListView) findViewById(R.id.list_eq_id);
+		btAddressET = findViewById(R.id.bt_address_id);
+		ResultTV = findViewById(R.id.stereo_result_id);
+		gattStatusTV = findViewById(R.id.gatt_status_id);
+		operationLogTV = findViewById(R.id.stereo_operation_log_id);
+		btEQBtn = findViewById(R.id.get_eq_id);
+		eqList = findViewById(R.id.list_eq_id);
 		eqListAdapter = new EQListAdapter();
 		eqList.setAdapter(eqListAdapter);
 		 
@@ -324,18 +324,18 @@ public class GATTEQActivity extends BaseActivity {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				UUID myuuid = null;
 				for (BluetoothGattService tempservice : gatt.getServices()) {
-					boolean isableservice1 = false, isableservice2 = false;
+					boolean hasWrite = false, hasNotify = false;
 					for (BluetoothGattCharacteristic characteristic : tempservice.getCharacteristics()) {
 						if (characteristic.getUuid().equals(Constants.CHARACTERISTIC_WRITE_UUID) || characteristic.getUuid().equals(Constants.CHARACTERISTIC_WRITE_WORKAROUND)) {
-							isableservice1 = true;
+							hasWrite = true;
 						}
 						if (characteristic.getUuid().equals(Constants.CHARACTERISTIC_NOTIFY_UUID) || characteristic.getUuid().equals(Constants.CHARACTERISTIC_NOTIFY_WORKAROUND)) {
-							isableservice2 = true;
+							hasNotify = true;
 						}
 					}
 					// The service search stops at the first service that itself holds both a write
 					// and a notify characteristic (primary or alternate UUIDs).
-					if (isableservice1 && isableservice2) {
+					if (hasWrite && hasNotify) {
 						LogUtils.e("myservice-----------------" + tempservice.getUuid());
 						myuuid = UUID.fromString(tempservice.getUuid().toString());
 						break;
@@ -556,8 +556,7 @@ public class GATTEQActivity extends BaseActivity {
 		BluetoothDevice btDevice = mBtAdapter.getRemoteDevice(btMac.toUpperCase());
 		// Releases any previous client so that only one connection uses mGattCallback.
 		close();
-		int sdk = Build.VERSION.SDK_INT;
-		if (sdk < Build.VERSION_CODES.M) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			LogUtils.e("requestConnect--");
 			bluetoothGatt = btDevice.connectGatt(this, false, mGattCallback);
 		} else {
@@ -622,8 +621,8 @@ public class GATTEQActivity extends BaseActivity {
             if (view == null) {
                 view = mInflator.inflate(R.layout.list_eq_item, null);
                 viewHolder = new EQViewHolder();
-                viewHolder.itemName = (TextView) view.findViewById(R.id.text_name);
-                viewHolder.seekBar = (RulerSeekBar) view.findViewById(R.id.progressBar_id);
+                viewHolder.itemName = view.findViewById(R.id.text_name);
+                viewHolder.seekBar = view.findViewById(R.id.progressBar_id);
         		view.setTag(viewHolder);            } else {
                 viewHolder = (EQViewHolder) view.getTag();
  
@@ -725,8 +724,8 @@ public class GATTEQActivity extends BaseActivity {
 		String eq_change_value = "00";
 		 // Inverse of valueChangeProgress. With scope 3, progress 18 gives (18-50)/16 = -2, sent
 		 // as "fe". Offsets outside -3..3 become "00".
-		 int a = (value-50)/(100 / (EQ_parameter_scope*2));
-		 switch ( a) {
+		 int offset = (value-50)/(100 / (EQ_parameter_scope*2));
+		 switch ( offset) {
 			case 0:
 				eq_change_value = "00";
 				break;

@@ -153,15 +153,15 @@ public class GATTStereoActivity extends BaseActivity {
     }
 
     private void initView() {
-        btAddressET = (EditText) findViewById(R.id.bt_address_id);
-        stereoResultTV = (EditText) findViewById(R.id.stereo_result_id);
-        gattStatusTV = (EditText) findViewById(R.id.gatt_status_id);
-        operationLogTV = (EditText) findViewById(R.id.stereo_operation_log_id);
-        setStereoBtn = (Button) findViewById(R.id.set_stereo_id);
-        setLeftBtn = (Button) findViewById(R.id.set_left_id);
-        setRightBtn = (Button) findViewById(R.id.set_right_id);
-        btInto1TONBtn = (Button) findViewById(R.id.get_battery_id);
-        btExit1TONBtn = (Button) findViewById(R.id.exit_1ton_id);
+        btAddressET = findViewById(R.id.bt_address_id);
+        stereoResultTV = findViewById(R.id.stereo_result_id);
+        gattStatusTV = findViewById(R.id.gatt_status_id);
+        operationLogTV = findViewById(R.id.stereo_operation_log_id);
+        setStereoBtn = findViewById(R.id.set_stereo_id);
+        setLeftBtn = findViewById(R.id.set_left_id);
+        setRightBtn = findViewById(R.id.set_right_id);
+        btInto1TONBtn = findViewById(R.id.get_battery_id);
+        btExit1TONBtn = findViewById(R.id.exit_1ton_id);
     }
 
     private void initListener() {
@@ -234,7 +234,7 @@ public class GATTStereoActivity extends BaseActivity {
     private boolean requestConnect(String address) {
         final BluetoothDevice device = mBtAdapter.getRemoteDevice(address.toUpperCase());
         close();
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             LogUtils.e("requestConnect--");
             bluetoothGatt = device.connectGatt(GATTStereoActivity.this, false, mGattCallback);
 
@@ -307,16 +307,16 @@ public class GATTStereoActivity extends BaseActivity {
                 UUID serviceUUID = null;
                 //获取服务
                 for(BluetoothGattService myservic:gatt.getServices()){
-                    boolean myservice=false,myNotify=false;
+                    boolean hasWrite=false,hasNotify=false;
                     for(BluetoothGattCharacteristic characteristic : myservic.getCharacteristics()){
                         if (characteristic.getUuid().equals(Constants.CHARACTERISTIC_WRITE_UUID) || characteristic.getUuid().equals(Constants.CHARACTERISTIC_WRITE_WORKAROUND)) {
-                            myservice=true;
+                            hasWrite=true;
                         }
                         if (characteristic.getUuid().equals(Constants.CHARACTERISTIC_NOTIFY_UUID) || characteristic.getUuid().equals(Constants.CHARACTERISTIC_NOTIFY_WORKAROUND)) {
-                            myNotify=true;
+                            hasNotify=true;
                         }
                     }
-                    if(myservice&&myNotify){
+                    if(hasWrite&&hasNotify){
                         LogUtils.e("myservice-----------------"+myservic.getUuid());
                         serviceUUID= UUID.fromString(myservic.getUuid().toString());
                         break;
