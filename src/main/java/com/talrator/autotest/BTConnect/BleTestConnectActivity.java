@@ -51,7 +51,7 @@ public class BleTestConnectActivity  extends BaseActivity {
     @Override
     protected void setAcktionBar(ActionBar actionBar){
         super.setAcktionBar(actionBar);
-        TextView textView = (TextView)actionBar.getCustomView().findViewById(R.id.actionbar_title);
+        TextView textView = actionBar.getCustomView().findViewById(R.id.actionbar_title);
         textView.setText("BLE压测");
     }
 
@@ -68,10 +68,10 @@ public class BleTestConnectActivity  extends BaseActivity {
     }
 
     private void initView(){
-        btAddressET = (EditText)findViewById(R.id.bt_address_id);
-        operationLogTV = (EditText)findViewById(R.id.stereo_operation_log_id);
-        btConnectBtn = (Button)findViewById(R.id.bt_conn_id);
-        btDisconnectBtn = (Button)findViewById(R.id.bt_disconn_id);
+        btAddressET = findViewById(R.id.bt_address_id);
+        operationLogTV = findViewById(R.id.stereo_operation_log_id);
+        btConnectBtn = findViewById(R.id.bt_conn_id);
+        btDisconnectBtn = findViewById(R.id.bt_disconn_id);
     }
 
     private void initListener(){

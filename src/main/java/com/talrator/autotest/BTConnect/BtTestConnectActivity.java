@@ -51,7 +51,7 @@ public class BtTestConnectActivity extends BaseActivity implements SimpleAdapter
         super.setAcktionBar(actionBar);
 
         View view = actionBar.getCustomView();
-        TextView  title = (TextView) view.findViewById(R.id.actionbar_title);
+        TextView  title = view.findViewById(R.id.actionbar_title);
         title.setText("BT压测");
     }
 
@@ -69,10 +69,10 @@ public class BtTestConnectActivity extends BaseActivity implements SimpleAdapter
         mBluetoothHelper.setBTConnectListener(mBTConnectListener);
         mBluetoothHelper.init(this);
 
-        mRecyclerPaired = (RecyclerView) findViewById(R.id.recycler_view_paired);
-        mRecyclerUse = (RecyclerView) findViewById(R.id.recycler_view_use);
-        mTvPairedDeviceTip = (TextView) findViewById(R.id.tv_paired_device_tip);
-        mTvUseDeviceTip = (TextView) findViewById(R.id.tv_use_device_tip);
+        mRecyclerPaired = findViewById(R.id.recycler_view_paired);
+        mRecyclerUse = findViewById(R.id.recycler_view_use);
+        mTvPairedDeviceTip = findViewById(R.id.tv_paired_device_tip);
+        mTvUseDeviceTip = findViewById(R.id.tv_use_device_tip);
         btConnectBtn = findViewById(R.id.bt_conn_id);
         currentDeviceMac = findViewById(R.id.bt_address_id);
         btDisconnectBtn = findViewById(R.id.bt_disconn_id);
