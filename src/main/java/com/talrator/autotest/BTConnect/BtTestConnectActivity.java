@@ -186,8 +186,7 @@ public class BtTestConnectActivity extends BaseActivity implements SimpleAdapter
     }
 
     private String getStringInfoFromPres(String key) {
-        String value = sharedPreferences.getString(key, "");
-        return value;
+        return sharedPreferences.getString(key, "");
     }
 
     private void saveStringInfoToPres(String key, String value) {

@@ -126,8 +126,7 @@ public class GattTestConnectActivity extends BaseActivity {
     private void initData() {
         // The address is read from SEL_BT_MAC. When it is empty, the adapter is not fetched here;
         // requestConnect fetches it on first use.
-        String str = sharedPreferences.getString("SEL_BT_MAC", "");
-        btAddressET.setText(str);
+        btAddressET.setText(sharedPreferences.getString("SEL_BT_MAC", ""));
         if (TextUtils.isEmpty(btAddressET.getText().toString())) {
             operationLogTV.setText("请先连接设备");
             return;
