@@ -294,7 +294,7 @@ public class BtTestConnectActivity extends BaseActivity implements SimpleAdapter
         }
 
         @Override
-        public void onScanStop(List<BluetoothDevice> getBluetoothDevice) {
+        public void onScanStop(List<BluetoothDevice> deviceList) {
         }
 
         @Override
@@ -441,12 +441,12 @@ public class BtTestConnectActivity extends BaseActivity implements SimpleAdapter
         }
 
         @Override
-        public void onConnectedDevice(List<BluetoothDevice> arrays) {
+        public void onConnectedDevice(List<BluetoothDevice> deviceList) {
             // An empty or null list returns without refreshing the paired list.
-            if (arrays == null || arrays.size() < 1) {
+            if (deviceList == null || deviceList.size() < 1) {
                 return;
             } else {
-                for (BluetoothDevice device : arrays) {
+                for (BluetoothDevice device : deviceList) {
                     BtItemBean pairedItem = findItemByList(mPairedAdapter.getData(), device);
                     if (pairedItem != null) {
                         pairedItem.setBluetoothDevice(device);
