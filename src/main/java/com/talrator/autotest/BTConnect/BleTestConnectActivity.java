@@ -155,7 +155,7 @@ public class BleTestConnectActivity  extends BaseActivity {
 
         // Below API 23 connectGatt has no transport argument; from 23 on, TRANSPORT_LE keeps the
         // link on LE for dual-mode devices.
-        if (android.os.Build.VERSION.SDK_INT < 23) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             bluetoothGatt = device.connectGatt(this, false, mGattCallback);
         } else {
             bluetoothGatt = device.connectGatt(this, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);

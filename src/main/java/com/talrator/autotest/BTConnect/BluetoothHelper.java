@@ -311,7 +311,7 @@ public class BluetoothHelper implements IBluetoothHelper {
             return;
         }
         closeGatt();
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             gatt = device.connectGatt(context, false, gattCallback);
         } else {
             gatt = device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_BREDR);

@@ -248,7 +248,7 @@ public class GattTestConnectActivity extends BaseActivity {
         close();
 
         // The transport overload exists from API 23. Below that, the system picks the transport.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             LogUtils.e("requestConnect--1");
             bluetoothGatt = bluetoothDevice.connectGatt(GattTestConnectActivity.this, false, mGattCallback);
         } else {
