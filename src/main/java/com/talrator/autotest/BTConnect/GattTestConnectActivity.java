@@ -126,8 +126,7 @@ public class GattTestConnectActivity extends BaseActivity {
     private void initData() {
         // The address is read from SEL_BT_MAC. When it is empty, the adapter is not fetched here;
         // requestConnect fetches it on first use.
-        String str = sharedPreferences.getString("SEL_BT_MAC", "");
-        btAddressET.setText(str);
+        btAddressET.setText(sharedPreferences.getString("SEL_BT_MAC", ""));
         if (TextUtils.isEmpty(btAddressET.getText().toString())) {
             operationLogTV.setText("请先连接设备");
             return;
@@ -249,7 +248,7 @@ public class GattTestConnectActivity extends BaseActivity {
         close();
 
         // The transport overload exists from API 23. Below that, the system picks the transport.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             LogUtils.e("requestConnect--1");
             bluetoothGatt = bluetoothDevice.connectGatt(GattTestConnectActivity.this, false, mGattCallback);
         } else {
