@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -114,7 +113,7 @@ public class MainActivity extends BaseActivity {
         super.setAcktionBar(Acktionbar);
         currentVersion = Constants.getAppVersion(this);
         ((TextView) Acktionbar.getCustomView().findViewById(R.id.actionbar_title)).setText("v" + currentVersion);
-        ((ImageButton) Acktionbar.getCustomView().findViewById(R.id.back_btn)).setVisibility(View.INVISIBLE);
+        Acktionbar.getCustomView().findViewById(R.id.back_btn).setVisibility(View.INVISIBLE);
     }
 
     @Override
