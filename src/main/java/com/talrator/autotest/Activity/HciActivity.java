@@ -40,7 +40,7 @@ public class HciActivity extends BaseActivity {
     @Override
     protected void setAcktionBar(ActionBar bar) {
         super.setAcktionBar(bar);
-        TextView textViewTitle = (TextView) bar.getCustomView().findViewById(R.id.actionbar_title);
+        TextView textViewTitle = bar.getCustomView().findViewById(R.id.actionbar_title);
         textViewTitle.setText("HCI");
     }
 
@@ -48,10 +48,10 @@ public class HciActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_hci);
-        hciTitleView = (TextView) findViewById(R.id.hci_title_id);
-        getHciBtn = (Button) findViewById(R.id.get_hci_id);
-        hciList = (ListView) findViewById(R.id.hci_listView);
-        tipTextView = (TextView) findViewById(R.id.tip_view_id);
+        hciTitleView = findViewById(R.id.hci_title_id);
+        getHciBtn = findViewById(R.id.get_hci_id);
+        hciList = findViewById(R.id.hci_listView);
+        tipTextView = findViewById(R.id.tip_view_id);
 
         adapter = new HciListAdapter();
         hciList.setAdapter(adapter);
@@ -162,8 +162,8 @@ public class HciActivity extends BaseActivity {
             if (view == null) {
                 view = mInflator.inflate(R.layout.list_service_music_item, null);
                 viewHolder = new ViewHolder();
-                viewHolder.itemName = (TextView) view.findViewById(R.id.music_name_id);
-                viewHolder.itemBtn = (Button) view.findViewById(R.id.music_btn_id);
+                viewHolder.itemName = view.findViewById(R.id.music_name_id);
+                viewHolder.itemBtn = view.findViewById(R.id.music_btn_id);
                 view.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) view.getTag();
