@@ -72,14 +72,14 @@ public class DownloadFileActivity extends BaseActivity {
 
     private void initView() {
 
-        boombox2_btn = (Button) findViewById(R.id.boombox2_id);
-        charge5_btn = (Button) findViewById(R.id.charge5_id);
-        flip5_btn = (Button) findViewById(R.id.flip5_id);
-        flip6_btn = (Button) findViewById(R.id.flip6_id);
-        pulse4_btn = (Button) findViewById(R.id.pulse4_id);
-        xtreme3_btn = (Button) findViewById(R.id.xtreme3_id);
+        boombox2_btn = findViewById(R.id.boombox2_id);
+        charge5_btn = findViewById(R.id.charge5_id);
+        flip5_btn = findViewById(R.id.flip5_id);
+        flip6_btn = findViewById(R.id.flip6_id);
+        pulse4_btn = findViewById(R.id.pulse4_id);
+        xtreme3_btn = findViewById(R.id.xtreme3_id);
 
-        btDevLV = (ListView) findViewById(R.id.list_file_id);
+        btDevLV = findViewById(R.id.list_file_id);
         downloadFileAdapter = new DownloadFileAdapter();
         btDevLV.setAdapter(downloadFileAdapter);
 
@@ -253,8 +253,8 @@ public class DownloadFileActivity extends BaseActivity {
             if (view == null) {
                 view = mInflator.inflate(R.layout.list_service_music_item, null);
                 viewHolder = new ViewHolder();
-                viewHolder.itemName = (TextView) view.findViewById(R.id.music_name_id);
-                viewHolder.itemBtn = (Button) view.findViewById(R.id.music_btn_id);
+                viewHolder.itemName = view.findViewById(R.id.music_name_id);
+                viewHolder.itemBtn = view.findViewById(R.id.music_btn_id);
                 view.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) view.getTag();
