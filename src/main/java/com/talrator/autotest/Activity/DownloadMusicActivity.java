@@ -61,7 +61,7 @@ public class DownloadMusicActivity extends BaseActivity {
     @Override
     protected void setAcktionBar(ActionBar bar) {
         super.setAcktionBar(bar);
-        TextView textViewTitle = (TextView) bar.getCustomView().findViewById(R.id.actionbar_title);
+        TextView textViewTitle = bar.getCustomView().findViewById(R.id.actionbar_title);
         textViewTitle.setText("Music File");
     }
 
@@ -79,12 +79,12 @@ public class DownloadMusicActivity extends BaseActivity {
     }
 
     private void initView(){
-        btDevLV = (ListView) findViewById(R.id.list_service_music_id);
+        btDevLV = findViewById(R.id.list_service_music_id);
         musicListAdapter = new ServiceMusicListAdapter();
         btDevLV.setAdapter(musicListAdapter);
 
-        download_button = (Button) findViewById(R.id.download_music_all);
-        delete_button = (Button) findViewById(R.id.delete_music_all);
+        download_button = findViewById(R.id.download_music_all);
+        delete_button = findViewById(R.id.delete_music_all);
 
         download_button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -517,8 +517,8 @@ public class DownloadMusicActivity extends BaseActivity {
             if (view == null) {
                 view = mInflator.inflate(R.layout.list_service_music_item, null);
                 viewHolder = new ViewHolder();
-                viewHolder.itemName = (TextView) view.findViewById(R.id.music_name_id);
-                viewHolder.itemBtn = (Button) view.findViewById(R.id.music_btn_id);
+                viewHolder.itemName = view.findViewById(R.id.music_name_id);
+                viewHolder.itemBtn = view.findViewById(R.id.music_btn_id);
                 view.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) view.getTag();
