@@ -71,14 +71,14 @@ public class WifiActivity extends BaseActivity {
     }
 
     private void initView() {
-        btDevLV = (ListView) findViewById(R.id.list_wifi_id);
-        aSwitch = (Switch) findViewById(R.id.wifi_switch_id);
-        refreshBtn = (Button) findViewById(R.id.wifi_refresh_id);
-        connectBtn=(Button)findViewById(R.id.wifi_connect_btn);
-        disconnectBtn=(Button)findViewById(R.id.wifi_disconnect_btn);
-        nameText= (TextView) findViewById(R.id.wifi_name_id);
-        passwordText= (TextView) findViewById(R.id.wifi_password_id);
-        statusText=(TextView)findViewById(R.id.wifi_status_id);
+        btDevLV = findViewById(R.id.list_wifi_id);
+        aSwitch = findViewById(R.id.wifi_switch_id);
+        refreshBtn = findViewById(R.id.wifi_refresh_id);
+        connectBtn=findViewById(R.id.wifi_connect_btn);
+        disconnectBtn=findViewById(R.id.wifi_disconnect_btn);
+        nameText= findViewById(R.id.wifi_name_id);
+        passwordText= findViewById(R.id.wifi_password_id);
+        statusText=findViewById(R.id.wifi_status_id);
         wifiListAdapter = new WifiListAdapter();
         btDevLV.setAdapter(wifiListAdapter);
 
@@ -394,8 +394,8 @@ public class WifiActivity extends BaseActivity {
                 // The row layout comes from another list. Its button is hidden below.
                 view = mInflator.inflate(R.layout.list_service_music_item, null);
                 viewHolder = new ViewHolder();
-                viewHolder.itemName = (TextView) view.findViewById(R.id.music_name_id);
-                viewHolder.itemBtn = (Button) view.findViewById(R.id.music_btn_id);
+                viewHolder.itemName = view.findViewById(R.id.music_name_id);
+                viewHolder.itemBtn = view.findViewById(R.id.music_btn_id);
                 view.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) view.getTag();
