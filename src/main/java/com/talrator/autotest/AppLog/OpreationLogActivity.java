@@ -71,20 +71,20 @@ public class OpreationLogActivity extends BaseActivity {
     }
 
     private void initView() {
-        all_btn = (Button) findViewById(R.id.all_log_id);
-        music_btn = (Button) findViewById(R.id.music_log_id);
-        tone_btn = (Button) findViewById(R.id.tone_log_id);
-        eq_btn = (Button) findViewById(R.id.eq_log_id);
-        devname_btn = (Button) findViewById(R.id.devname_log_id);
-        version_btn = (Button) findViewById(R.id.version_log_id);
-        battery_btn = (Button) findViewById(R.id.battery_log_id);
-        stereo_btn = (Button) findViewById(R.id.stereo_log_id);
-        ota_btn = (Button) findViewById(R.id.ota_log_id);
-        gatt_btn = (Button) findViewById(R.id.gatt_log_id);
-        bt_disconnect_btn = (Button) findViewById(R.id.bt_disconnect_log_id);
-        bt_connect_btn = (Button) findViewById(R.id.bt_connect_log_id);
-        clearLogBtns=(Button)findViewById(R.id.clear_log_id);
-        tip_view= (TextView) findViewById(R.id.tip_view_id);
+        all_btn = findViewById(R.id.all_log_id);
+        music_btn = findViewById(R.id.music_log_id);
+        tone_btn = findViewById(R.id.tone_log_id);
+        eq_btn = findViewById(R.id.eq_log_id);
+        devname_btn = findViewById(R.id.devname_log_id);
+        version_btn = findViewById(R.id.version_log_id);
+        battery_btn = findViewById(R.id.battery_log_id);
+        stereo_btn = findViewById(R.id.stereo_log_id);
+        ota_btn = findViewById(R.id.ota_log_id);
+        gatt_btn = findViewById(R.id.gatt_log_id);
+        bt_disconnect_btn = findViewById(R.id.bt_disconnect_log_id);
+        bt_connect_btn = findViewById(R.id.bt_connect_log_id);
+        clearLogBtns=findViewById(R.id.clear_log_id);
+        tip_view= findViewById(R.id.tip_view_id);
         loglistview= findViewById(R.id.list_log_id);
         btLogListAdapter = new BTLogListAdapter();
         loglistview.setAdapter(btLogListAdapter);
@@ -288,8 +288,8 @@ public class OpreationLogActivity extends BaseActivity {
             if (view == null) {
                 view = mInflator.inflate(R.layout.list_log_item, null);
                 viewHolder = new ViewHolder();
-                viewHolder.itemName = (TextView) view.findViewById(R.id.bt_dev_name_id);
-                viewHolder.itemType = (TextView) view.findViewById(R.id.bt_dev_type_id);
+                viewHolder.itemName = view.findViewById(R.id.bt_dev_name_id);
+                viewHolder.itemType = view.findViewById(R.id.bt_dev_type_id);
                 view.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) view.getTag();
