@@ -42,7 +42,7 @@ import org.json.JSONObject;
 
 public class DownloadFileActivity extends BaseActivity {
 
-    private ListView btDevLV;
+    private ListView fileListView;
     private DownloadFileAdapter downloadFileAdapter;
     private Button boombox2_btn;
     private Button charge5_btn;
@@ -79,9 +79,9 @@ public class DownloadFileActivity extends BaseActivity {
         pulse4_btn = findViewById(R.id.pulse4_id);
         xtreme3_btn = findViewById(R.id.xtreme3_id);
 
-        btDevLV = findViewById(R.id.list_file_id);
+        fileListView = findViewById(R.id.list_file_id);
         downloadFileAdapter = new DownloadFileAdapter();
-        btDevLV.setAdapter(downloadFileAdapter);
+        fileListView.setAdapter(downloadFileAdapter);
 
         boombox2_btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -167,7 +167,7 @@ public class DownloadFileActivity extends BaseActivity {
             }
         });
 
-        btDevLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        fileListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String filePath = Environment.getExternalStorageDirectory() + "/zgmicroota/" + selfileList.get(position).replace("/","_");
