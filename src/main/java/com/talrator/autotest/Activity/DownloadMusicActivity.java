@@ -47,7 +47,7 @@ import org.json.JSONObject;
  */
 public class DownloadMusicActivity extends BaseActivity {
 
-    private ListView btDevLV;
+    private ListView musicListView;
     private ServiceMusicListAdapter musicListAdapter;
     private ArrayList<String> musicList = new ArrayList<>();
     private Button download_button, delete_button;
@@ -79,9 +79,9 @@ public class DownloadMusicActivity extends BaseActivity {
     }
 
     private void initView(){
-        btDevLV = findViewById(R.id.list_service_music_id);
+        musicListView = findViewById(R.id.list_service_music_id);
         musicListAdapter = new ServiceMusicListAdapter();
-        btDevLV.setAdapter(musicListAdapter);
+        musicListView.setAdapter(musicListAdapter);
 
         download_button = findViewById(R.id.download_music_all);
         delete_button = findViewById(R.id.delete_music_all);
