@@ -42,7 +42,7 @@ import java.util.List;
  * unquoted SSID, only after a connection is confirmed.
  */
 public class WifiActivity extends BaseActivity {
-    private ListView btDevLV;
+    private ListView wifiListView;
     private Button refreshBtn;
     private Button connectBtn,disconnectBtn;
     private Switch aSwitch;
@@ -71,7 +71,7 @@ public class WifiActivity extends BaseActivity {
     }
 
     private void initView() {
-        btDevLV = findViewById(R.id.list_wifi_id);
+        wifiListView = findViewById(R.id.list_wifi_id);
         aSwitch = findViewById(R.id.wifi_switch_id);
         refreshBtn = findViewById(R.id.wifi_refresh_id);
         connectBtn=findViewById(R.id.wifi_connect_btn);
@@ -80,7 +80,7 @@ public class WifiActivity extends BaseActivity {
         passwordText= findViewById(R.id.wifi_password_id);
         statusText=findViewById(R.id.wifi_status_id);
         wifiListAdapter = new WifiListAdapter();
-        btDevLV.setAdapter(wifiListAdapter);
+        wifiListView.setAdapter(wifiListAdapter);
 
         // This listener is attached before initData runs, so initData's setChecked(true) also
         // fires it. That turns Wi-Fi on and refreshes a second later, once the radio is up.
@@ -186,7 +186,7 @@ public class WifiActivity extends BaseActivity {
             }
         });
 
-        btDevLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        wifiListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 
