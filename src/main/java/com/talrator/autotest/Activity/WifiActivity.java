@@ -45,7 +45,7 @@ public class WifiActivity extends BaseActivity {
     private ListView wifiListView;
     private Button refreshBtn;
     private Button connectBtn,disconnectBtn;
-    private Switch aSwitch;
+    private Switch wifiSwitch;
     private WifiListAdapter wifiListAdapter;
     private WifiManager wifiManager;
     private ArrayList<ScanResult> wifiList = new ArrayList<>();
@@ -72,7 +72,7 @@ public class WifiActivity extends BaseActivity {
 
     private void initView() {
         wifiListView = findViewById(R.id.list_wifi_id);
-        aSwitch = findViewById(R.id.wifi_switch_id);
+        wifiSwitch = findViewById(R.id.wifi_switch_id);
         refreshBtn = findViewById(R.id.wifi_refresh_id);
         connectBtn=findViewById(R.id.wifi_connect_btn);
         disconnectBtn=findViewById(R.id.wifi_disconnect_btn);
@@ -84,7 +84,7 @@ public class WifiActivity extends BaseActivity {
 
         // This listener is attached before initData runs, so initData's setChecked(true) also
         // fires it. That turns Wi-Fi on and refreshes a second later, once the radio is up.
-        aSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        wifiSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
@@ -233,10 +233,10 @@ public class WifiActivity extends BaseActivity {
         // connected, the switch is set off.
         if (isWifi(WifiActivity.this)){
             LogUtils.e("open");
-            aSwitch.setChecked(true);
+            wifiSwitch.setChecked(true);
         }else{
             LogUtils.e("close");
-            aSwitch.setChecked(false);
+            wifiSwitch.setChecked(false);
             nameText.setText("");
             passwordText.setText("");
             statusText.setText("未连接");
