@@ -318,8 +318,8 @@ public class DownloadMusicActivity extends BaseActivity {
      * "talrator". The callback runs off the UI thread, so results reach the UI only through handler
      * messages.
      */
-    public void downloadFile(final String localPath){
-        String url = HttpUtils.URL + "/load_audio_file_c/?wav_name="+localPath;
+    public void downloadFile(final String musicName){
+        String url = HttpUtils.URL + "/load_audio_file_c/?wav_name="+musicName;
         LogUtils.e("url = "+url);
         OkHttpClient okhttpclient = new OkHttpClient();
         Request request = new Request.Builder().url(url).build();
@@ -350,18 +350,18 @@ public class DownloadMusicActivity extends BaseActivity {
                     }
                     is = response.body().byteStream();
                     long total = response.body().contentLength();
-                    File file = new File(path, localPath);
+                    File file = new File(path, musicName);
                     // Rejects names that resolve outside the folder, such as "../x.wav", before
                     // any file is opened for writing.
                     if (!isInsideFolder(new File(path), file)) {
-                        throw new IOException("invalid file name: " + localPath);
+                        throw new IOException("invalid file name: " + musicName);
                     }
                     fos = new FileOutputStream(file);
                     while ((len = is.read(buf)) != -1) {
                         fos.write(buf, 0, len);
                     }
                     fos.flush();
-                    Log.i("DOWNLOAD",localPath + "download success");
+                    Log.i("DOWNLOAD",musicName + "download success");
                     // Only a single-row download reports completion. During download-all, the
                     // final 101 message is the only toast.
                     if (isDownloadSingle){
@@ -377,7 +377,7 @@ public class DownloadMusicActivity extends BaseActivity {
                     // A file cut short by a dropped connection is not kept as a download. fos is
                     // set only once the name has passed the folder check.
                     if (fos != null) {
-                        new File(path, localPath).delete();
+                        new File(path, musicName).delete();
                     }
                     Message message = Message.obtain();
                     message.what = 100;
