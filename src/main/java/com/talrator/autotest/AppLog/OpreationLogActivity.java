@@ -244,8 +244,8 @@ public class OpreationLogActivity extends BaseActivity {
 
     }
     private static class ViewHolder {
-        TextView itemName;
-        TextView itemType;
+        TextView itemTime;
+        TextView itemText;
     }
 
     private class BTLogListAdapter extends BaseAdapter {
@@ -288,16 +288,16 @@ public class OpreationLogActivity extends BaseActivity {
             if (view == null) {
                 view = mInflator.inflate(R.layout.list_log_item, null);
                 viewHolder = new ViewHolder();
-                viewHolder.itemName = view.findViewById(R.id.bt_dev_name_id);
-                viewHolder.itemType = view.findViewById(R.id.bt_dev_type_id);
+                viewHolder.itemTime = view.findViewById(R.id.bt_dev_name_id);
+                viewHolder.itemText = view.findViewById(R.id.bt_dev_type_id);
                 view.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) view.getTag();
             }
 
             // getLogTime is formatted to millisecond precision, e.g. 2000-01-01 00:00:00.000.
-            viewHolder.itemName.setText(format.format(itemInfos.get(i).getLogTime()));
-            viewHolder.itemType.setText(itemInfos.get(i).getLogstr());
+            viewHolder.itemTime.setText(format.format(itemInfos.get(i).getLogTime()));
+            viewHolder.itemText.setText(itemInfos.get(i).getLogstr());
             return view;
         }
     }
