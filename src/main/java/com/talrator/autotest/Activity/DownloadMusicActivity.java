@@ -548,8 +548,7 @@ public class DownloadMusicActivity extends BaseActivity {
                         message.what = 100;
                         handler.sendMessage(message);
                     }else {
-                        Button button = (Button) view;
-                        button.setText("下载中...");
+                        ((Button) view).setText("下载中...");
                         // Marks this as a single download so the completion toast is shown.
                         isDownloadSingle = true;
                         downloadFile(musicList.get(i));
