@@ -47,7 +47,7 @@ import org.json.JSONObject;
  */
 public class DownloadMusicActivity extends BaseActivity {
 
-    private ListView btDevLV;
+    private ListView musicListView;
     private ServiceMusicListAdapter musicListAdapter;
     private ArrayList<String> musicList = new ArrayList<>();
     private Button download_button, delete_button;
@@ -61,7 +61,7 @@ public class DownloadMusicActivity extends BaseActivity {
     @Override
     protected void setAcktionBar(ActionBar bar) {
         super.setAcktionBar(bar);
-        TextView textViewTitle = (TextView) bar.getCustomView().findViewById(R.id.actionbar_title);
+        TextView textViewTitle = bar.getCustomView().findViewById(R.id.actionbar_title);
         textViewTitle.setText("Music File");
     }
 
@@ -79,12 +79,12 @@ public class DownloadMusicActivity extends BaseActivity {
     }
 
     private void initView(){
-        btDevLV = (ListView) findViewById(R.id.list_service_music_id);
+        musicListView = findViewById(R.id.list_service_music_id);
         musicListAdapter = new ServiceMusicListAdapter();
-        btDevLV.setAdapter(musicListAdapter);
+        musicListView.setAdapter(musicListAdapter);
 
-        download_button = (Button) findViewById(R.id.download_music_all);
-        delete_button = (Button) findViewById(R.id.delete_music_all);
+        download_button = findViewById(R.id.download_music_all);
+        delete_button = findViewById(R.id.delete_music_all);
 
         download_button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -318,8 +318,8 @@ public class DownloadMusicActivity extends BaseActivity {
      * "talrator". The callback runs off the UI thread, so results reach the UI only through handler
      * messages.
      */
-    public void downloadFile(final String localPath){
-        String url = HttpUtils.URL + "/load_audio_file_c/?wav_name="+localPath;
+    public void downloadFile(final String musicName){
+        String url = HttpUtils.URL + "/load_audio_file_c/?wav_name="+musicName;
         LogUtils.e("url = "+url);
         OkHttpClient okhttpclient = new OkHttpClient();
         Request request = new Request.Builder().url(url).build();
@@ -350,18 +350,18 @@ public class DownloadMusicActivity extends BaseActivity {
                     }
                     is = response.body().byteStream();
                     long total = response.body().contentLength();
-                    File file = new File(path, localPath);
+                    File file = new File(path, musicName);
                     // Rejects names that resolve outside the folder, such as "../x.wav", before
                     // any file is opened for writing.
                     if (!isInsideFolder(new File(path), file)) {
-                        throw new IOException("invalid file name: " + localPath);
+                        throw new IOException("invalid file name: " + musicName);
                     }
                     fos = new FileOutputStream(file);
                     while ((len = is.read(buf)) != -1) {
                         fos.write(buf, 0, len);
                     }
                     fos.flush();
-                    Log.i("DOWNLOAD",localPath + "download success");
+                    Log.i("DOWNLOAD",musicName + "download success");
                     // Only a single-row download reports completion. During download-all, the
                     // final 101 message is the only toast.
                     if (isDownloadSingle){
@@ -377,7 +377,7 @@ public class DownloadMusicActivity extends BaseActivity {
                     // A file cut short by a dropped connection is not kept as a download. fos is
                     // set only once the name has passed the folder check.
                     if (fos != null) {
-                        new File(path, localPath).delete();
+                        new File(path, musicName).delete();
                     }
                     Message message = Message.obtain();
                     message.what = 100;
@@ -517,8 +517,8 @@ public class DownloadMusicActivity extends BaseActivity {
             if (view == null) {
                 view = mInflator.inflate(R.layout.list_service_music_item, null);
                 viewHolder = new ViewHolder();
-                viewHolder.itemName = (TextView) view.findViewById(R.id.music_name_id);
-                viewHolder.itemBtn = (Button) view.findViewById(R.id.music_btn_id);
+                viewHolder.itemName = view.findViewById(R.id.music_name_id);
+                viewHolder.itemBtn = view.findViewById(R.id.music_btn_id);
                 view.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) view.getTag();
@@ -548,8 +548,7 @@ public class DownloadMusicActivity extends BaseActivity {
                         message.what = 100;
                         handler.sendMessage(message);
                     }else {
-                        Button button = (Button) view;
-                        button.setText("下载中...");
+                        ((Button) view).setText("下载中...");
                         // Marks this as a single download so the completion toast is shown.
                         isDownloadSingle = true;
                         downloadFile(musicList.get(i));

@@ -42,10 +42,10 @@ import java.util.List;
  * unquoted SSID, only after a connection is confirmed.
  */
 public class WifiActivity extends BaseActivity {
-    private ListView btDevLV;
+    private ListView wifiListView;
     private Button refreshBtn;
     private Button connectBtn,disconnectBtn;
-    private Switch aSwitch;
+    private Switch wifiSwitch;
     private WifiListAdapter wifiListAdapter;
     private WifiManager wifiManager;
     private ArrayList<ScanResult> wifiList = new ArrayList<>();
@@ -71,20 +71,20 @@ public class WifiActivity extends BaseActivity {
     }
 
     private void initView() {
-        btDevLV = (ListView) findViewById(R.id.list_wifi_id);
-        aSwitch = (Switch) findViewById(R.id.wifi_switch_id);
-        refreshBtn = (Button) findViewById(R.id.wifi_refresh_id);
-        connectBtn=(Button)findViewById(R.id.wifi_connect_btn);
-        disconnectBtn=(Button)findViewById(R.id.wifi_disconnect_btn);
-        nameText= (TextView) findViewById(R.id.wifi_name_id);
-        passwordText= (TextView) findViewById(R.id.wifi_password_id);
-        statusText=(TextView)findViewById(R.id.wifi_status_id);
+        wifiListView = findViewById(R.id.list_wifi_id);
+        wifiSwitch = findViewById(R.id.wifi_switch_id);
+        refreshBtn = findViewById(R.id.wifi_refresh_id);
+        connectBtn=findViewById(R.id.wifi_connect_btn);
+        disconnectBtn=findViewById(R.id.wifi_disconnect_btn);
+        nameText= findViewById(R.id.wifi_name_id);
+        passwordText= findViewById(R.id.wifi_password_id);
+        statusText=findViewById(R.id.wifi_status_id);
         wifiListAdapter = new WifiListAdapter();
-        btDevLV.setAdapter(wifiListAdapter);
+        wifiListView.setAdapter(wifiListAdapter);
 
         // This listener is attached before initData runs, so initData's setChecked(true) also
         // fires it. That turns Wi-Fi on and refreshes a second later, once the radio is up.
-        aSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        wifiSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
@@ -186,7 +186,7 @@ public class WifiActivity extends BaseActivity {
             }
         });
 
-        btDevLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        wifiListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 
@@ -233,10 +233,10 @@ public class WifiActivity extends BaseActivity {
         // connected, the switch is set off.
         if (isWifi(WifiActivity.this)){
             LogUtils.e("open");
-            aSwitch.setChecked(true);
+            wifiSwitch.setChecked(true);
         }else{
             LogUtils.e("close");
-            aSwitch.setChecked(false);
+            wifiSwitch.setChecked(false);
             nameText.setText("");
             passwordText.setText("");
             statusText.setText("未连接");
@@ -394,8 +394,8 @@ public class WifiActivity extends BaseActivity {
                 // The row layout comes from another list. Its button is hidden below.
                 view = mInflator.inflate(R.layout.list_service_music_item, null);
                 viewHolder = new ViewHolder();
-                viewHolder.itemName = (TextView) view.findViewById(R.id.music_name_id);
-                viewHolder.itemBtn = (Button) view.findViewById(R.id.music_btn_id);
+                viewHolder.itemName = view.findViewById(R.id.music_name_id);
+                viewHolder.itemBtn = view.findViewById(R.id.music_btn_id);
                 view.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) view.getTag();
