@@ -103,61 +103,61 @@ public final class ActivityStereoBinding implements ViewBinding {
     // is reported.
     missingId: {
       id = R.id.bt_address_id;
-      EditText btAddressId = (EditText) rootView.findViewById(id);
+      EditText btAddressId = rootView.findViewById(id);
       if (btAddressId == null) {
         break missingId;
       }
 
       id = R.id.exit_1ton_id;
-      Button exit1tonId = (Button) rootView.findViewById(id);
+      Button exit1tonId = rootView.findViewById(id);
       if (exit1tonId == null) {
         break missingId;
       }
 
       id = R.id.gatt_status_id;
-      EditText gattStatusId = (EditText) rootView.findViewById(id);
+      EditText gattStatusId = rootView.findViewById(id);
       if (gattStatusId == null) {
         break missingId;
       }
 
       id = R.id.get_battery_id;
-      Button getBatteryId = (Button) rootView.findViewById(id);
+      Button getBatteryId = rootView.findViewById(id);
       if (getBatteryId == null) {
         break missingId;
       }
 
       id = R.id.set_left_id;
-      Button setLeftId = (Button) rootView.findViewById(id);
+      Button setLeftId = rootView.findViewById(id);
       if (setLeftId == null) {
         break missingId;
       }
 
       id = R.id.set_right_id;
-      Button setRightId = (Button) rootView.findViewById(id);
+      Button setRightId = rootView.findViewById(id);
       if (setRightId == null) {
         break missingId;
       }
 
       id = R.id.set_stereo_id;
-      Button setStereoId = (Button) rootView.findViewById(id);
+      Button setStereoId = rootView.findViewById(id);
       if (setStereoId == null) {
         break missingId;
       }
 
       id = R.id.status_1ton_id;
-      Button status1tonId = (Button) rootView.findViewById(id);
+      Button status1tonId = rootView.findViewById(id);
       if (status1tonId == null) {
         break missingId;
       }
 
       id = R.id.stereo_operation_log_id;
-      EditText stereoOperationLogId = (EditText) rootView.findViewById(id);
+      EditText stereoOperationLogId = rootView.findViewById(id);
       if (stereoOperationLogId == null) {
         break missingId;
       }
 
       id = R.id.stereo_result_id;
-      EditText stereoResultId = (EditText) rootView.findViewById(id);
+      EditText stereoResultId = rootView.findViewById(id);
       if (stereoResultId == null) {
         break missingId;
       }

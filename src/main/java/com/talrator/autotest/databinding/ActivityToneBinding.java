@@ -76,31 +76,31 @@ public final class ActivityToneBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.bt_address_id;
-      EditText btAddressId = (EditText) rootView.findViewById(id);
+      EditText btAddressId = rootView.findViewById(id);
       if (btAddressId == null) {
         break missingId;
       }
 
       id = R.id.gatt_status_id;
-      EditText gattStatusId = (EditText) rootView.findViewById(id);
+      EditText gattStatusId = rootView.findViewById(id);
       if (gattStatusId == null) {
         break missingId;
       }
 
       id = R.id.set_tone_id;
-      Switch setToneId = (Switch) rootView.findViewById(id);
+      Switch setToneId = rootView.findViewById(id);
       if (setToneId == null) {
         break missingId;
       }
 
       id = R.id.stereo_operation_log_id;
-      EditText stereoOperationLogId = (EditText) rootView.findViewById(id);
+      EditText stereoOperationLogId = rootView.findViewById(id);
       if (stereoOperationLogId == null) {
         break missingId;
       }
 
       id = R.id.stereo_result_id;
-      EditText stereoResultId = (EditText) rootView.findViewById(id);
+      EditText stereoResultId = rootView.findViewById(id);
       if (stereoResultId == null) {
         break missingId;
       }

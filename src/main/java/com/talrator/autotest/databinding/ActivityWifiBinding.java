@@ -94,49 +94,49 @@ public final class ActivityWifiBinding implements ViewBinding {
       id = R.id.list_wifi_id;
       // findViewById searches the root and all its descendants, so a view nested at any depth is
       // found.
-      ListView listWifiId = (ListView) rootView.findViewById(id);
+      ListView listWifiId = rootView.findViewById(id);
       if (listWifiId == null) {
         break missingId;
       }
 
       id = R.id.wifi_connect_btn;
-      Button wifiConnectBtn = (Button) rootView.findViewById(id);
+      Button wifiConnectBtn = rootView.findViewById(id);
       if (wifiConnectBtn == null) {
         break missingId;
       }
 
       id = R.id.wifi_disconnect_btn;
-      Button wifiDisconnectBtn = (Button) rootView.findViewById(id);
+      Button wifiDisconnectBtn = rootView.findViewById(id);
       if (wifiDisconnectBtn == null) {
         break missingId;
       }
 
       id = R.id.wifi_name_id;
-      EditText wifiNameId = (EditText) rootView.findViewById(id);
+      EditText wifiNameId = rootView.findViewById(id);
       if (wifiNameId == null) {
         break missingId;
       }
 
       id = R.id.wifi_password_id;
-      EditText wifiPasswordId = (EditText) rootView.findViewById(id);
+      EditText wifiPasswordId = rootView.findViewById(id);
       if (wifiPasswordId == null) {
         break missingId;
       }
 
       id = R.id.wifi_refresh_id;
-      Button wifiRefreshId = (Button) rootView.findViewById(id);
+      Button wifiRefreshId = rootView.findViewById(id);
       if (wifiRefreshId == null) {
         break missingId;
       }
 
       id = R.id.wifi_status_id;
-      EditText wifiStatusId = (EditText) rootView.findViewById(id);
+      EditText wifiStatusId = rootView.findViewById(id);
       if (wifiStatusId == null) {
         break missingId;
       }
 
       id = R.id.wifi_switch_id;
-      Switch wifiSwitchId = (Switch) rootView.findViewById(id);
+      Switch wifiSwitchId = rootView.findViewById(id);
       if (wifiSwitchId == null) {
         break missingId;
       }

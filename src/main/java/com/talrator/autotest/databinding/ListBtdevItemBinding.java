@@ -67,19 +67,19 @@ public final class ListBtdevItemBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.bt_dev_mac_id;
-      EditText btDevMacId = (EditText) rootView.findViewById(id);
+      EditText btDevMacId = rootView.findViewById(id);
       if (btDevMacId == null) {
         break missingId;
       }
 
       id = R.id.bt_dev_name_id;
-      TextView btDevNameId = (TextView) rootView.findViewById(id);
+      TextView btDevNameId = rootView.findViewById(id);
       if (btDevNameId == null) {
         break missingId;
       }
 
       id = R.id.bt_dev_type_id;
-      TextView btDevTypeId = (TextView) rootView.findViewById(id);
+      TextView btDevTypeId = rootView.findViewById(id);
       if (btDevTypeId == null) {
         break missingId;
       }

@@ -64,13 +64,13 @@ public final class ListEqItemBinding implements ViewBinding {
     missingId: {
       id = R.id.progressBar_id;
       // A view of another type under this ID fails the cast with ClassCastException.
-      RulerSeekBar progressBarId = (RulerSeekBar) rootView.findViewById(id);
+      RulerSeekBar progressBarId = rootView.findViewById(id);
       if (progressBarId == null) {
         break missingId;
       }
 
       id = R.id.text_name;
-      TextView textName = (TextView) rootView.findViewById(id);
+      TextView textName = rootView.findViewById(id);
       if (textName == null) {
         break missingId;
       }

@@ -62,13 +62,13 @@ public final class ListLogItemBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.bt_dev_name_id;
-      TextView btDevNameId = (TextView) rootView.findViewById(id);
+      TextView btDevNameId = rootView.findViewById(id);
       if (btDevNameId == null) {
         break missingId;
       }
 
       id = R.id.bt_dev_type_id;
-      TextView btDevTypeId = (TextView) rootView.findViewById(id);
+      TextView btDevTypeId = rootView.findViewById(id);
       if (btDevTypeId == null) {
         break missingId;
       }

@@ -63,13 +63,13 @@ public final class ListServiceMusicItemBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.music_btn_id;
-      Button musicBtnId = (Button) rootView.findViewById(id);
+      Button musicBtnId = rootView.findViewById(id);
       if (musicBtnId == null) {
         break missingId;
       }
 
       id = R.id.music_name_id;
-      TextView musicNameId = (TextView) rootView.findViewById(id);
+      TextView musicNameId = rootView.findViewById(id);
       if (musicNameId == null) {
         break missingId;
       }

@@ -57,7 +57,7 @@ public final class ListTestItemBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.test_item_id;
-      TextView testItemId = (TextView) rootView.findViewById(id);
+      TextView testItemId = rootView.findViewById(id);
       if (testItemId == null) {
         break missingId;
       }

@@ -67,7 +67,7 @@ public final class OtafilelistLayoutBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.delete_id;
-      Button deleteId = (Button) rootView.findViewById(id);
+      Button deleteId = rootView.findViewById(id);
       if (deleteId == null) {
         break missingId;
       }
@@ -75,13 +75,13 @@ public final class OtafilelistLayoutBinding implements ViewBinding {
       id = R.id.download_id;
       // findViewById also searches nested children, so the button may sit at any depth under the
       // root.
-      Button downloadId = (Button) rootView.findViewById(id);
+      Button downloadId = rootView.findViewById(id);
       if (downloadId == null) {
         break missingId;
       }
 
       id = R.id.file_path_id;
-      TextView filePathId = (TextView) rootView.findViewById(id);
+      TextView filePathId = rootView.findViewById(id);
       if (filePathId == null) {
         break missingId;
       }

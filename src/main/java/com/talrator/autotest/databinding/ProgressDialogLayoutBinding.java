@@ -54,7 +54,7 @@ public final class ProgressDialogLayoutBinding implements ViewBinding {
     // id holds the last ID looked up, so the exception below names the view that was absent.
     missingId: {
       id = R.id.progressBar1;
-      ProgressBar progressBar1 = (ProgressBar) rootView.findViewById(id);
+      ProgressBar progressBar1 = rootView.findViewById(id);
       if (progressBar1 == null) {
         break missingId;
       }

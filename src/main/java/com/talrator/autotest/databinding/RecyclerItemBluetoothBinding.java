@@ -71,7 +71,7 @@ public final class RecyclerItemBluetoothBinding implements ViewBinding {
     // absent one is reported.
     missingId: {
       id = R.id.img_signal;
-      ImageView imgSignal = (ImageView) rootView.findViewById(id);
+      ImageView imgSignal = rootView.findViewById(id);
       if (imgSignal == null) {
         break missingId;
       }
@@ -81,13 +81,13 @@ public final class RecyclerItemBluetoothBinding implements ViewBinding {
       FrameLayout layout = (FrameLayout) rootView;
 
       id = R.id.txt_link_tips;
-      TextView txtLinkTips = (TextView) rootView.findViewById(id);
+      TextView txtLinkTips = rootView.findViewById(id);
       if (txtLinkTips == null) {
         break missingId;
       }
 
       id = R.id.txt_wifi_name;
-      TextView txtWifiName = (TextView) rootView.findViewById(id);
+      TextView txtWifiName = rootView.findViewById(id);
       if (txtWifiName == null) {
         break missingId;
       }

@@ -62,13 +62,13 @@ public final class RemoteNotificationViewBinding implements ViewBinding {
     // If pb is absent, tvTitle is never checked and the message names pb.
     missingId: {
       id = R.id.pb;
-      ProgressBar pb = (ProgressBar) rootView.findViewById(id);
+      ProgressBar pb = rootView.findViewById(id);
       if (pb == null) {
         break missingId;
       }
 
       id = R.id.tvTitle;
-      TextView tvTitle = (TextView) rootView.findViewById(id);
+      TextView tvTitle = rootView.findViewById(id);
       if (tvTitle == null) {
         break missingId;
       }
