@@ -3,6 +3,7 @@ package com.talrator.autotest.BLE;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -100,26 +101,26 @@ public class BLEDeviceBatteryActivity extends BaseActivity implements BleUtils.B
             BluetoothDevice bluetoothDevice = bleUtils.getAdapter().getRemoteDevice(macAddressET.getText().toString());
             // This stays 0 when no device object is obtained, and is then shown as disconnected. A
             // value outside 0 to 3 changes neither the status text nor the button.
-            int connectState = 0;
+            int connectState = BluetoothProfile.STATE_DISCONNECTED;
             if (bluetoothDevice != null) {
                 connectState = bleUtils.getConnectState(bluetoothDevice);
             }
-            if (connectState == 0) {
+            if (connectState == BluetoothProfile.STATE_DISCONNECTED) {
                 //已断开
                 gattStatusTV.setText("已断开连接");
                 setButtonStatus(false);
             }
-            if (connectState == 2) {
+            if (connectState == BluetoothProfile.STATE_CONNECTED) {
                 //已连接
                 gattStatusTV.setText("已连接");
                 setButtonStatus(true);
             }
-            if (connectState == 1) {
+            if (connectState == BluetoothProfile.STATE_CONNECTING) {
                 //链接中
                 gattStatusTV.setText("连接中");
                 setButtonStatus(false);
             }
-            if (connectState == 3) {
+            if (connectState == BluetoothProfile.STATE_DISCONNECTING) {
                 //断开中
                 gattStatusTV.setText("断开中");
                 setButtonStatus(false);

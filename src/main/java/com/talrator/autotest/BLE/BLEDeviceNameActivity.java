@@ -3,6 +3,7 @@ package com.talrator.autotest.BLE;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -162,26 +163,26 @@ public class BLEDeviceNameActivity extends BaseActivity implements BleUtils.BleC
             BluetoothDevice bluetoothDevice = bleUtils.getAdapter().getRemoteDevice(macAddressET.getText().toString());
             // This stays 0 when no device object is obtained, and is then shown as disconnected. A
             // value outside 0 to 3 leaves the status text and button unchanged.
-            int connectState = 0;
+            int connectState = BluetoothProfile.STATE_DISCONNECTED;
             if (bluetoothDevice != null) {
                 connectState = bleUtils.getConnectState(bluetoothDevice);
             }
-            if (connectState == 0) {
+            if (connectState == BluetoothProfile.STATE_DISCONNECTED) {
                 //已断开
                 gattStatusTV.setText("已断开连接");
                 setButtonStatus(false);
             }
-            if (connectState == 2) {
+            if (connectState == BluetoothProfile.STATE_CONNECTED) {
                 //已连接
                 gattStatusTV.setText("已连接");
                 setButtonStatus(true);
             }
-            if (connectState == 1) {
+            if (connectState == BluetoothProfile.STATE_CONNECTING) {
                 //链接中
                 gattStatusTV.setText("连接中");
                 setButtonStatus(false);
             }
-            if (connectState == 3) {
+            if (connectState == BluetoothProfile.STATE_DISCONNECTING) {
                 //断开中
                 gattStatusTV.setText("断开中");
                 setButtonStatus(false);

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -162,23 +163,23 @@ public class BLEDeviceScanActivity extends BaseActivity implements BleUtils.BleC
             // This uses the same state mapping as the other screens but changes no buttons. An
             // invalid saved address makes getRemoteDevice throw IllegalArgumentException.
             BluetoothDevice bluetoothDevice = bleUtils.getAdapter().getRemoteDevice(macAddressET.getText().toString());
-            int connectState = 0;
+            int connectState = BluetoothProfile.STATE_DISCONNECTED;
             if (bluetoothDevice != null) {
                 connectState = bleUtils.getConnectState(bluetoothDevice);
             }
-            if (connectState == 0) {
+            if (connectState == BluetoothProfile.STATE_DISCONNECTED) {
                 //已断开
                 gattStatusTV.setText("已断开连接");
             }
-            if (connectState == 2) {
+            if (connectState == BluetoothProfile.STATE_CONNECTED) {
                 //已连接
                 gattStatusTV.setText("已连接");
             }
-            if (connectState == 1) {
+            if (connectState == BluetoothProfile.STATE_CONNECTING) {
                 //链接中
                 gattStatusTV.setText("连接中");
             }
-            if (connectState == 3) {
+            if (connectState == BluetoothProfile.STATE_DISCONNECTING) {
                 //断开中
                 gattStatusTV.setText("断开中");
             }
