@@ -56,7 +56,7 @@ public class BLEDeviceBatteryActivity extends BaseActivity implements BleUtils.B
     protected void setAcktionBar(ActionBar actionBar) {
         super.setAcktionBar(actionBar);
         View customView = actionBar.getCustomView();
-        TextView titleTV = (TextView) customView.findViewById(R.id.actionbar_title);
+        TextView titleTV = customView.findViewById(R.id.actionbar_title);
         titleTV.setText("Battery");
 
     }

@@ -54,7 +54,7 @@ public class BLEDeviceScanActivity extends BaseActivity implements BleUtils.BleC
     protected void setAcktionBar(ActionBar actionBar) {
         super.setAcktionBar(actionBar);
         View customView = actionBar.getCustomView();
-        TextView titleTV = (TextView) customView.findViewById(R.id.actionbar_title);
+        TextView titleTV = customView.findViewById(R.id.actionbar_title);
         titleTV.setText("BLE Connect");
     }
 

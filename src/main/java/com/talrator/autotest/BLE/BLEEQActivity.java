@@ -366,8 +366,8 @@ public class BLEEQActivity extends BaseActivity implements BleUtils.BleConnectCa
                 view = mInflator.inflate(R.layout.list_eq_item, null);
                 eQViewHolder = new EQViewHolder();
                 // Initialize the controls
-                eQViewHolder.itemName = (TextView) view.findViewById(R.id.text_name);
-                eQViewHolder.seekBar = (RulerSeekBar) view.findViewById(R.id.progressBar_id);
+                eQViewHolder.itemName = view.findViewById(R.id.text_name);
+                eQViewHolder.seekBar = view.findViewById(R.id.progressBar_id);
                 view.setTag(eQViewHolder);
             } else {
                 eQViewHolder = (EQViewHolder) view.getTag();
