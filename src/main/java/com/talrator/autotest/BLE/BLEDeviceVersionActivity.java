@@ -33,7 +33,7 @@ public class BLEDeviceVersionActivity extends BaseActivity implements BleUtils.B
     private EditText operationLogTV;
     private SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
-    private Button btBatteryBtn;
+    private Button btVersionBtn;
     private BleUtils bleUtils;
     private SharedPreferences sharedPreferences;
 
@@ -52,7 +52,7 @@ public class BLEDeviceVersionActivity extends BaseActivity implements BleUtils.B
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                btBatteryBtn.setEnabled(enable);
+                btVersionBtn.setEnabled(enable);
             }
         });
     }
@@ -75,11 +75,11 @@ public class BLEDeviceVersionActivity extends BaseActivity implements BleUtils.B
         ResultTV = findViewById(R.id.stereo_result_id);
         gattStatusTV = findViewById(R.id.gatt_status_id);
         operationLogTV = findViewById(R.id.stereo_operation_log_id);
-        btBatteryBtn = findViewById(R.id.get_version_id);
+        btVersionBtn = findViewById(R.id.get_version_id);
     }
 
     private void initListener() {
-        btBatteryBtn.setOnClickListener(new View.OnClickListener() {
+        btVersionBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 //                AA41
