@@ -168,12 +168,12 @@ public class BLEDeviceVersionActivity extends BaseActivity implements BleUtils.B
             // two-character substrings exist. Shorter replies are reported as a failure.
             if (dataString.length() >= 14) {
                 dataString = dataString.substring(6, dataString.length());
-                String firstLetter = dataString.substring(0, 2);
-                vesion1 = Integer.parseInt(firstLetter, 16);
-                firstLetter = dataString.substring(2, 4);
-                vesion2 = Integer.parseInt(firstLetter, 16);
-                firstLetter = dataString.substring(4, 6);
-                vesion3 = Integer.parseInt(firstLetter, 16);
+                String versionPart = dataString.substring(0, 2);
+                vesion1 = Integer.parseInt(versionPart, 16);
+                versionPart = dataString.substring(2, 4);
+                vesion2 = Integer.parseInt(versionPart, 16);
+                versionPart = dataString.substring(4, 6);
+                vesion3 = Integer.parseInt(versionPart, 16);
             } else {
                 runOnUiThread(new Runnable() {
                     @Override
