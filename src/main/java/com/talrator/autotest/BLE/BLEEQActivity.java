@@ -481,12 +481,12 @@ public class BLEEQActivity extends BaseActivity implements BleUtils.BleConnectCa
         // marks 50 + value * 16 that valueChangeProgress gives.
         int scope = EQ_parameter_scope;
         int scopeValue = 100 / (2 * scope);
-        double jusoverride = scopeValue / 2.0;
+        double halfStep = scopeValue / 2.0;
         int value = 50;
         for (int i = 0; i < 2 * scope + 1; i++) {
-            double onSeekbarChangeValueSun = 100 - jusoverride - 1 * i * scopeValue;
+            double threshold = 100 - halfStep - 1 * i * scopeValue;
             int seekbarScopeValue = (100 / (scope * 2));
-            if (onProgressChangedValue >= onSeekbarChangeValueSun) {
+            if (onProgressChangedValue >= threshold) {
                 value = 50 + (scope - i) * (100 / (scope * 2));
                 break;
             }
