@@ -485,7 +485,6 @@ public class BLEEQActivity extends BaseActivity implements BleUtils.BleConnectCa
         int value = 50;
         for (int i = 0; i < 2 * scope + 1; i++) {
             double threshold = 100 - halfStep - 1 * i * scopeValue;
-            int seekbarScopeValue = (100 / (scope * 2));
             if (onProgressChangedValue >= threshold) {
                 value = 50 + (scope - i) * (100 / (scope * 2));
                 break;
