@@ -264,24 +264,24 @@ public class BLEEQActivity extends BaseActivity implements BleUtils.BleConnectCa
         }
         if ((hexString.startsWith("aa6d") || hexString.startsWith("03")) && recieve_eq_value.length() >= 6
                 && recieve_eq_value.length() >= (Integer.parseInt(recieve_eq_value.substring(2 * 2, 3 * 2), 16) + 3) * 2) {
-            int value = 0;
+            int payloadLength = 0;
             // Header layout: byte 2 is the payload length, byte 3 is the parameter scope, byte 4
             // is the current EQ id and byte 6 is the parameter count. The blocks start at byte 5.
-            String eq_len = recieve_eq_value.substring(2 * 2, 3 * 2);
-            value = Integer.parseInt(eq_len, 16);
-            eq_len = recieve_eq_value.substring(3 * 2, 4 * 2);
-            EQ_parameter_scope = Integer.parseInt(eq_len, 16);
-            eq_len = recieve_eq_value.substring(4 * 2, 5 * 2);
-            Current_EQ_ID = eq_len;
-            eq_len = recieve_eq_value.substring(6 * 2, 7 * 2);
-            EQ_Parameter_count = Integer.parseInt(eq_len, 16);
+            String headerByte = recieve_eq_value.substring(2 * 2, 3 * 2);
+            payloadLength = Integer.parseInt(headerByte, 16);
+            headerByte = recieve_eq_value.substring(3 * 2, 4 * 2);
+            EQ_parameter_scope = Integer.parseInt(headerByte, 16);
+            headerByte = recieve_eq_value.substring(4 * 2, 5 * 2);
+            Current_EQ_ID = headerByte;
+            headerByte = recieve_eq_value.substring(6 * 2, 7 * 2);
+            EQ_Parameter_count = Integer.parseInt(headerByte, 16);
 
             final String all_eq = recieve_eq_value.substring(5 * 2, recieve_eq_value.length());
             recieve_eq_value = "";
             // Each block is count*2+2 bytes. For example, length 26 with five parameters gives
             // (26-2)/12 = 2 blocks. eqCount must be non-zero, or the next division throws
             // ArithmeticException.
-            int eqCount = (value - 2) / (EQ_Parameter_count * 2 + 2);
+            int eqCount = (payloadLength - 2) / (EQ_Parameter_count * 2 + 2);
             int single_eq_len = all_eq.length() / eqCount;
 
             LogUtils.e("--eqCount--" + eqCount + " Current_EQ_ID--" + Current_EQ_ID + " single_eq_len--" + single_eq_len);
