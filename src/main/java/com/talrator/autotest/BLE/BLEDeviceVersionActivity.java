@@ -33,7 +33,7 @@ public class BLEDeviceVersionActivity extends BaseActivity implements BleUtils.B
     private EditText operationLogTV;
     private SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
-    private Button btBatteryBtn;
+    private Button btVersionBtn;
     private BleUtils bleUtils;
     private SharedPreferences sharedPreferences;
 
@@ -52,7 +52,7 @@ public class BLEDeviceVersionActivity extends BaseActivity implements BleUtils.B
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                btBatteryBtn.setEnabled(enable);
+                btVersionBtn.setEnabled(enable);
             }
         });
     }
@@ -75,11 +75,11 @@ public class BLEDeviceVersionActivity extends BaseActivity implements BleUtils.B
         ResultTV = findViewById(R.id.stereo_result_id);
         gattStatusTV = findViewById(R.id.gatt_status_id);
         operationLogTV = findViewById(R.id.stereo_operation_log_id);
-        btBatteryBtn = findViewById(R.id.get_version_id);
+        btVersionBtn = findViewById(R.id.get_version_id);
     }
 
     private void initListener() {
-        btBatteryBtn.setOnClickListener(new View.OnClickListener() {
+        btVersionBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 //                AA41
@@ -168,12 +168,12 @@ public class BLEDeviceVersionActivity extends BaseActivity implements BleUtils.B
             // two-character substrings exist. Shorter replies are reported as a failure.
             if (dataString.length() >= 14) {
                 dataString = dataString.substring(6, dataString.length());
-                String firstLetter = dataString.substring(0, 2);
-                vesion1 = Integer.parseInt(firstLetter, 16);
-                firstLetter = dataString.substring(2, 4);
-                vesion2 = Integer.parseInt(firstLetter, 16);
-                firstLetter = dataString.substring(4, 6);
-                vesion3 = Integer.parseInt(firstLetter, 16);
+                String versionPart = dataString.substring(0, 2);
+                vesion1 = Integer.parseInt(versionPart, 16);
+                versionPart = dataString.substring(2, 4);
+                vesion2 = Integer.parseInt(versionPart, 16);
+                versionPart = dataString.substring(4, 6);
+                vesion3 = Integer.parseInt(versionPart, 16);
             } else {
                 runOnUiThread(new Runnable() {
                     @Override
