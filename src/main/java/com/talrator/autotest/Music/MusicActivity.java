@@ -83,7 +83,7 @@ public class MusicActivity extends BaseActivity implements RadioGroup.OnCheckedC
     @Override
     protected void setAcktionBar(ActionBar mActionBar) {
         super.setAcktionBar(mActionBar);
-        TextView textView = (TextView) mActionBar.getCustomView().findViewById(R.id.actionbar_title);
+        TextView textView = mActionBar.getCustomView().findViewById(R.id.actionbar_title);
         textView.setText("Music");
 
     }
@@ -100,23 +100,23 @@ public class MusicActivity extends BaseActivity implements RadioGroup.OnCheckedC
     }
 
     private void initView() {
-        operationLogTV = (EditText) findViewById(R.id.audio_operation_log_id);
-        volumeUpBtn = (Button) findViewById(R.id.volume_up_id);
-        volumeDownBtn = (Button) findViewById(R.id.volume_down_id);
-        nextBtn = (Button) findViewById(R.id.next_id);
-        statusHintTV = (EditText) findViewById(R.id.play_status_id);
-        btDevLV = (ListView) findViewById(R.id.list_music_id);
+        operationLogTV = findViewById(R.id.audio_operation_log_id);
+        volumeUpBtn = findViewById(R.id.volume_up_id);
+        volumeDownBtn = findViewById(R.id.volume_down_id);
+        nextBtn = findViewById(R.id.next_id);
+        statusHintTV = findViewById(R.id.play_status_id);
+        btDevLV = findViewById(R.id.list_music_id);
         musicListAdapter = new MusicListAdapter();
         btDevLV.setAdapter(musicListAdapter);
-        page_btn1 = (Button) findViewById(R.id.page_btn1);
-        page_btn2 = (Button) findViewById(R.id.page_btn2);
-        page_btn3 = (Button) findViewById(R.id.page_btn3);
-        page_btn4 = (Button) findViewById(R.id.page_btn4);
-        page_btn5 = (Button) findViewById(R.id.page_btn5);
+        page_btn1 = findViewById(R.id.page_btn1);
+        page_btn2 = findViewById(R.id.page_btn2);
+        page_btn3 = findViewById(R.id.page_btn3);
+        page_btn4 = findViewById(R.id.page_btn4);
+        page_btn5 = findViewById(R.id.page_btn5);
         // Page 1 starts selected. Exactly one page button is disabled at a time, and it marks the
         // page shown.
         page_btn1.setEnabled(false);
-        radioGroup_gender = (RadioGroup) findViewById(R.id.radioGroup_gender);
+        radioGroup_gender = findViewById(R.id.radioGroup_gender);
         radioGroup_gender.setOnCheckedChangeListener(this);
         initListener();
     }
@@ -452,9 +452,9 @@ public class MusicActivity extends BaseActivity implements RadioGroup.OnCheckedC
             if (view == null) {
                 view = mInflator.inflate(R.layout.list_service_music_item, null);
                 viewHolder = new ViewHolder();
-                viewHolder.itemName = (TextView) view
+                viewHolder.itemName = view
                         .findViewById(R.id.music_name_id);
-                viewHolder.itemBtn = (Button) view.findViewById(R.id.music_btn_id);
+                viewHolder.itemBtn = view.findViewById(R.id.music_btn_id);
                 viewHolder.itemBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
