@@ -601,17 +601,17 @@ public class MusicActivity extends BaseActivity implements RadioGroup.OnCheckedC
             // The extra defaults to -1 when missing. That value, and any code other than 2, 3 and
             // 4, only updates the screen flag and the list.
             switch (playState) {
-                case 3: //暂停
+                case MediaService.STATE_PAUSE: //暂停
                     statusHintTV.setText("暂停播放");
                     operationLogTV.setText(format.format(System.currentTimeMillis()) + "  music pause");
                     LogUtils.saveLog(MusicActivity.this, true, true, System.currentTimeMillis(), "music pause");
                     break;
-                case 4: //继续播放
+                case MediaService.STATE_RESUME_PLAYING: //继续播放
                     statusHintTV.setText("播放中");
                     operationLogTV.setText(format.format(System.currentTimeMillis()) + "  music continues to play");
                     LogUtils.saveLog(MusicActivity.this, true, true, System.currentTimeMillis(), "music continues to play");
                     break;
-                case 2: //开始播放
+                case MediaService.STATE_PLAYING: //开始播放
                     statusHintTV.setText("播放中");
                     // mediaNext is true when the start came from a media next action. Otherwise it
                     // is an automatic advance, logged only when the track name differs from
