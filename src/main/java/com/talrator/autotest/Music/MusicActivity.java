@@ -67,10 +67,10 @@ public class MusicActivity extends BaseActivity implements RadioGroup.OnCheckedC
     private Button volumeUpBtn, volumeDownBtn, nextBtn;
     private Button page_btn1, page_btn2, page_btn3, page_btn4, page_btn5;
 
-    private RadioGroup radioGroup_gender;
+    private RadioGroup playModeGroup;
 
 
-    private ListView btDevLV;
+    private ListView musicLV;
     private MusicListAdapter musicListAdapter;
     MusicActivityReceiver musicActivityReceiver;
 
@@ -105,9 +105,9 @@ public class MusicActivity extends BaseActivity implements RadioGroup.OnCheckedC
         volumeDownBtn = findViewById(R.id.volume_down_id);
         nextBtn = findViewById(R.id.next_id);
         statusHintTV = findViewById(R.id.play_status_id);
-        btDevLV = findViewById(R.id.list_music_id);
+        musicLV = findViewById(R.id.list_music_id);
         musicListAdapter = new MusicListAdapter();
-        btDevLV.setAdapter(musicListAdapter);
+        musicLV.setAdapter(musicListAdapter);
         page_btn1 = findViewById(R.id.page_btn1);
         page_btn2 = findViewById(R.id.page_btn2);
         page_btn3 = findViewById(R.id.page_btn3);
@@ -116,8 +116,8 @@ public class MusicActivity extends BaseActivity implements RadioGroup.OnCheckedC
         // Page 1 starts selected. Exactly one page button is disabled at a time, and it marks the
         // page shown.
         page_btn1.setEnabled(false);
-        radioGroup_gender = findViewById(R.id.radioGroup_gender);
-        radioGroup_gender.setOnCheckedChangeListener(this);
+        playModeGroup = findViewById(R.id.radioGroup_gender);
+        playModeGroup.setOnCheckedChangeListener(this);
         initListener();
     }
 
@@ -303,7 +303,7 @@ public class MusicActivity extends BaseActivity implements RadioGroup.OnCheckedC
             // Only the single mode is restored here; otherwise the binder keeps whatever mode it
             // holds.
             if (sharedPreferences.getBoolean("play_mode_single", false)) {
-                radioGroup_gender.check(R.id.radioButton_sigle);
+                playModeGroup.check(R.id.radioButton_sigle);
                 myBinder.playMode = PlayModeEnum.SINGLE;
             }
 
@@ -584,7 +584,7 @@ public class MusicActivity extends BaseActivity implements RadioGroup.OnCheckedC
         if (sharedPreferences.getBoolean("play_mode_single", false)) {
             // check() fires onCheckedChanged when the selection changes, which sets SINGLE and
             // stores the same preference value again.
-            radioGroup_gender.check(R.id.radioButton_sigle);
+            playModeGroup.check(R.id.radioButton_sigle);
             myBinder.playMode = PlayModeEnum.SINGLE;
         }
         musicListAdapter.notifyDataSetChanged();
