@@ -389,7 +389,7 @@ public class MusicActivity extends BaseActivity implements RadioGroup.OnCheckedC
     /**
      * 判断 /talrator/ 文件夹是否存在
      */
-    private boolean fileIsExists(String musicName) {
+    private boolean fileIsExists(String folderPath) {
         try {
             String mPath = Environment.getExternalStorageDirectory() + "/talrator/";
             File f = new File(mPath);
