@@ -75,17 +75,17 @@ public class HeadsetButtonReceiver extends BroadcastReceiver {
                 	 break;
                 	 
                  case KeyEvent.KEYCODE_MEDIA_PAUSE:
- 	    			 Intent i1 = new Intent(MediaService.CONTROL_AUDIO);
- 	    			 i1.putExtra("controlAudio", KeyEvent.KEYCODE_MEDIA_PAUSE/*127*/);
- 	    			 context.sendBroadcast(i1);
+ 	    			 Intent pauseIntent = new Intent(MediaService.CONTROL_AUDIO);
+ 	    			 pauseIntent.putExtra("controlAudio", KeyEvent.KEYCODE_MEDIA_PAUSE/*127*/);
+ 	    			 context.sendBroadcast(pauseIntent);
  	    			 LogUtils.e("sendBroadcast--KEYCODE_MEDIA_PAUSE");
                 	  
                 	  break;
 	 				 
                  case KeyEvent.KEYCODE_MEDIA_NEXT:  
-                     Intent i2 = new Intent(MediaService.CONTROL_AUDIO);
- 	    			 i2.putExtra("controlAudio", KeyEvent.KEYCODE_MEDIA_NEXT/*87*/);
- 	    			 context.sendBroadcast(i2);
+                     Intent nextIntent = new Intent(MediaService.CONTROL_AUDIO);
+ 	    			 nextIntent.putExtra("controlAudio", KeyEvent.KEYCODE_MEDIA_NEXT/*87*/);
+ 	    			 context.sendBroadcast(nextIntent);
  	    			 LogUtils.e("sendBroadcast--KEYCODE_MEDIA_NEXT");
                      break;  
                  }  
