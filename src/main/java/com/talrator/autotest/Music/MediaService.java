@@ -141,10 +141,10 @@ public class MediaService extends Service {
 		if (abandonFocus)
 			am.abandonAudioFocus();
 		state = STATE_PAUSE;
-		Intent intent_download = new Intent(
+		Intent updateIntent = new Intent(
 				"org.crazyit.action.UPDATE_ACTION");
-		intent_download.putExtra("playState", state);
-		sendBroadcast(intent_download); // 广播通知更新状态
+		updateIntent.putExtra("playState", state);
+		sendBroadcast(updateIntent); // 广播通知更新状态
 		
 	}
 	
@@ -157,11 +157,11 @@ public class MediaService extends Service {
 			// Each start spawns a reporter thread. The thread ends on its own once playback stops.
 			startThread();
 			state = STATE_PLAYING;
-			Intent intent_download = new Intent(
+			Intent updateIntent = new Intent(
 					"org.crazyit.action.UPDATE_ACTION");
-			intent_download.putExtra("position", Constants.currentPlayIndex);
-			intent_download.putExtra("playState", state);
-			sendBroadcast(intent_download); // 广播通知更新状态
+			updateIntent.putExtra("position", Constants.currentPlayIndex);
+			updateIntent.putExtra("playState", state);
+			sendBroadcast(updateIntent); // 广播通知更新状态
 		}
 		
 	}
@@ -177,11 +177,11 @@ public class MediaService extends Service {
 			mediaPlayer.start();
 			startThread();
 			state = STATE_RESUME_PLAYING;
-			Intent intent_download = new Intent(
+			Intent updateIntent = new Intent(
 					"org.crazyit.action.UPDATE_ACTION");
-			intent_download.putExtra("position", Constants.currentPlayIndex);
-			intent_download.putExtra("playState", state);
-			sendBroadcast(intent_download); // 广播通知更新状态
+			updateIntent.putExtra("position", Constants.currentPlayIndex);
+			updateIntent.putExtra("playState", state);
+			sendBroadcast(updateIntent); // 广播通知更新状态
 		}
 		
 	}
@@ -193,10 +193,10 @@ public class MediaService extends Service {
 		am.abandonAudioFocus();
 		mediaPlayer.stop();
 		state = STATE_IDLE;
-		Intent intent_download = new Intent(
+		Intent updateIntent = new Intent(
 				"org.crazyit.action.UPDATE_ACTION");
-		intent_download.putExtra("playState", state);
-		sendBroadcast(intent_download); // 广播通知更新状态
+		updateIntent.putExtra("playState", state);
+		sendBroadcast(updateIntent); // 广播通知更新状态
 	}
 	
 	/**
@@ -209,11 +209,11 @@ public class MediaService extends Service {
 			mediaPlayer.start();
 			startThread();
 			state = STATE_PLAYING;
-			Intent intent_download = new Intent(
+			Intent updateIntent = new Intent(
 					"org.crazyit.action.UPDATE_ACTION");
-			intent_download.putExtra("playState", state);
-			intent_download.putExtra("mediaNext", true);
-			sendBroadcast(intent_download); // 广播通知更新状态
+			updateIntent.putExtra("playState", state);
+			updateIntent.putExtra("mediaNext", true);
+			sendBroadcast(updateIntent); // 广播通知更新状态
 		}
 	}
 
@@ -410,10 +410,10 @@ public class MediaService extends Service {
 					mediaPlayer.start();
 					startThread();
 					state = STATE_RESUME_PLAYING;
-					Intent intent_download = new Intent(
+					Intent updateIntent = new Intent(
 							"org.crazyit.action.UPDATE_ACTION");
-					intent_download.putExtra("playState", state);
-					sendBroadcast(intent_download); // 广播通知更新状态
+					updateIntent.putExtra("playState", state);
+					sendBroadcast(updateIntent); // 广播通知更新状态
 				}
 				// Restores full volume after a duck to 0.5, whether or not playback resumes.
 				mediaPlayer.setVolume(1.0f, 1.0f);
