@@ -175,8 +175,7 @@ public class AutoTestServiceImpl implements AutoTestService.Iface, BTUtils.BTOpe
             return;
         }
         if (deviceClass.hasService(BluetoothClass.Service.AUDIO)) {
-            ZGScanResult tmp = new ZGScanResult(device.getName(), device.getAddress());
-            btScanResult.add(tmp);
+            btScanResult.add(new ZGScanResult(device.getName(), device.getAddress()));
         }
     }
 
@@ -268,8 +267,7 @@ public class AutoTestServiceImpl implements AutoTestService.Iface, BTUtils.BTOpe
             if (TextUtils.isEmpty(deviceList.get(i).getName())) {
                 continue;
             }
-            ZGScanResult tmp = new ZGScanResult(deviceList.get(i).getName(), deviceList.get(i).getAddress());
-            bleScanResult.add(tmp);
+            bleScanResult.add(new ZGScanResult(deviceList.get(i).getName(), deviceList.get(i).getAddress()));
         }
 
     }
