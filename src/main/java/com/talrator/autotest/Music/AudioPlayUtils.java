@@ -117,10 +117,10 @@ public class AudioPlayUtils {
             return files;
         }
 
-        for (int iFileLength = 0; iFileLength < subFile.length; iFileLength++) {
+        for (int i = 0; i < subFile.length; i++) {
             // 判断是否为文件夹
-            if (!subFile[iFileLength].isDirectory()) {
-                String filename = subFile[iFileLength].getAbsolutePath();
+            if (!subFile[i].isDirectory()) {
+                String filename = subFile[i].getAbsolutePath();
                 // 判断是否为MP3或MP4结尾
                 if (filename.trim().toLowerCase().endsWith(".mp3") || filename.trim().toLowerCase().endsWith(".mp4")) {
                     files.add(filename);
