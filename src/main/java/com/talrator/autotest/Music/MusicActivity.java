@@ -67,10 +67,10 @@ public class MusicActivity extends BaseActivity implements RadioGroup.OnCheckedC
     private Button volumeUpBtn, volumeDownBtn, nextBtn;
     private Button page_btn1, page_btn2, page_btn3, page_btn4, page_btn5;
 
-    private RadioGroup radioGroup_gender;
+    private RadioGroup playModeGroup;
 
 
-    private ListView btDevLV;
+    private ListView musicLV;
     private MusicListAdapter musicListAdapter;
     MusicActivityReceiver musicActivityReceiver;
 
@@ -83,7 +83,7 @@ public class MusicActivity extends BaseActivity implements RadioGroup.OnCheckedC
     @Override
     protected void setAcktionBar(ActionBar mActionBar) {
         super.setAcktionBar(mActionBar);
-        TextView textView = (TextView) mActionBar.getCustomView().findViewById(R.id.actionbar_title);
+        TextView textView = mActionBar.getCustomView().findViewById(R.id.actionbar_title);
         textView.setText("Music");
 
     }
@@ -100,24 +100,24 @@ public class MusicActivity extends BaseActivity implements RadioGroup.OnCheckedC
     }
 
     private void initView() {
-        operationLogTV = (EditText) findViewById(R.id.audio_operation_log_id);
-        volumeUpBtn = (Button) findViewById(R.id.volume_up_id);
-        volumeDownBtn = (Button) findViewById(R.id.volume_down_id);
-        nextBtn = (Button) findViewById(R.id.next_id);
-        statusHintTV = (EditText) findViewById(R.id.play_status_id);
-        btDevLV = (ListView) findViewById(R.id.list_music_id);
+        operationLogTV = findViewById(R.id.audio_operation_log_id);
+        volumeUpBtn = findViewById(R.id.volume_up_id);
+        volumeDownBtn = findViewById(R.id.volume_down_id);
+        nextBtn = findViewById(R.id.next_id);
+        statusHintTV = findViewById(R.id.play_status_id);
+        musicLV = findViewById(R.id.list_music_id);
         musicListAdapter = new MusicListAdapter();
-        btDevLV.setAdapter(musicListAdapter);
-        page_btn1 = (Button) findViewById(R.id.page_btn1);
-        page_btn2 = (Button) findViewById(R.id.page_btn2);
-        page_btn3 = (Button) findViewById(R.id.page_btn3);
-        page_btn4 = (Button) findViewById(R.id.page_btn4);
-        page_btn5 = (Button) findViewById(R.id.page_btn5);
+        musicLV.setAdapter(musicListAdapter);
+        page_btn1 = findViewById(R.id.page_btn1);
+        page_btn2 = findViewById(R.id.page_btn2);
+        page_btn3 = findViewById(R.id.page_btn3);
+        page_btn4 = findViewById(R.id.page_btn4);
+        page_btn5 = findViewById(R.id.page_btn5);
         // Page 1 starts selected. Exactly one page button is disabled at a time, and it marks the
         // page shown.
         page_btn1.setEnabled(false);
-        radioGroup_gender = (RadioGroup) findViewById(R.id.radioGroup_gender);
-        radioGroup_gender.setOnCheckedChangeListener(this);
+        playModeGroup = findViewById(R.id.radioGroup_gender);
+        playModeGroup.setOnCheckedChangeListener(this);
         initListener();
     }
 
@@ -303,7 +303,7 @@ public class MusicActivity extends BaseActivity implements RadioGroup.OnCheckedC
             // Only the single mode is restored here; otherwise the binder keeps whatever mode it
             // holds.
             if (sharedPreferences.getBoolean("play_mode_single", false)) {
-                radioGroup_gender.check(R.id.radioButton_sigle);
+                playModeGroup.check(R.id.radioButton_sigle);
                 myBinder.playMode = PlayModeEnum.SINGLE;
             }
 
@@ -389,7 +389,7 @@ public class MusicActivity extends BaseActivity implements RadioGroup.OnCheckedC
     /**
      * 判断 /talrator/ 文件夹是否存在
      */
-    private boolean fileIsExists(String musicName) {
+    private boolean fileIsExists(String folderPath) {
         try {
             String mPath = Environment.getExternalStorageDirectory() + "/talrator/";
             File f = new File(mPath);
@@ -452,9 +452,9 @@ public class MusicActivity extends BaseActivity implements RadioGroup.OnCheckedC
             if (view == null) {
                 view = mInflator.inflate(R.layout.list_service_music_item, null);
                 viewHolder = new ViewHolder();
-                viewHolder.itemName = (TextView) view
+                viewHolder.itemName = view
                         .findViewById(R.id.music_name_id);
-                viewHolder.itemBtn = (Button) view.findViewById(R.id.music_btn_id);
+                viewHolder.itemBtn = view.findViewById(R.id.music_btn_id);
                 viewHolder.itemBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -584,7 +584,7 @@ public class MusicActivity extends BaseActivity implements RadioGroup.OnCheckedC
         if (sharedPreferences.getBoolean("play_mode_single", false)) {
             // check() fires onCheckedChanged when the selection changes, which sets SINGLE and
             // stores the same preference value again.
-            radioGroup_gender.check(R.id.radioButton_sigle);
+            playModeGroup.check(R.id.radioButton_sigle);
             myBinder.playMode = PlayModeEnum.SINGLE;
         }
         musicListAdapter.notifyDataSetChanged();
@@ -601,17 +601,17 @@ public class MusicActivity extends BaseActivity implements RadioGroup.OnCheckedC
             // The extra defaults to -1 when missing. That value, and any code other than 2, 3 and
             // 4, only updates the screen flag and the list.
             switch (playState) {
-                case 3: //暂停
+                case MediaService.STATE_PAUSE: //暂停
                     statusHintTV.setText("暂停播放");
                     operationLogTV.setText(format.format(System.currentTimeMillis()) + "  music pause");
                     LogUtils.saveLog(MusicActivity.this, true, true, System.currentTimeMillis(), "music pause");
                     break;
-                case 4: //继续播放
+                case MediaService.STATE_RESUME_PLAYING: //继续播放
                     statusHintTV.setText("播放中");
                     operationLogTV.setText(format.format(System.currentTimeMillis()) + "  music continues to play");
                     LogUtils.saveLog(MusicActivity.this, true, true, System.currentTimeMillis(), "music continues to play");
                     break;
-                case 2: //开始播放
+                case MediaService.STATE_PLAYING: //开始播放
                     statusHintTV.setText("播放中");
                     // mediaNext is true when the start came from a media next action. Otherwise it
                     // is an automatic advance, logged only when the track name differs from
