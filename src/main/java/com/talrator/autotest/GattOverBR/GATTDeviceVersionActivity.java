@@ -40,7 +40,7 @@ public class GATTDeviceVersionActivity extends BaseActivity {
     private EditText btAddressET;//蓝牙地址
     private EditText ResultTV;//检验结果
     private EditText gattStatusTV;//gatt状态
-    private Button getVersionBtn;//获取版本信息
+    private Button btVersionBtn;//获取版本信息
     private EditText operationLogTV;//操作日志
 
     private BluetoothAdapter mBtAdapter;
@@ -71,7 +71,7 @@ public class GATTDeviceVersionActivity extends BaseActivity {
         GATTDeviceVersionActivity.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                getVersionBtn.setEnabled(status);
+                btVersionBtn.setEnabled(status);
             }
         });
     }
@@ -112,7 +112,7 @@ public class GATTDeviceVersionActivity extends BaseActivity {
         ResultTV = findViewById(R.id.stereo_result_id);
         gattStatusTV = findViewById(R.id.gatt_status_id);
         operationLogTV = findViewById(R.id.stereo_operation_log_id);
-        getVersionBtn = findViewById(R.id.get_version_id);
+        btVersionBtn = findViewById(R.id.get_version_id);
     }
 
     private void initData() {
@@ -131,7 +131,7 @@ public class GATTDeviceVersionActivity extends BaseActivity {
     }
 
     private void initListener() {
-        getVersionBtn.setOnClickListener(new View.OnClickListener() {
+        btVersionBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

@@ -70,7 +70,7 @@ public class MusicActivity extends BaseActivity implements RadioGroup.OnCheckedC
     private RadioGroup playModeGroup;
 
 
-    private ListView musicLV;
+    private ListView musicListView;
     private MusicListAdapter musicListAdapter;
     MusicActivityReceiver musicActivityReceiver;
 
@@ -105,9 +105,9 @@ public class MusicActivity extends BaseActivity implements RadioGroup.OnCheckedC
         volumeDownBtn = findViewById(R.id.volume_down_id);
         nextBtn = findViewById(R.id.next_id);
         statusHintTV = findViewById(R.id.play_status_id);
-        musicLV = findViewById(R.id.list_music_id);
+        musicListView = findViewById(R.id.list_music_id);
         musicListAdapter = new MusicListAdapter();
-        musicLV.setAdapter(musicListAdapter);
+        musicListView.setAdapter(musicListAdapter);
         page_btn1 = findViewById(R.id.page_btn1);
         page_btn2 = findViewById(R.id.page_btn2);
         page_btn3 = findViewById(R.id.page_btn3);
