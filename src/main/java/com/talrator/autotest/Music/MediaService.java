@@ -276,10 +276,10 @@ public class MediaService extends Service {
 								// delivers the completion callback is not blocked meanwhile.
 								handler.postDelayed(new Runnable() {
 								public void run() {
-									MyBinder.this.setPlayMode();
+									MyBinder.this.playByMode();
 									Intent i = new Intent(
 											"org.crazyit.action.UPDATE_ACTION");
-									// Sent after setPlayMode, so "update" carries the newly chosen
+									// Sent after playByMode, so "update" carries the newly chosen
 									// index.
 									i.putExtra("update", Constants.currentPlayIndex);
 									sendBroadcast(i );
@@ -327,7 +327,7 @@ public class MediaService extends Service {
 			return mediaPlayer.isPlaying();
 		}
 
-		public void setPlayMode() {
+		public void playByMode() {
 			
 			switch (playMode) {
 			case SINGLE:                                               //单曲循环

@@ -129,7 +129,7 @@ public class MusicActivity extends BaseActivity implements RadioGroup.OnCheckedC
             public void onClick(View v) {
                 operationLogTV.setText(format.format(System.currentTimeMillis()) + "  click the next button");
                 LogUtils.saveLog(MusicActivity.this, true, true, System.currentTimeMillis(), "click the next button");
-                myBinder.setPlayMode();
+                myBinder.playByMode();
                 // Rows recompute their 播放/暂停 label from currentPlayIndex.
                 musicListAdapter.notifyDataSetChanged();
             }
@@ -619,7 +619,7 @@ public class MusicActivity extends BaseActivity implements RadioGroup.OnCheckedC
                     if (intent.getBooleanExtra("mediaNext", false)) {//通过操作Media触发的播放状态
                         operationLogTV.setText(format.format(System.currentTimeMillis()) + "  click the next button");
                         LogUtils.saveLog(MusicActivity.this, true, true, System.currentTimeMillis(), "click the next button");
-                        myBinder.setPlayMode();
+                        myBinder.playByMode();
                     } else {//自动播放下一首的播放状态
                         String current = mp3Files.get(Constants.currentPlayIndex).getAudioName().substring(mp3Files.get(Constants.currentPlayIndex).getAudioName().lastIndexOf("/") + 1);
                         if (!currentMusic.equals(current)) {
